@@ -1,0 +1,84 @@
+package com.google.b.f;
+
+import com.google.b.BarcodeFormat;
+import com.google.b.EncodeHintType;
+import com.google.b.Writer;
+import com.google.b.WriterException;
+import com.google.b.b.BitMatrix;
+import com.google.b.f.a.ErrorCorrectionLevel;
+import com.google.b.f.b.ByteMatrix;
+import com.google.b.f.b.Encoder;
+import com.google.b.f.b.QRCode;
+
+import java.util.Map;
+
+public final class a_2 implements Writer {
+
+  private static BitMatrix a(QRCode symbol, int width, int height, int quietZone) {
+    ByteMatrix input = symbol.getMatrix();
+    if (input == null) {
+      throw new IllegalStateException();
+    }
+    int inputWidth = input.getWidth();
+    int inputHeight = input.getHeight();
+    int qrWidth = inputWidth + (quietZone << 1);
+    int qrHeight = inputHeight + (quietZone << 1);
+    int outputWidth = Math.max(width, qrWidth);
+    int outputHeight = Math.max(height, qrHeight);
+
+    int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
+    // Padding includes both the quiet zone and the extra white pixels to accommodate the requested
+    // dimensions. For example, if input is 25x25 the QR will be 33x33 including the quiet zone.
+    // If the requested size is 200x160, the multiple will be 4, for a QR of 132x132. These will
+    // handle all the padding from 100x100 (the actual QR) up to 200x160.
+    int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
+    int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
+
+    BitMatrix output = new BitMatrix(outputWidth, outputHeight);
+
+    for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
+      // Write the contents of this row of the barcode
+      for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
+        if (input.get(inputX, inputY) == 1) {
+          output.setRegion(outputX, outputY, multiple, multiple);
+        }
+      }
+    }
+
+    return output;
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
+                              Map<EncodeHintType,?> hints) throws WriterException {
+
+    if (contents.isEmpty()) {
+      throw new IllegalArgumentException("Found empty contents");
+    }
+
+    if (format != BarcodeFormat.QR_CODE) {
+      throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
+    }
+
+    if (width < 0 || height < 0) {
+      throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);
+    }
+
+    ErrorCorrectionLevel errLevel = ErrorCorrectionLevel.L;
+    int quietZone = 4;
+    if (hints != null) {
+      ErrorCorrectionLevel requestedEcLevel = (ErrorCorrectionLevel) hints.get(EncodeHintType.ERROR_CORRECTION);
+      if (requestedEcLevel != null) {
+        errLevel = requestedEcLevel;
+      }
+      Integer quietZoneInt = (Integer) hints.get(EncodeHintType.MARGIN);
+      if (quietZoneInt != null) {
+        quietZone = quietZoneInt;
+      }
+    }
+
+    QRCode code = Encoder.encode(contents, errLevel, hints);
+    return a(code, width, height, quietZone);
+  }
+
+}
