@@ -33,13 +33,13 @@ public class ApiRequest {
     }
 
     public interface SuccessCallback {
-        void onResult(JSONObject pResponse);
+        void onSuccess(JSONObject pResponse);
     }
 
     private SuccessCallback success;
 
     public interface ErrorCallback {
-        void onStatus(String pError, Boolean pUpdateRequired);
+        void onError(String pError, Boolean pUpdateRequired);
     }
 
     private ErrorCallback status;
@@ -99,7 +99,7 @@ public class ApiRequest {
 
     private void notifyStatus(String pError, Boolean pUpdateRequired) {
         if (status != null) {
-            status.onStatus(pError, pUpdateRequired);
+            status.onError(pError, pUpdateRequired);
         }
     }
 
@@ -127,7 +127,7 @@ public class ApiRequest {
                 update = true;
             } else {
                 if (success != null) {
-                    success.onResult(json);
+                    success.onSuccess(json);
                 }
                 return;
             }
@@ -188,7 +188,7 @@ public class ApiRequest {
 
     }
 
-    public void send() {
+    public void execute() {
         if (url.equals("")) {
             notifyStatus("No url found", false);
         } else {
@@ -196,7 +196,7 @@ public class ApiRequest {
         }
     }
 
-    public void putParam(String pKey, int pLine) {
+    public void addParam(String pKey, int pLine) {
         try {
             params.put(pKey, pLine);
         } catch (JSONException e) {
@@ -204,7 +204,7 @@ public class ApiRequest {
         }
     }
 
-    public void putParam(String pKey, String pLine) {
+    public void addParam(String pKey, String pLine) {
         try {
             params.put(pKey, pLine);
         } catch (JSONException e) {
@@ -212,11 +212,11 @@ public class ApiRequest {
         }
     }
 
-    public void setStatusCallback(ErrorCallback pCallback) {
+    public void setErrorCallback(ErrorCallback pCallback) {
         status = pCallback;
     }
 
-    public void setJsonCallback(SuccessCallback pCallback) {
+    public void setSuccessCallback(SuccessCallback pCallback) {
         success = pCallback;
     }
 

@@ -77,7 +77,7 @@ public class AppSettings {
 
 	public String selectedDate = "";
     public String selectedCinemaCode = "";
-	public String[] codeList = new String[0];
+	public String[] allowedSchemes = new String[0];
 
 	public boolean useBarcodes = false;
 	public boolean preferQR = false;
@@ -100,6 +100,7 @@ public class AppSettings {
 	public int pendingCount            = 0;
 
 	public boolean ready = false;
+	public boolean bookingDisabled = false;
 
 	private String siteCode      = "";
 	private String siteName      = "";
@@ -184,27 +185,27 @@ public class AppSettings {
 
 		displayDensity = context.getResources().getDisplayMetrics().density;
 
-        circuitCode      = context.getResources().getString(ResourceIds.ResourceString.CON_CIRCUITCODE);
-        singleSite       = context.getResources().getString(ResourceIds.ResourceString.CON_SINGLESITE).equals("true");
-        customEvent      = context.getResources().getString(ResourceIds.ResourceString.CON_CUSTOMEVENT);
+        circuitCode      = context.getResources().getString(R.string.CON_CIRCUITCODE);
+        singleSite       = context.getResources().getString(R.string.CON_SINGLESITE).equals("true");
+        customEvent      = context.getResources().getString(R.string.CON_CUSTOMEVENT);
 
-        unitDateFormat     = context.getResources().getString(ResourceIds.ResourceString.CON_UNITDATEFORMAT);
-        unitDateTimeFormat = context.getResources().getString(ResourceIds.ResourceString.CON_UNITDATETIMEFORMAT);
+        unitDateFormat     = context.getResources().getString(R.string.CON_UNITDATEFORMAT);
+        unitDateTimeFormat = context.getResources().getString(R.string.CON_UNITDATETIMEFORMAT);
 
-        eventImageUrl   = context.getResources().getString(ResourceIds.ResourceString.CON_EVENTIMAGEURL);
-        eventBannerUrl  = context.getResources().getString(ResourceIds.ResourceString.CON_EVENTBANNERURL);
-        specialImageUrl = context.getResources().getString(ResourceIds.ResourceString.CON_SPECIALIMAGEURL);
+        eventImageUrl   = context.getResources().getString(R.string.CON_EVENTIMAGEURL);
+        eventBannerUrl  = context.getResources().getString(R.string.CON_EVENTBANNERURL);
+        specialImageUrl = context.getResources().getString(R.string.CON_SPECIALIMAGEURL);
 
-        firemonkeyUrl     = "https://mobileapi.ticketing.example/firemonkey.php";
-        redirectUrl       = context.getResources().getString(ResourceIds.ResourceString.CON_REDIRECTURL);
-        encryptionKey     = context.getResources().getString(ResourceIds.ResourceString.CON_DESKEY);
-        customFiremonkey  = context.getResources().getString(ResourceIds.ResourceString.CON_CUSTOMFIREMONKEY);
+        firemonkeyUrl     = System.getProperty("patron.api", "https://mobileapi.ticketing.example/firemonkey.php");
+        redirectUrl       = context.getResources().getString(R.string.CON_REDIRECTURL);
+        encryptionKey     = context.getResources().getString(R.string.CON_DESKEY);
+        customFiremonkey  = context.getResources().getString(R.string.CON_CUSTOMFIREMONKEY);
 
-        usePriForHomeHeaders = context.getResources().getString(ResourceIds.ResourceString.CON_USEPRIFORHOMEHEADERS).equals("true");
-        usePriForTints       = context.getResources().getString(ResourceIds.ResourceString.CON_USEPRIFORTINTS).equals("true");
+        usePriForHomeHeaders = context.getResources().getString(R.string.CON_USEPRIFORHOMEHEADERS).equals("true");
+        usePriForTints       = context.getResources().getString(R.string.CON_USEPRIFORTINTS).equals("true");
 
-        amazonBuild = context.getResources().getString(ResourceIds.ResourceString.CON_AMAZONBUILD).equals("true");
-        allowArbitraryLoads = context.getResources().getString(ResourceIds.ResourceString.CON_ALLOWABITARYLOADS).equals("true");
+        amazonBuild = context.getResources().getString(R.string.CON_AMAZONBUILD).equals("true");
+        allowArbitraryLoads = context.getResources().getString(R.string.CON_ALLOWABITARYLOADS).equals("true");
 
 		analytics = FirebaseAnalytics.getInstance(context);
 
@@ -274,12 +275,12 @@ public class AppSettings {
 			String loyaltyTelephone = settings.getString("settingtelephone", "");
 			String loyaltyEmail = settings.getString("settingemail", "");
 
-			String currentSite = settings.getString("chosencinemacode", context.getResources().getString(ResourceIds.ResourceString.CON_SITECODE));
+			String currentSite = settings.getString("chosencinemacode", context.getResources().getString(R.string.CON_SITECODE));
 			String currentSiteName = settings.getString("chosencinemaname", "");
 			// The short name is seeded from the same old key as the full name, because the old
 			// keys hold only one name.
 			String currentSiteShortName = settings.getString("chosencinemaname", "");
-			String currentSiteWeb = settings.getString("chosencinemaweb", context.getResources().getString(ResourceIds.ResourceString.bespokeWebsite));
+			String currentSiteWeb = settings.getString("chosencinemaweb", context.getResources().getString(R.string.bespokeWebsite));
 			String currentCurrency = "$";
 			String currentCurrencyDelim = ".";
 			String currentTimeSeperator = ":";
@@ -340,10 +341,10 @@ public class AppSettings {
 	}
 
 	private void loadSettings(SharedPreferences settings, Context context) {
-		siteCode      = settings.getString("currentSite", context.getResources().getString(ResourceIds.ResourceString.CON_SITECODE));
-		siteName      = settings.getString("currentSiteName", context.getResources().getString(ResourceIds.ResourceString.CON_SITENAME));
-		siteShortName = settings.getString("currentSiteShortName", context.getResources().getString(ResourceIds.ResourceString.CON_SITENAME));
-		siteWeb       = settings.getString("currentSiteWeb", context.getResources().getString(ResourceIds.ResourceString.bespokeWebsite));
+		siteCode      = settings.getString("currentSite", context.getResources().getString(R.string.CON_SITECODE));
+		siteName      = settings.getString("currentSiteName", context.getResources().getString(R.string.CON_SITENAME));
+		siteShortName = settings.getString("currentSiteShortName", context.getResources().getString(R.string.CON_SITENAME));
+		siteWeb       = settings.getString("currentSiteWeb", context.getResources().getString(R.string.bespokeWebsite));
 		currency      = settings.getString("unitCurrency", "$");
 		currencyDelimiter = settings.getString("unitCurrencyDelim", ".");
 		timeSeparator = settings.getString("unitTimeSeperator", ":");
@@ -427,15 +428,15 @@ public class AppSettings {
 	}
 
 	private void initNetworking(Context context) {
-		File packageCache = StorageUtils.a(context);
+		File packageCache = StorageUtils.getCacheDirectory(context);
 
 		DisplayImageOptions defaults = new DisplayImageOptions.Builder()
-				.a(true)
-				.b(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
-				.a(new LimitedAgeDiskCache(packageCache, 7l))
+				.diskCache(new LimitedAgeDiskCache(packageCache, 7l))
 				.defaultDisplayImageOptions(defaults)
 				.build();
 
@@ -576,9 +577,9 @@ public class AppSettings {
 	public void addMovie(net.fenvero.patronlegacy.booking.EventInfo movie) {
 		List<net.fenvero.patronlegacy.booking.EventInfo> movieList;
 
-		if (movie.getCategory() == BookingData.Movie) {
+		if (movie.getType() == BookingData.Movie) {
 			movieList = movies;
-		} else if (movie.getCategory() == BookingData.ComingSoon) {
+		} else if (movie.getType() == BookingData.ComingSoon) {
 			movieList = comingSoon;
 		} else {
 			movieList = nowShowing;
@@ -589,7 +590,7 @@ public class AppSettings {
 		// Only promoted movies can be featured. The highlighted movie is held apart so
 		// pickFeaturedMovies can pin it first, and it is never also added as a candidate.
 		if (movie.isPromoted()) {
-			if (movie.getCode().equals(highlightedMovieCode)) {
+			if (movie.getEventId().equals(highlightedMovieCode)) {
 				highlightedMovie = movie;
 			} else if (movie.isFeatured()) {
                 featuredCandidates.add(movie);
@@ -736,7 +737,7 @@ public class AppSettings {
 			Comparator<net.fenvero.patronlegacy.booking.EventInfo> cinemaSorter = new Comparator<net.fenvero.patronlegacy.booking.EventInfo>() {
 				@Override
 				public int compare(net.fenvero.patronlegacy.booking.EventInfo mvOne, net.fenvero.patronlegacy.booking.EventInfo mvTwo) {
-					return mvOne.getSortKey().compareTo(mvTwo.getSortKey());
+					return mvOne.getSortName().compareTo(mvTwo.getSortName());
 				}
 			};
 
@@ -762,11 +763,11 @@ public class AppSettings {
 	 * saved at once.
 	 */
 	public void applySite(Context context) {
-        siteCode = selectedCinema.getSiteCode();
+        siteCode = selectedCinema.getCode();
 		siteName = selectedCinema.getName();
 		siteShortName = selectedCinema.getShortName();
 		siteWeb = selectedCinema.getWebsite();
-		showPromos = selectedCinema.isShowPromos();
+		showPromos = selectedCinema.getShowPromos();
 		selectedCinemaName = selectedCinema.getDisplayName();
 
 		saveSettings(context);
@@ -785,7 +786,7 @@ public class AppSettings {
 	/**
 	 * The timestamp is kept in memory and in preferences as epoch milliseconds.
 	 */
-	public void saveCacheDate(Context context) {
+	public void saveCachedData(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
 		cacheDate = new Date();
 
@@ -888,10 +889,10 @@ public class AppSettings {
 		editor.putString("scheduleCache", "");
 		editor.putString("cinemaCache", "");
 		editor.putString("currentSite", "");
-		editor.putString("currentSite", context.getResources().getString(ResourceIds.ResourceString.CON_SITECODE));
-		editor.putString("currentSiteName", context.getResources().getString(ResourceIds.ResourceString.CON_SITENAME));
-		editor.putString("currentSiteShortName", context.getResources().getString(ResourceIds.ResourceString.CON_SITENAME));
-		editor.putString("currentSiteWeb", context.getResources().getString(ResourceIds.ResourceString.bespokeWebsite));
+		editor.putString("currentSite", context.getResources().getString(R.string.CON_SITECODE));
+		editor.putString("currentSiteName", context.getResources().getString(R.string.CON_SITENAME));
+		editor.putString("currentSiteShortName", context.getResources().getString(R.string.CON_SITENAME));
+		editor.putString("currentSiteWeb", context.getResources().getString(R.string.bespokeWebsite));
         editor.putString("loyaltyName", "Loyalty Card");
         editor.putBoolean("loyalty", false);
 
@@ -914,8 +915,8 @@ public class AppSettings {
 		specialPerformances  	= new ArrayList<HomeLink>();
 		events 	         = new ArrayList<>();
 
-		ImageLoader.getInstance().c();
-		ImageLoader.getInstance().b();
+		ImageLoader.getInstance().clearDiskCache();
+		ImageLoader.getInstance().clearMemoryCache();
 	}
 
 	public void refresh() {

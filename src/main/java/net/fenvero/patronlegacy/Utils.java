@@ -11,17 +11,17 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.b.BarcodeFormat;
-import com.google.b.MultiFormatWriter;
-import com.google.b.WriterException;
-import com.google.b.b.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public class Utils {
 
-    public static int boolToInt(boolean pBool) {
+    public static int toYesNo(boolean pBool) {
         return pBool ? 1 : 0;
     }
 
-    public static AlertDialog showDialog(String pTitle,
+    public static AlertDialog createDialog(String pTitle,
                                          String pMessage,
                                          int pLayoutId,
                                          Context pContext) {
@@ -83,7 +83,7 @@ public class Utils {
         return builder.create();
 
     }
-    public static Boolean intToBoolean(int pInt) {
+    public static Boolean toBoolean(int pInt) {
         return pInt == 1;
     }
 
@@ -91,7 +91,7 @@ public class Utils {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public static Double parseDoubleOrDefault(String pNum, Double pDefault) {
+    public static Double parseDouble(String pNum, Double pDefault) {
         Double num;
 
         try {
@@ -115,7 +115,7 @@ public class Utils {
         return num;
 }
 
-    public static String currentTimestamp() {
+    public static String getNoCacheValue() {
         SimpleDateFormat mdfyr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         return mdfyr.format(new Date());
     }
@@ -174,7 +174,7 @@ public class Utils {
             Show encryptor = new Show();
 
             pSettings.setHeaderText(UUID.randomUUID().toString());
-            pSettings.setFooterText(Utils.currentTimestamp());
+            pSettings.setFooterText(Utils.getNoCacheValue());
 
             return encryptor.encrypt(pArgs, pSettings.getHeaderText() + pSettings.getFooterText() + pSettings.getCircuitCode());
         } catch (NoSuchAlgorithmException e) {
@@ -213,7 +213,7 @@ public class Utils {
         return result;
     }
 
-    public static Date parseDate(String pMDFYR, Boolean pIsTime, AppSettings pSettings) {
+    public static Date parseDateTime(String pMDFYR, Boolean pIsTime, AppSettings pSettings) {
         String dateFormat = pIsTime ? pSettings.getUnitDateTimeFormat() : pSettings.getUnitDateFormat();
         Date result;
 
@@ -228,7 +228,7 @@ public class Utils {
         return result;
     }
 
-    public static void setEventLabel(int pEventTextLabelId,
+    public static void setupTitleBar(int pEventTextLabelId,
                                      int pEventImageId,
                                      BookingData pEvent,
                                      Activity pActivity) {
@@ -239,20 +239,20 @@ public class Utils {
 
         switch (pEvent) {
             case Movie:
-                eventLabel.setText(pActivity.getResources().getString(ResourceIds.ResourceString.bespokeMoviesButton));
-                imageId = ResourceIds.DrawableIds.film_pri;
+                eventLabel.setText(pActivity.getResources().getString(R.string.bespokeMoviesButton));
+                imageId = R.drawable.film_pri;
                 break;
             case EventCinema:
-                eventLabel.setText(pActivity.getResources().getString(ResourceIds.ResourceString.bespokeEventCinemaButton));
-                imageId = ResourceIds.DrawableIds.live_pri;
+                eventLabel.setText(pActivity.getResources().getString(R.string.bespokeEventCinemaButton));
+                imageId = R.drawable.live_pri;
                 break;
             case ComingSoon:
-                eventLabel.setText(pActivity.getResources().getString(ResourceIds.ResourceString.comingSoon));
-                imageId = ResourceIds.DrawableIds.comingsoon_pri;
+                eventLabel.setText(pActivity.getResources().getString(R.string.comingSoon));
+                imageId = R.drawable.comingsoon_pri;
                 break;
             case Custom:
-                eventLabel.setText(pActivity.getResources().getString(ResourceIds.ResourceString.bespokeCustomEvent));
-                imageId = ResourceIds.DrawableIds.custom_pri;
+                eventLabel.setText(pActivity.getResources().getString(R.string.bespokeCustomEvent));
+                imageId = R.drawable.custom_pri;
                 break;
             default:
                 return;
@@ -268,11 +268,11 @@ public class Utils {
         }
     }
 
-    public static void showImageOrText(ImageView pImage, TextView pText, AppSettings pSettings, Context pContext) {
+    public static void setupNavBar(ImageView pImage, TextView pText, AppSettings pSettings, Context pContext) {
         if (pSettings.getSiteShortName().equals("") || pSettings.isSingleSite()) {
             pText.setVisibility(View.GONE);
             pImage.setVisibility(View.VISIBLE);
-            pImage.setImageResource(ResourceIds.DrawableIds.name);
+            pImage.setImageResource(R.drawable.name);
         } else {
             String logoName = pSettings.getSiteCode().toLowerCase(Locale.getDefault());
             int logo = pContext.getResources().getIdentifier(logoName, "drawable", pContext.getPackageName());
@@ -288,7 +288,7 @@ public class Utils {
         }
     }
 
-    public static void showQrCode(String pCode, ImageView pImageView, Boolean pIsTicketBarcode, int pWidth) {
+    public static void drawBarcode(String pCode, ImageView pImageView, Boolean pIsTicketBarcode, int pWidth) {
 
         pCode = Uri.encode(pCode, "utf-8");
 
@@ -322,11 +322,11 @@ public class Utils {
 
     }
 
-    public static void logEvent(String pAction, String pLabel, AppSettings pSettings) {
+    public static void trackEvent(String pAction, String pLabel, AppSettings pSettings) {
         if (!pSettings.getSiteCode().equals("")) {
             if (pSettings.isAnalyticsEnabled()) {
                 Bundle params = new Bundle();
-                params.putString("category", PlatformUtils.categoryPrefix(pSettings.isAmazonBuild()) + pSettings.getSiteCode());
+                params.putString("category", PlatformUtils.getPlatform(pSettings.isAmazonBuild()) + pSettings.getSiteCode());
                 params.putString("label", pLabel);
                 pSettings.getAnalytics().logEvent(pAction, params);
             }
@@ -334,7 +334,7 @@ public class Utils {
 
     }
 
-    public static void logPurchase(String pItemName, BookingBasket pBasket, AppSettings pSettings) {
+    public static void trackBooking(String pItemName, BookingBasket pBasket, AppSettings pSettings) {
 
         if (!pSettings.getSiteCode().equals("")) {
             if (pSettings.isAnalyticsEnabled()) {
@@ -349,7 +349,7 @@ public class Utils {
 
     }
 
-    public static void savePref(boolean pSetting, String pWhichFlag, Context pContext) {
+    public static void savePreference(boolean pSetting, String pWhichFlag, Context pContext) {
         SharedPreferences sharedPref = pContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(pWhichFlag, pSetting);
@@ -361,7 +361,7 @@ public class Utils {
         return connectivityManager.getActiveNetworkInfo() != null;
     }
 
-    public static String currentDayAndMonth() {
+    public static String getTodayDate() {
 
         SimpleDateFormat mdfyr = new SimpleDateFormat("d", Locale.getDefault());
         SimpleDateFormat month = new SimpleDateFormat("MMM", Locale.getDefault());
@@ -410,7 +410,7 @@ public class Utils {
                 .replace("\n", "{N}");
     }
 
-    public static Date parseTimestamp(String pMDFYR) {
+    public static Date parseDate(String pMDFYR) {
         Date result;
         SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         try {
@@ -423,11 +423,11 @@ public class Utils {
         return result;
     }
 
-    public static Boolean isNumeric(String pString) {
+    public static Boolean isValidCode(String pString) {
         return pString.matches("[0-9]+");
     }
 
-    public static boolean hasCalendarPermission(Context context) {
+    public static boolean needsWritePermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -446,11 +446,11 @@ public class Utils {
         return result;
     }
 
-    public static boolean hasContactsPermission(Context context){
+    public static boolean needsContactsPermission(Context context){
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED;
     }
 
-    public static String maskString(String pString) {
+    public static String maskCardNumber(String pString) {
         String result = "";
 
         for (int i = 0; i < pString.length(); i++) {
@@ -463,7 +463,7 @@ public class Utils {
         return result;
     }
 
-    public static boolean hasLocationPermission(Context context) {
+    public static boolean needsLocationPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 

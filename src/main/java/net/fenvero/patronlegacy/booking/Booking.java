@@ -14,7 +14,7 @@ import java.util.Date;
 
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 import org.json.JSONArray;
@@ -102,7 +102,7 @@ public class Booking {
     public Booking (String audit, String altRef, int pointsEarned, EventInfo eventinfo, BookingBasket basket, AppSettings settings, Context context) {
         this.audit = audit;
         this.altRef = altRef;
-        this.imgUrl = settings.getEventImageUrl() + eventinfo.getCode() + ".jpg";
+        this.imgUrl = settings.getEventImageUrl() + eventinfo.getEventId() + ".jpg";
 
         this.title = eventinfo.getTitle();
         this.seats = seatsLabel(basket, context);
@@ -142,7 +142,7 @@ public class Booking {
                 //booking time OR email
                 else if ( info.contains("@") && !info.contains("\n") ) {
 
-                    if(Utils.isEmailAddress(info)) {
+                    if(Utils.isValidEmail(info)) {
                         this.emailAddress = info;
                     }
                     else{
@@ -190,15 +190,15 @@ public class Booking {
         // A subtotal of 0 or 1 both read as "1 seat".
         if(basket.subtotal < 2) {
             label = label + "1 ";
-            label = label + context.getResources().getString(ResourceIds.ResourceString.seat);
+            label = label + context.getResources().getString(R.string.seat);
         }
         else{
             label = label + Integer.toString(basket.subtotal) + " ";
-            label = label + context.getResources().getString(ResourceIds.ResourceString.seats);
+            label = label + context.getResources().getString(R.string.seats);
         }
         label = label + " - ";
         if(basket.note.equals("")) {
-            label = label + context.getResources().getString(ResourceIds.ResourceString.unallocatedSeating);
+            label = label + context.getResources().getString(R.string.unallocatedSeating);
         }
         else{
             label = label + basket.note;
@@ -216,32 +216,32 @@ public class Booking {
         text = text + basket.getHall() + "\n\n";
         // An index of -1 means no named performance, so that line is left out.
         if(basket.getPerformanceIndex() > -1){
-            text = text + basket.getPerformanceName() + "\n\n";
+            text = text + basket.getSpecialText() + "\n\n";
         }
         if(settings.listener.note.equals("")) {
-            text = text + context.getResources().getString(ResourceIds.ResourceString.unallocatedSeating) + "\n\n";
+            text = text + context.getResources().getString(R.string.unallocatedSeating) + "\n\n";
         }
         else{
-            text = text + context.getResources().getString(ResourceIds.ResourceString.yourSeats) + ": " + basket.note + "\n\n";
+            text = text + context.getResources().getString(R.string.yourSeats) + ": " + basket.note + "\n\n";
         }
 
         // Ticket lines are joined with no separator between them.
         for(Ticket ticket : basket.getSelectedTickets()) {
-            text = text + ticket.getDescription() + " x " + Integer.toString(ticket.getQuantity());
+            text = text + ticket.getName() + " x " + Integer.toString(ticket.getQuantity());
         }
         text = text + "\n";
-        text = text + context.getResources().getString(ResourceIds.ResourceString.totalTickets) + " " + Integer.toString(basket.selectedCount) + "\n";
-        text = text + context.getResources().getString(ResourceIds.ResourceString.totalSeats) + " " + Integer.toString(basket.subtotal) + "\n";
-        text = text + context.getResources().getString(ResourceIds.ResourceString.ticketCost) + " " + Utils.formatPrice(basket.baseTotal, settings) + "\n";
+        text = text + context.getResources().getString(R.string.totalTickets) + " " + Integer.toString(basket.selectedCount) + "\n";
+        text = text + context.getResources().getString(R.string.totalSeats) + " " + Integer.toString(basket.subtotal) + "\n";
+        text = text + context.getResources().getString(R.string.ticketCost) + " " + Utils.formatPrice(basket.baseTotal, settings) + "\n";
         Charge charge = basket.getFirstCharge();
-        if(charge != null && charge.isApplicable()) {
+        if(charge != null && charge.isActive()) {
             text = text + charge.describe(settings, basket.selectedCount) + "\n";
         }
-        text = text + context.getResources().getString(ResourceIds.ResourceString.bookingFee) + " " + Utils.formatPrice(basket.bookingFeeTotal, settings) + "\n";
-        text = text + context.getResources().getString(ResourceIds.ResourceString.totalCost) + " " + Utils.formatPrice(basket.total, settings);
+        text = text + context.getResources().getString(R.string.bookingFee) + " " + Utils.formatPrice(basket.bookingFeeTotal, settings) + "\n";
+        text = text + context.getResources().getString(R.string.totalCost) + " " + Utils.formatPrice(basket.total, settings);
         // Passing a negative points value leaves the points line out.
         if(pointsEarned > -1) {
-            text = text + "\n\n" + context.getResources().getString(ResourceIds.ResourceString.pointsEarned) + " " + Integer.toString(pointsEarned);
+            text = text + "\n\n" + context.getResources().getString(R.string.pointsEarned) + " " + Integer.toString(pointsEarned);
         }
         text = text + "\n\n- - - - -";
 
@@ -329,9 +329,9 @@ public class Booking {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(ResourceIds.ResourceString.shareBooking));
-        intent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(ResourceIds.ResourceString.iveBookedTicketsFor)+" "+ title + " @ " + siteName + " " + settings.getSiteWeb());
-        context.startActivity(Intent.createChooser(intent,context.getResources().getString(ResourceIds.ResourceString.shareBooking)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.shareBooking));
+        intent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.iveBookedTicketsFor)+" "+ title + " @ " + siteName + " " + settings.getSiteWeb());
+        context.startActivity(Intent.createChooser(intent,context.getResources().getString(R.string.shareBooking)));
     }
 
     /**
@@ -339,7 +339,7 @@ public class Booking {
      * characters. For example audit 12345 becomes 9O0000012345; an audit long enough already is
      * not padded or cut.
      */
-    public String bookingReference(){
+    public String getBookingReference(){
         StringBuilder Barcode = new StringBuilder();
         Barcode.append("9O")
                 .append(this.audit);
@@ -383,11 +383,11 @@ public class Booking {
             request.addParam("run", Integer.toString(runningTime));
 
             // A fresh nonce on every request keeps responses from being served from a cache.
-            request.addParam("nocache", Utils.createNonce());
+            request.addParam("nocache", Utils.getNoCacheValue());
             request.addParam("returnType", "json");
             request.setErrorCallback(ordinaryListener);
             request.setSuccessCallback(responseListener);
-            request.send();
+            request.execute();
         }
     }
 

@@ -14,7 +14,7 @@ import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.FieldType;
 import net.fenvero.patronlegacy.PlatformUtils;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 import org.json.JSONArray;
@@ -288,31 +288,31 @@ public class BookingBasket {
         }
     }
 
-    public Boolean hasAnyItems() {
-        return hasCharges() || hasAgreeTerms() || hasRatingNotice();
+    public Boolean hasExtras() {
+        return hasCharges() || hasTerms() || hasAgeGate();
     }
 
     public Charge getFirstCharge() {
         return this.charges.size() > 0 ? this.charges.get(0) : null;
     }
 
-    public boolean hasRatingNotice() {
+    public boolean hasAgeGate() {
         return !this.ratingTerms.equals("") || !this.ratingWarning.equals("");
     }
 
-    public String getRatingTerms() {
+    public String getAgeGateUrl() {
         return this.ratingTerms;
     }
 
-    public String getRatingWarning() {
+    public String getAgeGateText() {
         return this.ratingWarning;
     }
 
-    public boolean hasAgreeTerms() {
+    public boolean hasTerms() {
         return !this.agreeTerms.equals("");
     }
 
-    public String getAgreeTerms() {
+    public String getTermsUrl() {
         return this.agreeTerms;
     }
 
@@ -334,7 +334,7 @@ public class BookingBasket {
     /**
      * Returns an empty string when everything passes, otherwise the last error that was set.
      */
-    public String getValidationError(Boolean loading, AppSettings settings, Context context) {
+    public String validateDetails(Boolean loading, AppSettings settings, Context context) {
         String error = "";
         // Stops at the first invalid field and returns its error text. Valid fields with non-empty
         // values are copied into the basket, and while loading they are also saved to preferences.
@@ -361,7 +361,7 @@ public class BookingBasket {
                             break;
                         }
                     }
-                    error = context.getResources().getString(ResourceIds.ResourceString.youMustHaveAValid)
+                    error = context.getResources().getString(R.string.youMustHaveAValid)
                             .replace("#LOYALTYCARD#", settings.loyaltyName);
                 }
             }
@@ -369,14 +369,14 @@ public class BookingBasket {
         return error;
     }
 
-    public String getBookingFeeText(AppSettings settings, Context context) {
-        return settings.bookingFeeText.replace("#BOOKINGFEESTR#", Utils.formatBookingFee(this.bookingFee, settings))
-                + "\n\n" + context.getResources().getString(ResourceIds.ResourceString.bookMaxOfStart) + " "
+    public String getTermsText(AppSettings settings, Context context) {
+        return settings.selectedBookingCode.replace("#BOOKINGFEESTR#", Utils.formatPrice(this.bookingFee, settings))
+                + "\n\n" + context.getResources().getString(R.string.bookMaxOfStart) + " "
                 + Integer.toString(this.maxTickets) + " "
-                + context.getResources().getString(ResourceIds.ResourceString.bookMaxOfEnd);
+                + context.getResources().getString(R.string.bookMaxOfEnd);
     }
 
-    public void saveSettings(Context context) {
+    public void saveDetails(Context context) {
         for (BookingField field : fields) {
             switch (field.getType()) {
                 case Email:
@@ -409,11 +409,11 @@ public class BookingBasket {
                 fees = (int) Math.round(percent);
             } else {
                 // For a flat fee, each non-exempt ticket adds bookingFee times its quantity times
-                // its price. Example: bookingFee 1, quantity 2, price 500 adds 1000.
+                // its seats. Example: bookingFee 50, quantity 2, 1 seat each adds 100.
                 for (TicketGroup group : this.groups) {
                     for (Ticket ticket : group.getTickets()) {
                         if (!ticket.isFeeExempt()) {
-                            fees = fees + (this.bookingFee * (ticket.getQuantity() * ticket.getPrice()));
+                            fees = fees + (this.bookingFee * (ticket.getQuantity() * ticket.getSeatsPerTicket()));
                         }
                     }
                 }
@@ -449,15 +449,15 @@ public class BookingBasket {
                 tix += "/";
             }
             first = false;
-            // Each ticket is sent as id,groupKey,price times quantity, with tickets separated by
+            // Each ticket is sent as id,groupKey,seats times quantity, with tickets separated by
             // '/'.
-            tix += (x.getId() + "," + x.getGroupKey() + "," + Integer.toString(x.getPrice() * x.getQuantity()));
+            tix += (x.getId() + "," + x.getGroupKey() + "," + Integer.toString(x.getSeatsPerTicket() * x.getQuantity()));
         }
         request.addParam("tix", tix);
         // The flag is set whenever either fee-omitting option is on, even when no loyalty match
         // took place.
-        request.addParam("nofee", PlatformUtils.encodeFlag(this.neverApplyBookingFee || this.omitBookingFeeForLoyalty));
-        request.addParam("platform", PlatformUtils.platformFlag(settings.isAmazonBuild()));
+        request.addParam("nofee", Utils.toYesNo(this.neverApplyBookingFee || this.omitBookingFeeForLoyalty));
+        request.addParam("platform", PlatformUtils.getPlatform(settings.isAmazonBuild()));
     }
 
     /**
@@ -500,7 +500,7 @@ public class BookingBasket {
         request.addParam("iss", this.issueNumber);
     }
 
-    public void addBookingParams(ApiRequest request, AppSettings settings) {
+    public void populateRequest(ApiRequest request, AppSettings settings) {
         request.addParam("s", settings.getSiteCode());
         request.addParam("p", code);
         request.addParam("hdl", handle);
@@ -518,18 +518,18 @@ public class BookingBasket {
                 tix += "/";
             }
             first = false;
-            tix += (x.getId() + "," + x.getGroupKey() + "," + Integer.toString(x.getPrice() * x.getQuantity()));
+            tix += (x.getId() + "," + x.getGroupKey() + "," + Integer.toString(x.getSeatsPerTicket() * x.getQuantity()));
         }
         request.addParam("tix", tix);
-        request.addParam("nofee", PlatformUtils.encodeFlag(this.neverApplyBookingFee || this.omitBookingFeeForLoyalty));
-        request.addParam("platform", PlatformUtils.platformFlag(settings.isAmazonBuild()));
+        request.addParam("nofee", Utils.toYesNo(this.neverApplyBookingFee || this.omitBookingFeeForLoyalty));
+        request.addParam("platform", PlatformUtils.getPlatform(settings.isAmazonBuild()));
     }
 
     /**
      * Replaces charges each time. groups is appended to rather than cleared, so loading twice adds
      * the groups again.
      */
-    public void loadFromJson(JSONObject root) {
+    public void parsePerformanceInfo(JSONObject root) {
         this.reserved = EventJsonParser.getBoolean(root, "reserved", false);
         this.bookingFee = EventJsonParser.getInt(root, "bookingFee", 0);
         this.bookingFeeCap = EventJsonParser.getInt(root, "bookingFeeCap", 0);
@@ -593,9 +593,9 @@ public class BookingBasket {
         this.loaded = true;
     }
 
-    public void parseSeats(JSONObject root, String mySeats) {
+    public void applySwapResponse(JSONObject root, String mySeats) {
         this.seatMap = EventJsonParser.getString(root, "seatMap", "");
-        // Here seats are split on '/', while readHandle splits on ','.
+        // Here seats are split on '/', while parseReservation splits on ','.
         this.mySeats = mySeats.split("/");
     }
 
@@ -626,10 +626,10 @@ public class BookingBasket {
 
     /**
      * Totals come only from the group matching selectedGroup. If no group matches, every total
-     * keeps its previous value. subtotal adds up quantity times price, while baseTotal adds up
-     * quantity times fee.
+     * keeps its previous value. subtotal adds up quantity times seats, while baseTotal adds up
+     * quantity times price.
      */
-    public void updateGroupTotals() {
+    public void calculateTotals() {
         for (TicketGroup group : this.groups) {
             if (this.selectedGroup.equals(group.getGroupCode())) {
                 this.selectedCount = 0;
@@ -638,36 +638,36 @@ public class BookingBasket {
                 this.subtotal = 0;
                 for (Ticket x : group.getTickets()) {
                     this.selectedCount += x.getQuantity();
-                    this.subtotal += (x.getQuantity() * x.getPrice());
-                    this.baseTotal += (x.getQuantity() * x.getFee());
+                    this.subtotal += (x.getQuantity() * x.getSeatsPerTicket());
+                    this.baseTotal += (x.getQuantity() * x.getPrice());
                 }
                 break;
             }
         }
     }
 
-    public void createFields(AppSettings settings, Context context) {
+    public void prepareFields(AppSettings settings, Context context) {
         this.fields = new ArrayList<>();
         this.fields.add(new BookingField(FieldType.Name, settings, "", context));
         this.fields.add(new BookingField(FieldType.Email, settings, "", context));
         BookingField telephoneField = new BookingField(FieldType.Telephone, settings, "", context);
         // The telephone field becomes required when settings require it or when payment is
         // external.
-        if (settings.telephoneRequired || settings.externalPayment) {
+        if (settings.loyaltyActive || settings.useRedirect) {
             telephoneField.setRequired();
         }
         this.fields.add(telephoneField);
-        if (settings.loyaltyEnabled) {
+        if (settings.loyalty) {
             this.fields.add(new BookingField(FieldType.Loyalty, settings, "", context));
         }
         // Card fields are added only for in-app payment. Start date is added for uk and ie, and
         // issue number only when Maestro is enabled.
-        if (!settings.externalPayment) {
+        if (!settings.useRedirect) {
             this.fields.add(new BookingField(FieldType.CardNumber, settings,
-                    context.getResources().getString(ResourceIds.ResourceString.acceptedCards) + " "
-                            + settings.cinemaSettings.acceptedCardsText,
+                    context.getResources().getString(R.string.acceptedCards) + " "
+                            + settings.cinemaSettings.acceptedCards,
                     context));
-            if (settings.countryCode.equals("uk") || settings.countryCode.equals("ie")) {
+            if (settings.selectedDate.equals("uk") || settings.selectedDate.equals("ie")) {
                 this.fields.add(new BookingField(FieldType.StartDate, settings, "", context));
             }
             this.fields.add(new BookingField(FieldType.ExpDate, settings, "", context));
@@ -678,16 +678,16 @@ public class BookingBasket {
         }
     }
 
-    public void readHandle(JSONObject data) {
+    public void parseReservation(JSONObject data) {
         this.handle = EventJsonParser.getString(data, "handle", "");
         this.seatMap = EventJsonParser.getString(data, "seatMap", "");
         this.planCode = EventJsonParser.getString(data, "planCode", "");
-        // Splitting an empty string gives one empty element, so getFirstSeat then falls back to
+        // Splitting an empty string gives one empty element, so getSelectedIndex then falls back to
         // -1.
         this.mySeats = EventJsonParser.getString(data, "mySeats", "").split(",");
     }
 
-    public int getFirstSeat() {
+    public int getSelectedIndex() {
         return this.mySeats.length > 0 ? Utils.parseIntOrDefault(this.mySeats[0], -1) : -1;
     }
 
@@ -723,7 +723,7 @@ public class BookingBasket {
         return new ArrayList<>();
     }
 
-    public String getCode() {
+    public String getPerformanceId() {
         return this.code;
     }
 
@@ -735,7 +735,7 @@ public class BookingBasket {
         return this.available;
     }
 
-    public String getPerformanceName() {
+    public String getSpecialText() {
         return this.performanceName;
     }
 
@@ -747,11 +747,11 @@ public class BookingBasket {
         return this.hall;
     }
 
-    public Boolean getHallMatched() {
+    public Boolean isAccessible() {
         return this.hallMatched;
     }
 
-    public Boolean getEnabled() {
+    public Boolean isThreeDee() {
         return this.enabled;
     }
 
@@ -759,7 +759,7 @@ public class BookingBasket {
         return this.redirectUrl;
     }
 
-    public Boolean getReserved() {
+    public Boolean hasSeatPlan() {
         return this.reserved;
     }
 
@@ -779,11 +779,11 @@ public class BookingBasket {
         return this.ticketMessage;
     }
 
-    public String getSeatMap() {
+    public String getPlanSeatsPerRow() {
         return this.seatMap;
     }
 
-    public String getPlanCode() {
+    public String getSeatPlanId() {
         return this.planCode;
     }
 
@@ -795,7 +795,7 @@ public class BookingBasket {
         return this.handle;
     }
 
-    public List<TicketGroup> getGroups() {
+    public List<TicketGroup> getTicketTypes() {
         return this.groups;
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.FieldType;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 /**
@@ -41,57 +41,57 @@ public class BookingField {
             case Loyalty:
                 this.value = settings.loyaltySetting;
                 this.label = settings.loyaltyName;
-                this.errorText = settings.loyaltyName + " " + context.getResources().getString(ResourceIds.ResourceString.numberInvalid).replace("#LOYALTYLENGTH#", Integer.toString(settings.loyaltyLength));
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.ifYouHaveOneStart) + " " + settings.loyaltyName + " " + context.getResources().getString(ResourceIds.ResourceString.ifYouHaveOneEnd);
+                this.errorText = settings.loyaltyName + " " + context.getResources().getString(R.string.numberInvalid).replace("#LOYALTYLENGTH#", Integer.toString(settings.loyaltyLength));
+                this.hint = context.getResources().getString(R.string.ifYouHaveOneStart) + " " + settings.loyaltyName + " " + context.getResources().getString(R.string.ifYouHaveOneEnd);
 
                 break;
             case Name:
                 this.value = prefs.getString("settingName", "");
-                this.label = context.getResources().getString(ResourceIds.ResourceString.nameOnCard);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.nameRequired);
+                this.label = context.getResources().getString(R.string.nameOnCard);
+                this.errorText = context.getResources().getString(R.string.nameRequired);
                 this.hint = "";
                 break;
             case Email:
                 this.value = prefs.getString("settingEmail", "");
-                this.label =  context.getResources().getString(ResourceIds.ResourceString.emailAddress);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.emailAddressIncorrect);
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.bespokeEmailInfo);
+                this.label =  context.getResources().getString(R.string.emailAddress);
+                this.errorText = context.getResources().getString(R.string.emailAddressIncorrect);
+                this.hint = context.getResources().getString(R.string.bespokeEmailInfo);
                 break;
             case Telephone:
                 this.value = prefs.getString("settingTelephone", "");
-                this.label = context.getResources().getString(ResourceIds.ResourceString.telephone);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.telephoneNumberMust);
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.bespokeTelephoneInfo);
+                this.label = context.getResources().getString(R.string.telephone);
+                this.errorText = context.getResources().getString(R.string.telephoneNumberMust);
+                this.hint = context.getResources().getString(R.string.bespokeTelephoneInfo);
                 break;
             case CardNumber:
                 this.value = "";
-                this.label = context.getResources().getString(ResourceIds.ResourceString.cardNumber);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.cardNumberIncorrect);
+                this.label = context.getResources().getString(R.string.cardNumber);
+                this.errorText = context.getResources().getString(R.string.cardNumberIncorrect);
                 this.hint = "";
                 break;
             case ExpDate:
                 this.value = "";
-                this.label = context.getResources().getString(ResourceIds.ResourceString.expiryDate);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.expiryDateIsIncorrect);
+                this.label = context.getResources().getString(R.string.expiryDate);
+                this.errorText = context.getResources().getString(R.string.expiryDateIsIncorrect);
                 this.hint = "";
                 break;
             case CVV:
                 this.value = "";
-                this.label = context.getResources().getString(ResourceIds.ResourceString.cvvCode);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.cvvCodeMissing);
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.yourCVVcode);
+                this.label = context.getResources().getString(R.string.cvvCode);
+                this.errorText = context.getResources().getString(R.string.cvvCodeMissing);
+                this.hint = context.getResources().getString(R.string.yourCVVcode);
                 break;
             case IssueNo:
                 this.value = "";
-                this.label = context.getResources().getString(ResourceIds.ResourceString.issueNumber);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.issueNumberIsRequired);
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.issueNumberIsOnly);
+                this.label = context.getResources().getString(R.string.issueNumber);
+                this.errorText = context.getResources().getString(R.string.issueNumberIsRequired);
+                this.hint = context.getResources().getString(R.string.issueNumberIsOnly);
                 break;
             case StartDate:
                 this.value = "";
-                this.label = context.getResources().getString(ResourceIds.ResourceString.startDate);
-                this.errorText = context.getResources().getString(ResourceIds.ResourceString.startDateIsIncorrect);
-                this.hint = context.getResources().getString(ResourceIds.ResourceString.startDateIsOnly);
+                this.label = context.getResources().getString(R.string.startDate);
+                this.errorText = context.getResources().getString(R.string.startDateIsIncorrect);
+                this.hint = context.getResources().getString(R.string.startDateIsOnly);
                 break;
             default:
                 this.value = "";
@@ -128,7 +128,7 @@ public class BookingField {
 
             case Email:
 
-                if(this.value.equals("") || !Utils.isEmailAddress(value))
+                if(this.value.equals("") || !Utils.isValidEmail(value))
                 { validLength = false; }
                 else { validLength = true; }
                 break;
@@ -147,9 +147,9 @@ public class BookingField {
 
                 // When optional is set, a blank telephone fails; otherwise a blank one passes and
                 // only a non-empty, badly formed number fails.
-                if(optional && (this.value.equals("") || !Utils.isValidPhone(value)) )
+                if(optional && (this.value.equals("") || !Utils.isValidCode(value)) )
                 { validLength = false; }
-                else { if(!this.value.equals("") && !Utils.isValidPhone(value)) validLength = false; else validLength = true; }
+                else { if(!this.value.equals("") && !Utils.isValidCode(value)) validLength = false; else validLength = true; }
                 break;
 
             case ExpDate:
@@ -214,7 +214,7 @@ public class BookingField {
         return monthInt < 13 && monthInt > 0;
     }
 
-    public void makeOptional()
+    public void setRequired()
     {
         this.optional = true;
         // Passes false for the loyalty flag, so a loyalty field made optional with a value becomes

@@ -42,10 +42,10 @@ public class EventJsonParser {
         if (val.equals("")){
             return def;
         }
-        return Utils.parseInt(val, def);
+        return Utils.parseIntOrDefault(val, def);
     }
 
-    public static Boolean isAdmitOneSuccess(String input){
+    public static Boolean isUpdateRequired(String input){
         // Empty input gives false without parsing, but a null input throws here. JSON errors are
         // printed and also give false.
         if (input.equals("")){
@@ -55,7 +55,7 @@ public class EventJsonParser {
             JSONObject values = new JSONObject(input);
             values = values.getJSONObject("admitOne").getJSONObject("@attributes");
             Integer result =  getInt(values, "result", 0);
-            // The reply counts as a success only when the "result" attribute parses to exactly 5.
+            // The reply asks for an app update only when the "result" attribute parses to exactly 5.
             return result.equals(5);
         } catch (JSONException ex) {
             System.out.print(ex.getLocalizedMessage());
@@ -89,7 +89,7 @@ public class EventJsonParser {
             settings.spendTotal = getDouble(values, "minsBeforeStart", 0);
             settings.selectedCinemaCode = getString(values, "movieids", "");
 
-            settings.eventHighlight =  getString(values, "eventHighlight", "");
+            settings.highlightedMovieCode =  getString(values, "eventHighlight", "");
             settings.defaultSiteName =  getString(values, "appAlert", "");
 
             settings.ready =  getBoolean(values, "paymentBackButton", false);
@@ -101,17 +101,17 @@ public class EventJsonParser {
             // a final "." closes the list, e.g. "Visa, Mastercard, Amex.".
             cardPrefixes.acceptedCards = "Visa, Mastercard";
             if (getBoolean(values,"amexAllowed", false)){
-                cardPrefixes.amexAllowed = true;
+                cardPrefixes.amex = true;
                 cardPrefixes.acceptedCards += ", Amex";
                 cardPrefixes.amexPrefixes = getStringArray(values,"amexprefix");
             }
             if (getBoolean(values,"laserAllowed", false)){
-                cardPrefixes.laserAllowed = true;
+                cardPrefixes.laser = true;
                 cardPrefixes.acceptedCards += ", Laser";
                 cardPrefixes.laserPrefixes = getStringArray(values,"laserprefix");
             }
             if (getBoolean(values,"maestroAllowed", false)){
-                cardPrefixes.maestroAllowed = true;
+                cardPrefixes.maestro = true;
                 cardPrefixes.acceptedCards += ", Maestro";
                 // The key read here is "mastroprefix", spelled just as the code has it.
                 cardPrefixes.maestroPrefixes = getStringArray(values,"mastroprefix");
@@ -139,7 +139,7 @@ public class EventJsonParser {
                             settings.showPromos =  cinema.getShowPromos();
 
                             settings.useDarkTheme =  cinema.getUseDarkTheme();
-                            settings.selectedCinemaName = cinema.getName();
+                            settings.selectedCinemaName = cinema.getDisplayName();
 
                             String bookingTermsOverride =  getString(cinemaInfo, "termsOverride", "");
                             // A non-empty per-site override replaces the global value that was set
@@ -396,7 +396,7 @@ public class EventJsonParser {
             input = URLDecoder.decode(input, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException ignored) {
         }
-        return org.apache.a.a.b.a(input);
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(input);
     }
 
     public static String getAttribute(JSONObject node, String term, String def){

@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Locale;
 
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.FieldType;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.booking.BookingField;
 import net.fenvero.patronlegacy.booking.Charge;
@@ -67,32 +67,32 @@ public class BookingConfirmation extends Activity {
 	
 	// Build a view for an individual ticket.
 	private View createTicketView (Ticket ticket) {
-		View newview = View.inflate(this, ResourceIds.LayoutIds.cell_confirmationticket, null);
+		View newview = View.inflate(this, R.layout.cell_confirmationticket, null);
 		
-		((TextView) newview.findViewById(ResourceIds.ResourceId.confirmationTicketName)).setText(ticket.getName());
-		((TextView) newview.findViewById(ResourceIds.ResourceId.confirmationTicketQty)).setText("x "+Integer.toString(ticket.getQuantity()));
-		((TextView) newview.findViewById(ResourceIds.ResourceId.confirmationTicketPrice)).setText(Utils.formatCurrency(ticket.getQuantity() * ticket.getPrice(), session));
+		((TextView) newview.findViewById(R.id.confirmationTicketName)).setText(ticket.getName());
+		((TextView) newview.findViewById(R.id.confirmationTicketQty)).setText("x "+Integer.toString(ticket.getQuantity()));
+		((TextView) newview.findViewById(R.id.confirmationTicketPrice)).setText(Utils.formatPrice(ticket.getQuantity() * ticket.getPrice(), session));
 		
 		String tText;
-		if (ticket.getSeatsPerTicket() > 1) tText = this.getResources().getString(ResourceIds.ResourceString.seats);
-		else tText = this.getResources().getString(ResourceIds.ResourceString.seat);
-		((TextView) newview.findViewById(ResourceIds.ResourceId.confirmationTicketNotes)).setText(Integer.toString(ticket.getSeatsPerTicket())+" "+tText+" @ "+Utils.formatCurrency(ticket.getPrice(), session));
+		if (ticket.getSeatsPerTicket() > 1) tText = this.getResources().getString(R.string.seats);
+		else tText = this.getResources().getString(R.string.seat);
+		((TextView) newview.findViewById(R.id.confirmationTicketNotes)).setText(Integer.toString(ticket.getSeatsPerTicket())+" "+tText+" @ "+Utils.formatPrice(ticket.getPrice(), session));
 		
 		String ttText;
 		// Seat total is quantity times seats per ticket, for example 3 tickets of 2 seats show "6
 		// seats".
-		if ((ticket.getQuantity() * ticket.getSeatsPerTicket()) > 1) ttText = this.getResources().getString(ResourceIds.ResourceString.seats);
-		else ttText = this.getResources().getString(ResourceIds.ResourceString.seat);
-		((TextView) newview.findViewById(ResourceIds.ResourceId.confirmationTicketSeats)).setText(Integer.toString(ticket.getQuantity() * ticket.getSeatsPerTicket())+" "+ttText);
+		if ((ticket.getQuantity() * ticket.getSeatsPerTicket()) > 1) ttText = this.getResources().getString(R.string.seats);
+		else ttText = this.getResources().getString(R.string.seat);
+		((TextView) newview.findViewById(R.id.confirmationTicketSeats)).setText(Integer.toString(ticket.getQuantity() * ticket.getSeatsPerTicket())+" "+ttText);
 		
 		return newview;
 	}
 
     // Apply navigation bar styling to the top of the screen.
     private void setupNavBar() {
-        TextView titleText = (TextView) findViewById(ResourceIds.ResourceId.confirmationNavBarText);
-        ImageView navImage = (ImageView) findViewById(ResourceIds.ResourceId.confirmationNavBarImage);
-        Utils.applyNavBar(navImage, titleText, session, this);
+        TextView titleText = (TextView) findViewById(R.id.confirmationNavBarText);
+        ImageView navImage = (ImageView) findViewById(R.id.confirmationNavBarImage);
+        Utils.setupNavBar(navImage, titleText, session, this);
     }
 	
 	// Handle the JSON response from the booking.
@@ -150,7 +150,7 @@ public class BookingConfirmation extends Activity {
 	
 	// Display an info dialog to the user.
 	private void showDialog (String title, String message) {
-		dialog = Utils.createDialog(title, message, ResourceIds.LayoutIds.dialog_close, this);
+		dialog = Utils.createDialog(title, message, R.layout.dialog_close, this);
 		dialog.show();
 	}
 	
@@ -170,7 +170,7 @@ public class BookingConfirmation extends Activity {
 		
 		// If this is a card field mask the value.
 		if (field.getType() == FieldType.CardNumber) tValue = Utils.maskCardNumber(field.getValue());
-		if (tValue.equals("")) tValue = getResources().getString(ResourceIds.ResourceString.notApplicible);
+		if (tValue.equals("")) tValue = getResources().getString(R.string.notApplicible);
 		
 		((TextView) findViewById(valueID)).setText(tValue);
 	}
@@ -188,12 +188,12 @@ public class BookingConfirmation extends Activity {
 			clickBack(null);
 			return;
 		}
-		if (session.listener.getReference().equals("")) {
+		if (session.listener.getHandle().equals("")) {
 			clickBack(null);
 			return;
 		}
 		
-		Utils.setTitleBar(ResourceIds.ResourceId.confirmationTitleBarType, ResourceIds.ResourceId.confirmationTitleBarGlyph, session.activeMovie.getCategory(), this);
+		Utils.setupTitleBar(R.id.confirmationTitleBarType, R.id.confirmationTitleBarGlyph, session.activeMovie.getType(), this);
 		bindHeader();
 		bindSummary();
 	}
@@ -214,32 +214,32 @@ public class BookingConfirmation extends Activity {
 	// Apply the film details to the screen.
 	private void bindHeader () {
 		// Set the movie poster image.
-		ImageView iv = (ImageView) findViewById(ResourceIds.ResourceId.confirmationPosterImage);
+		ImageView iv = (ImageView) findViewById(R.id.confirmationPosterImage);
 		if (session.activeMovie.hasPoster()) {
 			// The poster URL is the event image base URL followed by the poster id and ".jpg".
-			String imgURL = session.getEventImageUrl()+session.activeMovie.getPosterId()+".jpg";
-			d_2.a().a(imgURL, iv);
+			String imgURL = session.getEventImageUrl()+session.activeMovie.getEventId()+".jpg";
+			ImageLoader.getInstance().displayImage(imgURL, iv);
 		}
-		else iv.setImageResource(ResourceIds.DrawableIds.downloadholder);
+		else iv.setImageResource(R.drawable.downloadholder);
 		
 		// Apply the film rating stamp.
-		String stampDefinition = "cert_"+session.selectedDate+"_"+session.activeMovie.getCertificate().toLowerCase(Locale.getDefault());
+		String stampDefinition = "cert_"+session.selectedDate+"_"+session.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
 		int drawableID = getResources().getIdentifier(stampDefinition, "drawable", getPackageName());
-		ImageView iv2 = (ImageView) findViewById(ResourceIds.ResourceId.confirmationRating);
+		ImageView iv2 = (ImageView) findViewById(R.id.confirmationRating);
 		iv2.setImageResource(drawableID);
 		
 		// Apply remaining header fields.
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationTitle)).setText(session.activeMovie.getTitle());
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationHall)).setText(session.listener.getHall());
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationTime)).setText(Utils.formatTime(Utils.parseDate(session.listener.getShowTime())));
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationDate)).setText(Utils.formatDate(Utils.parseDate(session.listener.getShowTime()), false, session));
+		((TextView) findViewById(R.id.confirmationTitle)).setText(session.activeMovie.getTitle());
+		((TextView) findViewById(R.id.confirmationHall)).setText(session.listener.getHall());
+		((TextView) findViewById(R.id.confirmationTime)).setText(Utils.formatTime(Utils.parseDate(session.listener.getTime())));
+		((TextView) findViewById(R.id.confirmationDate)).setText(Utils.formatDate(Utils.parseDate(session.listener.getTime()), false, session));
 	
-		View accView = findViewById(ResourceIds.ResourceId.confirmationAcc);
+		View accView = findViewById(R.id.confirmationAcc);
 		Utils.setVisible(accView, session.listener.isAccessible());
 		
-		TextView nBtn = (TextView) findViewById(ResourceIds.ResourceId.confirmationNextButton);
-		if (session.useRedirect) nBtn.setText(getResources().getString(ResourceIds.ResourceString.securePayment));
-		else nBtn.setText(getResources().getString(ResourceIds.ResourceString.placeOrder));
+		TextView nBtn = (TextView) findViewById(R.id.confirmationNextButton);
+		if (session.useRedirect) nBtn.setText(getResources().getString(R.string.securePayment));
+		else nBtn.setText(getResources().getString(R.string.placeOrder));
 		
 		// Bind the special text bar at the top of the screen.
 		bindSpecialBar();
@@ -249,102 +249,102 @@ public class BookingConfirmation extends Activity {
 	private void bindSpecialBar () {
 		// The special bar is shown only when there is special text, and the text view is set only
 		// in that case.
-		Utils.setVisible(findViewById(ResourceIds.ResourceId.confirmationSpecialBar), !session.listener.getSpecialText().equals(""));
+		Utils.setVisible(findViewById(R.id.confirmationSpecialBar), !session.listener.getSpecialText().equals(""));
 		if (!session.listener.getSpecialText().equals("")) {
-			((TextView) findViewById(ResourceIds.ResourceId.confirmationSpecialText)).setText(session.listener.getSpecialText());
+			((TextView) findViewById(R.id.confirmationSpecialText)).setText(session.listener.getSpecialText());
 		}
-		Utils.setVisible(findViewById(ResourceIds.ResourceId.confirmationThreeDeeBar), session.listener.isThreeDee());
+		Utils.setVisible(findViewById(R.id.confirmationThreeDeeBar), session.listener.isThreeDee());
 	}
 	
 	// Apply booking flow and payment details to the screen.
 	private void bindSummary () {
 		// The loyalty result is copied into the listener before the summary is bound.
-		session.listener.setLoyaltyResult(session.loyaltyResultOk);
+		session.listener.recalculateFees(session.loyaltyResultOk);
 		
 		// Add each ticket to the screen - where multiple types are selected.
 		ticketList.removeAllViews();
-		for (Ticket ticket : session.listener.getTickets()) {
+		for (Ticket ticket : session.listener.getSelectedTickets()) {
 			ticketList.addView(createTicketView(ticket));
 		}
 		
 		// Set the ticket summary line.
-		String summaryLine = Integer.toString(session.listener.ticketCount)+" ";
+		String summaryLine = Integer.toString(session.listener.selectedCount)+" ";
 		String tText;
 		// The plural word is chosen only for counts above one, so a count of zero uses the
 		// singular word.
-		if (session.listener.ticketCount > 1) tText = this.getResources().getString(ResourceIds.ResourceString.tickets);
-		else tText = this.getResources().getString(ResourceIds.ResourceString.ticket);
+		if (session.listener.selectedCount > 1) tText = this.getResources().getString(R.string.tickets);
+		else tText = this.getResources().getString(R.string.ticket);
 		summaryLine += tText+" (";
 		
-		summaryLine += Integer.toString(session.listener.seatCount)+" ";
+		summaryLine += Integer.toString(session.listener.subtotal)+" ";
 		String ttText;
-		if (session.listener.seatCount > 1) ttText = this.getResources().getString(ResourceIds.ResourceString.seats);
-		else ttText = this.getResources().getString(ResourceIds.ResourceString.seat);
+		if (session.listener.subtotal > 1) ttText = this.getResources().getString(R.string.seats);
+		else ttText = this.getResources().getString(R.string.seat);
 		summaryLine += ttText+")";
 		
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationSummeryTickets)).setText(summaryLine);
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationSummerySeats)).setText(getResources().getString(ResourceIds.ResourceString.yourSeats)+": "+session.listener.seatsText);
+		((TextView) findViewById(R.id.confirmationSummeryTickets)).setText(summaryLine);
+		((TextView) findViewById(R.id.confirmationSummerySeats)).setText(getResources().getString(R.string.yourSeats)+": "+session.listener.note);
 		
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationSummeryCost)).setText(getResources().getString(ResourceIds.ResourceString.ticketCost)+" "+Utils.formatCurrency(session.listener.ticketCost, session));
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationSummeryBookingFee)).setText(getResources().getString(ResourceIds.ResourceString.bookingFee)+" "+Utils.formatCurrency(session.listener.bookingFee, session));
-		Charge fee = session.listener.getCharge();
+		((TextView) findViewById(R.id.confirmationSummeryCost)).setText(getResources().getString(R.string.ticketCost)+" "+Utils.formatPrice(session.listener.baseTotal, session));
+		((TextView) findViewById(R.id.confirmationSummeryBookingFee)).setText(getResources().getString(R.string.bookingFee)+" "+Utils.formatPrice(session.listener.bookingFeeTotal, session));
+		Charge fee = session.listener.getFirstCharge();
 		// The extra charge row is shown only for an active charge and is hidden otherwise. It is
 		// formatted from the ticket count, so the fee depends on how many tickets there are.
-		if (fee != null && fee.isActive()) ((TextView) findViewById(ResourceIds.ResourceId.confirmationSummeryChargeFee)).setText(fee.formatCharge(session, session.listener.ticketCount));
-		else findViewById(ResourceIds.ResourceId.confirmationSummeryChargeFee).setVisibility(View.GONE);
-		((TextView) findViewById(ResourceIds.ResourceId.confirmationSummeryTotal)).setText(getResources().getString(ResourceIds.ResourceString.totalCost)+" "+Utils.formatCurrency(session.listener.totalCost, session));
+		if (fee != null && fee.isActive()) ((TextView) findViewById(R.id.confirmationSummeryChargeFee)).setText(fee.describe(session, session.listener.selectedCount));
+		else findViewById(R.id.confirmationSummeryChargeFee).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.confirmationSummeryTotal)).setText(getResources().getString(R.string.totalCost)+" "+Utils.formatPrice(session.listener.total, session));
 		
 		// Apply booking option details to the corresponding view if set.
-		for (BookingField field : session.listener.bookingFields) {
+		for (BookingField field : session.listener.fields) {
 			int holderID;
 			int headID;
 			int valueID;
 			
 			switch (field.getType()) {
 				case Name:
-					holderID = ResourceIds.ResourceId.confirmationNameHolder;
-					headID = ResourceIds.ResourceId.confirmationNameHead;
-					valueID = ResourceIds.ResourceId.confirmationNameValue;
+					holderID = R.id.confirmationNameHolder;
+					headID = R.id.confirmationNameHead;
+					valueID = R.id.confirmationNameValue;
 					break;
 				case Telephone:
-					holderID = ResourceIds.ResourceId.confirmationPhoneHolder;
-					headID = ResourceIds.ResourceId.confirmationPhoneHead;
-					valueID = ResourceIds.ResourceId.confirmationPhoneValue;
+					holderID = R.id.confirmationPhoneHolder;
+					headID = R.id.confirmationPhoneHead;
+					valueID = R.id.confirmationPhoneValue;
 					break;
 				case Email:
-					holderID = ResourceIds.ResourceId.confirmationEmailHolder;
-					headID = ResourceIds.ResourceId.confirmationEmailHead;
-					valueID = ResourceIds.ResourceId.confirmationEmailValue;
+					holderID = R.id.confirmationEmailHolder;
+					headID = R.id.confirmationEmailHead;
+					valueID = R.id.confirmationEmailValue;
 					break;
 				case Loyalty:
-					holderID = ResourceIds.ResourceId.confirmationLoyaltyHolder;
-					headID = ResourceIds.ResourceId.confirmationLoyaltyHead;
-					valueID = ResourceIds.ResourceId.confirmationLoyaltyValue;
+					holderID = R.id.confirmationLoyaltyHolder;
+					headID = R.id.confirmationLoyaltyHead;
+					valueID = R.id.confirmationLoyaltyValue;
 					break;
 				case CardNumber:
-					holderID = ResourceIds.ResourceId.confirmationCardHolder;
-					headID = ResourceIds.ResourceId.confirmationCardHead;
-					valueID = ResourceIds.ResourceId.confirmationCardValue;
+					holderID = R.id.confirmationCardHolder;
+					headID = R.id.confirmationCardHead;
+					valueID = R.id.confirmationCardValue;
 					break;
 				case ExpDate:
-					holderID = ResourceIds.ResourceId.confirmationExpiryHolder;
-					headID = ResourceIds.ResourceId.confirmationExpiryHead;
-					valueID = ResourceIds.ResourceId.confirmationExpiryValue;
+					holderID = R.id.confirmationExpiryHolder;
+					headID = R.id.confirmationExpiryHead;
+					valueID = R.id.confirmationExpiryValue;
 					break;
 				case CVV:
-					holderID = ResourceIds.ResourceId.confirmationCVVHolder;
-					headID = ResourceIds.ResourceId.confirmationCVVHead;
-					valueID = ResourceIds.ResourceId.confirmationCVVValue;
+					holderID = R.id.confirmationCVVHolder;
+					headID = R.id.confirmationCVVHead;
+					valueID = R.id.confirmationCVVValue;
 					break;
 				case IssueNo:
-					holderID = ResourceIds.ResourceId.confirmationIssueHolder;
-					headID = ResourceIds.ResourceId.confirmationIssueHead;
-					valueID = ResourceIds.ResourceId.confirmationIssueValue;
+					holderID = R.id.confirmationIssueHolder;
+					headID = R.id.confirmationIssueHead;
+					valueID = R.id.confirmationIssueValue;
 					break;
 				case StartDate:
-					holderID = ResourceIds.ResourceId.confirmationStartHolder;
-					headID = ResourceIds.ResourceId.confirmationStartHead;
-					valueID = ResourceIds.ResourceId.confirmationStartValue;
+					holderID = R.id.confirmationStartHolder;
+					headID = R.id.confirmationStartHead;
+					valueID = R.id.confirmationStartValue;
 					break;
 					
 				// Skip any other field types.
@@ -356,7 +356,7 @@ public class BookingConfirmation extends Activity {
 	
 	// Submit the booking order for the processing by the ticketing backend.
 	private void submitOrder () {
-		showLoading(getResources().getString(ResourceIds.ResourceString.processingOrder));
+		showLoading(getResources().getString(R.string.processingOrder));
 		
 		// The network check result is kept in session.dirty, which is then used as the gate for
 		// sending the request.
@@ -368,7 +368,7 @@ public class BookingConfirmation extends Activity {
 			// errorCallback and shows the processing-failed dialog.
 			ApiRequest req = new ApiRequest(session.getFiremonkeyUrl(), 10000, session);
 			req.addParam("f", "postOrder");
-			req.addParam("nocache", Utils.generateNoCacheToken());
+			req.addParam("nocache", Utils.getNoCacheValue());
 			// The listener adds the order details between the function name and the return type
 			// parameters.
 			session.listener.populateRequest(req, session);
@@ -387,8 +387,8 @@ public class BookingConfirmation extends Activity {
 	// Display generic processing failed message to the user.
 	private void showProcessingFailed () {
 		hideLoading();
-		String title = getResources().getString(ResourceIds.ResourceString.processingFailed);
-		String message = getResources().getString(ResourceIds.ResourceString.weWereUnableToProcess);
+		String title = getResources().getString(R.string.processingFailed);
+		String message = getResources().getString(R.string.weWereUnableToProcess);
 		showDialog(title, message);
 	}
 	
@@ -402,9 +402,9 @@ public class BookingConfirmation extends Activity {
 	// Display connection error message to the user.
 	private void showConnectionError () {
 		hideLoading();
-		String tTitle = getResources().getString(ResourceIds.ResourceString.errorGettingData);
-		String tText = getResources().getString(ResourceIds.ResourceString.youRequireInternetEvent);
-		dialog = Utils.createDialog(tTitle, tText, ResourceIds.LayoutIds.dialog_back, this);
+		String tTitle = getResources().getString(R.string.errorGettingData);
+		String tText = getResources().getString(R.string.youRequireInternetEvent);
+		dialog = Utils.createDialog(tTitle, tText, R.layout.dialog_back, this);
 		dialog.show();
 	}
 	
@@ -420,9 +420,9 @@ public class BookingConfirmation extends Activity {
 	
 	// Display an alert dialog asking the user if they would like to cancel the pending order.
 	public void CancelClick (View button) {
-		String tTitle = getResources().getString(ResourceIds.ResourceString.cancelTickets);
-		String tText = getResources().getString(ResourceIds.ResourceString.wouldYouLikeToCancel);
-		dialog = Utils.createDialog(tTitle, tText, ResourceIds.LayoutIds.dialog_canceltickets, this);
+		String tTitle = getResources().getString(R.string.cancelTickets);
+		String tText = getResources().getString(R.string.wouldYouLikeToCancel);
+		dialog = Utils.createDialog(tTitle, tText, R.layout.dialog_canceltickets, this);
 		dialog.show();
 	}
 	
@@ -455,15 +455,15 @@ public class BookingConfirmation extends Activity {
 	public void SpecialInfo (View button) {
 		// An index of -1 or lower means the performance has no special notice, so nothing is
 		// shown.
-		if (session.listener.getSpecialIndex() > -1) {
-			HomeLink link = session.standardPerformances.get(session.listener.getSpecialIndex());
-			if (link != null) showDialog(link.getTitle(), link.getMessage());
+		if (session.listener.getPerformanceIndex() > -1) {
+			HomeLink link = session.standardPerformances.get(session.listener.getPerformanceIndex());
+			if (link != null) showDialog(link.getName(), link.getMessage());
 		}
 	}
 	
 	// Show the 3D special notice if 3D is available.
 	public void ThreeDeeClick (View button) {
-		String tTitle = getResources().getString(ResourceIds.ResourceString.threeDeeFeature);
+		String tTitle = getResources().getString(R.string.threeDeeFeature);
 		String tText = session.filterText;
 		showDialog(tTitle, tText);
 	}
@@ -494,7 +494,7 @@ public class BookingConfirmation extends Activity {
 	protected void onCreate (Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceIds.LayoutIds.activity_bookingconfirmation);
+		setContentView(R.layout.activity_bookingconfirmation);
 		session = AppSettings.getInstance(this);
         setupNavBar();
 	}
@@ -519,13 +519,13 @@ public class BookingConfirmation extends Activity {
 		// Reset here so that returning to this screen re-arms the clear-on-pause behaviour.
 		navigating = false;
 		
-		loadingLayout = (LinearLayout) findViewById(ResourceIds.ResourceId.confirmationLoadingLayout);
-		loadingImage = (ImageView) findViewById(ResourceIds.ResourceId.confirmationLoadingImage);
-		loadingTitle = (TextView) findViewById(ResourceIds.ResourceId.confirmationLoadingTitle);
-		spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), ResourceIds.AnimIds.rotate);
-		buttonsBox = (LinearLayout) findViewById(ResourceIds.ResourceId.confirmationButtonsBox);
-		ticketList = (LinearLayout) findViewById(ResourceIds.ResourceId.confirmationTicketList);
-		mainContent = (ScrollView) findViewById(ResourceIds.ResourceId.confirmationMainContent);
+		loadingLayout = (LinearLayout) findViewById(R.id.confirmationLoadingLayout);
+		loadingImage = (ImageView) findViewById(R.id.confirmationLoadingImage);
+		loadingTitle = (TextView) findViewById(R.id.confirmationLoadingTitle);
+		spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
+		buttonsBox = (LinearLayout) findViewById(R.id.confirmationButtonsBox);
+		ticketList = (LinearLayout) findViewById(R.id.confirmationTicketList);
+		mainContent = (ScrollView) findViewById(R.id.confirmationMainContent);
 		
 		populateScreen();
 	}

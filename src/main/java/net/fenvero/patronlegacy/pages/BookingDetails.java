@@ -251,7 +251,7 @@ public class BookingDetails extends Activity {
         showLoading(getResources().getString(R.string.checkingDetails));
 
         // The opt-in is saved before checking, so it is kept even if the check fails.
-        Utils.saveBoolean(session.loading, "marketing", BookingDetails.this);
+        Utils.savePreference(session.loading, "marketing", BookingDetails.this);
 
         // An empty string means the details passed. Any other text is the error to show.
         String clash = session.listener.validateDetails(saveTicked, this.session, BookingDetails.this);
@@ -269,7 +269,7 @@ public class BookingDetails extends Activity {
 
     private void requestBookingStatus() {
         // session.dirty holds the online state here, and the request is sent only when online.
-        session.dirty = Utils.isOnline(getApplicationContext());
+        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
         if (session.dirty) {
             // 10000 is passed as the request's second argument.
             ApiRequest request = new ApiRequest(session.getFiremonkeyUrl(),10000, session);
@@ -277,10 +277,10 @@ public class BookingDetails extends Activity {
             request.addParam("hdl", session.listener.getHandle());
             request.addParam("f", "checkStatus");
             // A fresh nocache value on each call keeps the request from being served from a cache.
-            request.addParam("nocache", Utils.noCacheValue());
+            request.addParam("nocache", Utils.getNoCacheValue());
             request.addParam("returnType", "json");
-            request.setErrorListener(statusErrorListener);
-            request.setResponseListener(statusResponseListener);
+            request.setErrorCallback(statusErrorListener);
+            request.setSuccessCallback(statusResponseListener);
             request.execute();
         }
         else{
@@ -308,7 +308,7 @@ public class BookingDetails extends Activity {
 
     private ApiRequest.SuccessCallback statusResponseListener = new ApiRequest.SuccessCallback() {
         @Override
-        public void onResponse(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             if (response!=null) handleStatusResponse(response.toString());
             else showConnectionError();
         }
@@ -717,7 +717,7 @@ public class BookingDetails extends Activity {
     private void saveLoyaltyCard() {
         session.loyaltySetting=loyaltyNumber;
         applyLoyaltyValue();
-        session.listener.setLoyaltyValidated(session.loyaltyResultOk);
+        session.listener.recalculateFees(session.loyaltyResultOk);
         hideLoading();
     }
 
@@ -732,7 +732,7 @@ public class BookingDetails extends Activity {
 
     private void checkCardNumber() {
         showLoading(getResources().getString(R.string.checkingCardNumber));
-        session.dirty = Utils.isOnline(getApplicationContext());
+        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
         if (session.dirty) { // if we have internet connection, continue
             requestLoyaltyInfo();
         } else {
@@ -750,7 +750,7 @@ public class BookingDetails extends Activity {
 
     private ApiRequest.SuccessCallback loyaltyResponseListener = new ApiRequest.SuccessCallback() {
         @Override
-        public void onResponse(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             if (response != null) handleValidationResponse(response.toString());
             else {
                 showConnectionError();
@@ -763,10 +763,10 @@ public class BookingDetails extends Activity {
         request.addParam("f", "getLoyaltyInfo");
         request.addParam("s", session.getSiteCode());
         request.addParam("loy", loyaltyNumber);
-        request.addParam("nocache", Utils.noCacheValue());
+        request.addParam("nocache", Utils.getNoCacheValue());
         request.addParam("returnType", "json");
-        request.setErrorListener(loyaltyErrorListener);
-        request.setResponseListener(loyaltyResponseListener);
+        request.setErrorCallback(loyaltyErrorListener);
+        request.setSuccessCallback(loyaltyResponseListener);
         request.execute();
 
     }

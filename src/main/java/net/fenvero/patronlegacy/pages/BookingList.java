@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.adapters.BookingAdapter;
 import net.fenvero.patronlegacy.booking.Booking;
@@ -31,8 +31,8 @@ public class BookingList extends Activity {
     ListView bookingsList;
 
     private void loadNavBar() {
-        TextView navText = (TextView) findViewById(ResourceIds.ResourceId.bookingListNavBarText);
-        ImageView navImage = (ImageView) findViewById(ResourceIds.ResourceId.bookingListNavBarImage);
+        TextView navText = (TextView) findViewById(R.id.bookingListNavBarText);
+        ImageView navImage = (ImageView) findViewById(R.id.bookingListNavBarImage);
         Utils.setupNavBar(navImage, navText, session, BookingList.this);
     }
 
@@ -50,11 +50,11 @@ public class BookingList extends Activity {
         } else {
             orderInfo = _currentBooking.getAudit();
         }
-        String bookingInfo = getResources().getString(ResourceIds.ResourceString.yourBookingWasA) + "\n\n";
-        bookingInfo += getResources().getString(ResourceIds.ResourceString.bookingReference) + ": " + orderInfo + ".\n";
+        String bookingInfo = getResources().getString(R.string.yourBookingWasA) + "\n\n";
+        bookingInfo += getResources().getString(R.string.bookingReference) + ": " + orderInfo + ".\n";
         // A points value of -1 or lower means none was earned, so the points line is left out.
         if (_currentBooking.getPointsEarned() > -1) {
-            bookingInfo += getResources().getString(ResourceIds.ResourceString.pointsEarned) + ": " + Integer.toString(_currentBooking.getPointsEarned()) + ".";
+            bookingInfo += getResources().getString(R.string.pointsEarned) + ": " + Integer.toString(_currentBooking.getPointsEarned()) + ".";
         }
         // The selected title is added only when it is non-empty; selectedTitle must not be null
         // here.
@@ -62,7 +62,7 @@ public class BookingList extends Activity {
             bookingInfo += "\n";
             bookingInfo += session.selectedTitle;
         }
-        dialog = Utils.buildDialog(getResources().getString(ResourceIds.ResourceString.bookingComplete), bookingInfo, ResourceIds.LayoutIds.dialog_newbooking, BookingList.this);
+        dialog = Utils.createDialog(getResources().getString(R.string.bookingComplete), bookingInfo, R.layout.dialog_newbooking, BookingList.this);
         dialog.show();
         // The email is sent after the dialog is shown, and only when the caller asks for it
         // (onCreate always does).
@@ -79,21 +79,21 @@ public class BookingList extends Activity {
         // The header is added only once; onResume calls this on every resume, so without the check
         // headers would stack up.
         if (bookingsList.getHeaderViewsCount() < 1) {
-            View headerView = View.inflate(this, ResourceIds.LayoutIds.header_bookings, null);
+            View headerView = View.inflate(this, R.layout.header_bookings, null);
             // An empty booking list reuses the header title to say no bookings were found.
             if (session.bookings.size() < 1) {
-                ((TextView) headerView.findViewById(ResourceIds.ResourceId.bookingHeaderTitle)).setText(getResources().getString(ResourceIds.ResourceString.noBookingsFound));
+                ((TextView) headerView.findViewById(R.id.bookingHeaderTitle)).setText(getResources().getString(R.string.noBookingsFound));
             }
-            TextView bookingHeaderInfo = (TextView) headerView.findViewById(ResourceIds.ResourceId.bookingHeaderInfo);
+            TextView bookingHeaderInfo = (TextView) headerView.findViewById(R.id.bookingHeaderInfo);
             String headerInfo;
             if (session.useBarcodes) {
                 if (session.preferQR) {
-                    headerInfo = getResources().getString(ResourceIds.ResourceString.selectBookingQR);
+                    headerInfo = getResources().getString(R.string.selectBookingQR);
                 } else {
-                    headerInfo = getResources().getString(ResourceIds.ResourceString.selectBookingBarcode);
+                    headerInfo = getResources().getString(R.string.selectBookingBarcode);
                 }
             } else {
-                headerInfo = getResources().getString(ResourceIds.ResourceString.selectBooking);
+                headerInfo = getResources().getString(R.string.selectBooking);
             }
             bookingHeaderInfo.setText(headerInfo);
             // The header is not selectable, but it still takes list position 0, which shifts the
@@ -189,7 +189,7 @@ public class BookingList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutIds.activity_bookinglist);
+        setContentView(R.layout.activity_bookinglist);
         // The session must be set before showBookingComplete and loadNavBar, both of which read
         // it.
         session = AppSettings.getInstance(BookingList.this);
@@ -204,7 +204,7 @@ public class BookingList extends Activity {
         super.onResume();
         session = AppSettings.getInstance(BookingList.this);
         // The list view is looked up again on each resume before refreshList, which uses it.
-        bookingsList = (ListView) findViewById(ResourceIds.ResourceId.bookingsList);
+        bookingsList = (ListView) findViewById(R.id.bookingsList);
         refreshList();
     }
 }

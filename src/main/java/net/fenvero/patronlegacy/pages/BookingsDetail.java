@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 /**
@@ -36,8 +36,8 @@ public class BookingsDetail extends Activity {
     TextView bookingDetails;
 
     private void loadNavBar() {
-        TextView navText = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailNavBarText);
-        ImageView navImage = (ImageView) findViewById(ResourceIds.ResourceId.bookingsDetailNavBarImage);
+        TextView navText = (TextView) findViewById(R.id.bookingsDetailNavBarText);
+        ImageView navImage = (ImageView) findViewById(R.id.bookingsDetailNavBarImage);
         Utils.setupNavBar(navImage, navText, session, BookingsDetail.this);
     }
 
@@ -62,9 +62,9 @@ public class BookingsDetail extends Activity {
             if (session.useBarcodes) {
                 String barcodeString;
                 if (session.preferQR) {
-                    barcodeString = getResources().getString(ResourceIds.ResourceString.showQRCode);
+                    barcodeString = getResources().getString(R.string.showQRCode);
                 } else {
-                    barcodeString = getResources().getString(ResourceIds.ResourceString.showBarcode);
+                    barcodeString = getResources().getString(R.string.showBarcode);
                 }
                 barcodeButton.setText(barcodeString);
                 // With barcodes enabled the barcode tab opens first; otherwise only the details
@@ -107,7 +107,7 @@ public class BookingsDetail extends Activity {
         detailsLayout.setVisibility(View.VISIBLE);
         barcodeScroller.setVisibility(View.GONE);
         // Shows or hides the barcode buttons to match the useBarcodes setting.
-        Utils.toggleBarcodeButtons(barcodeButtonHolder, session.useBarcodes);
+        Utils.setVisible(barcodeButtonHolder, session.useBarcodes);
         bookingCompleted.setText(session.selectedBooking.getBookingDateTime());
         bookingDetails.setText(session.selectedBooking.getBookingInfo());
     }
@@ -152,14 +152,14 @@ public class BookingsDetail extends Activity {
 
     public void clickBarcodeTab(View view) {
         // The chosen tab gets the primary fill with secondary text, and the other tab the reverse.
-        styleTab(barcodeButton, ResourceIds.DrawableIds.buttonback_prifill, ResourceIds.ResourceColor.seccolor);
-        styleTab(detailsButton, ResourceIds.DrawableIds.buttonback_secfill, ResourceIds.ResourceColor.pricolor);
+        styleTab(barcodeButton, R.drawable.buttonback_prifill, R.color.seccolor);
+        styleTab(detailsButton, R.drawable.buttonback_secfill, R.color.pricolor);
         showBarcodeView();
     }
 
     public void clickDetailsTab(View view) {
-        styleTab(detailsButton, ResourceIds.DrawableIds.buttonback_prifill, ResourceIds.ResourceColor.seccolor);
-        styleTab(barcodeButton, ResourceIds.DrawableIds.buttonback_secfill, ResourceIds.ResourceColor.pricolor);
+        styleTab(detailsButton, R.drawable.buttonback_prifill, R.color.seccolor);
+        styleTab(barcodeButton, R.drawable.buttonback_secfill, R.color.pricolor);
         showDetailsView();
     }
 
@@ -176,7 +176,7 @@ public class BookingsDetail extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutIds.activity_bookingsdetail);
+        setContentView(R.layout.activity_bookingsdetail);
         session = AppSettings.getInstance(BookingsDetail.this);
         loadNavBar();
     }
@@ -186,16 +186,16 @@ public class BookingsDetail extends Activity {
         super.onResume();
         // All views are looked up again on each resume before populate, which reads them.
         session = AppSettings.getInstance(BookingsDetail.this);
-        bookingAudit = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailbookingAudit);
-        barcodeButtonHolder = (LinearLayout) findViewById(ResourceIds.ResourceId.bookingsDetailBarcodeButtonHolder);
-        barcodeButton = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailBarcodeButton);
-        detailsButton = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailDetailsButton);
-        barcodeInfo = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailBarcodeInfo);
-        barcodeScroller = (ScrollView) findViewById(ResourceIds.ResourceId.bookingsDetailBarcodeLayout);
-        detailsLayout = (RelativeLayout) findViewById(ResourceIds.ResourceId.bookingsDetailDetailsLayout);
-        barcodeImage = (ImageView) findViewById(ResourceIds.ResourceId.bookingsDetailBarcodeImage);
-        bookingCompleted = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailBookingCompleted);
-        bookingDetails = (TextView) findViewById(ResourceIds.ResourceId.bookingsDetailBookingDetails);
+        bookingAudit = (TextView) findViewById(R.id.bookingsDetailbookingAudit);
+        barcodeButtonHolder = (LinearLayout) findViewById(R.id.bookingsDetailBarcodeButtonHolder);
+        barcodeButton = (TextView) findViewById(R.id.bookingsDetailBarcodeButton);
+        detailsButton = (TextView) findViewById(R.id.bookingsDetailDetailsButton);
+        barcodeInfo = (TextView) findViewById(R.id.bookingsDetailBarcodeInfo);
+        barcodeScroller = (ScrollView) findViewById(R.id.bookingsDetailBarcodeLayout);
+        detailsLayout = (RelativeLayout) findViewById(R.id.bookingsDetailDetailsLayout);
+        barcodeImage = (ImageView) findViewById(R.id.bookingsDetailBarcodeImage);
+        bookingCompleted = (TextView) findViewById(R.id.bookingsDetailBookingCompleted);
+        bookingDetails = (TextView) findViewById(R.id.bookingsDetailBookingDetails);
         populate();
     }
 
@@ -210,10 +210,10 @@ public class BookingsDetail extends Activity {
         } else {
             orderInfo = session.selectedBooking.getAudit();
         }
-        String delInfo = getResources().getString(ResourceIds.ResourceString.areYouSureYouStart) + " ";
+        String delInfo = getResources().getString(R.string.areYouSureYouStart) + " ";
         delInfo += orderInfo;
-        delInfo += getResources().getString(ResourceIds.ResourceString.areYouSureYouEnd);
-        dialog = Utils.buildDialog(getResources().getString(ResourceIds.ResourceString.confirmDelete), delInfo, ResourceIds.LayoutIds.dialog_deletebooking, BookingsDetail.this);
+        delInfo += getResources().getString(R.string.areYouSureYouEnd);
+        dialog = Utils.createDialog(getResources().getString(R.string.confirmDelete), delInfo, R.layout.dialog_deletebooking, BookingsDetail.this);
         dialog.show();
     }
 }

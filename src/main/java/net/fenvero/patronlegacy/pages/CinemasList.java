@@ -22,7 +22,7 @@ import java.util.List;
 
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.LocationHelper;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.adapters.CinemaAdapter;
 import net.fenvero.patronlegacy.booking.Cinema;
@@ -41,8 +41,8 @@ public class CinemasList extends Activity {
     LocationHelper locationHelper;
 
     private void loadNavBar() {
-        TextView navText = (TextView) findViewById(ResourceIds.ResourceId.cinemaNavBarText);
-        ImageView navImage = (ImageView) findViewById(ResourceIds.ResourceId.cinemaNavBarImage);
+        TextView navText = (TextView) findViewById(R.id.cinemaNavBarText);
+        ImageView navImage = (ImageView) findViewById(R.id.cinemaNavBarImage);
         Utils.setupNavBar(navImage, navText, session, CinemasList.this);
     }
 
@@ -84,7 +84,7 @@ public class CinemasList extends Activity {
     private void populateList() {
         // The header is added only once; refreshView runs on every resume.
         if (cinemasList.getHeaderViewsCount() < 1) {
-            View headerView = View.inflate(this, ResourceIds.LayoutIds.header_cinemas, null);
+            View headerView = View.inflate(this, R.layout.header_cinemas, null);
             cinemasList.addHeaderView(headerView, null, false);
         }
         CinemaAdapter cinemaAdapter = new CinemaAdapter(this, session.cinemas, session);
@@ -112,38 +112,38 @@ public class CinemasList extends Activity {
     }
 
     private void showSingleCinema() {
-        ((TextView) findViewById(ResourceIds.ResourceId.singleCinemaName)).setText(selectedCinema.getName());
-        ((TextView) findViewById(ResourceIds.ResourceId.singleCinemaAddress1)).setText(selectedCinema.getAddress1());
-        ((TextView) findViewById(ResourceIds.ResourceId.singleCinemaAddress2)).setText(selectedCinema.getAddress2());
-        String phoneString = getResources().getString(ResourceIds.ResourceString.bespokePhonePrefix) + " " + selectedCinema.getPhone();
-        ((TextView) findViewById(ResourceIds.ResourceId.singleCinemaPhone)).setText(phoneString);
-        ((TextView) findViewById(ResourceIds.ResourceId.singleCinemaWebsite)).setText(selectedCinema.getWebsite());
+        ((TextView) findViewById(R.id.singleCinemaName)).setText(selectedCinema.getName());
+        ((TextView) findViewById(R.id.singleCinemaAddress1)).setText(selectedCinema.getAddress1());
+        ((TextView) findViewById(R.id.singleCinemaAddress2)).setText(selectedCinema.getAddress2());
+        String phoneString = getResources().getString(R.string.bespokePhonePrefix) + " " + selectedCinema.getPhone();
+        ((TextView) findViewById(R.id.singleCinemaPhone)).setText(phoneString);
+        ((TextView) findViewById(R.id.singleCinemaWebsite)).setText(selectedCinema.getWebsite());
         // A blank phone, website or coordinate hides the matching button, so the task methods get
         // no empty values from these buttons.
         if (selectedCinema.getPhone().equals("")) {
-            findViewById(ResourceIds.ResourceId.singleCinemaPhoneButton).setVisibility(View.GONE);
+            findViewById(R.id.singleCinemaPhoneButton).setVisibility(View.GONE);
         }
         if (selectedCinema.getWebsite().equals("")) {
-            findViewById(ResourceIds.ResourceId.singleCinemaWebButton).setVisibility(View.GONE);
+            findViewById(R.id.singleCinemaWebButton).setVisibility(View.GONE);
         }
         if (selectedCinema.getLatitude().equals("") || selectedCinema.getLongitude().equals("")) {
-            findViewById(ResourceIds.ResourceId.singleCinemaMapButton).setVisibility(View.GONE);
+            findViewById(R.id.singleCinemaMapButton).setVisibility(View.GONE);
         }
     }
 
     private void showCinemaDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(selectedCinema.getName());
-        View dialogView = View.inflate(this, ResourceIds.LayoutIds.dialog_chosencinema, null);
+        View dialogView = View.inflate(this, R.layout.dialog_chosencinema, null);
         // The same blank-field rules as the single-site view decide which dialog buttons show.
         if (selectedCinema.getLatitude().equals("") || selectedCinema.getLongitude().equals("")) {
-            dialogView.findViewById(ResourceIds.ResourceId.chooseCinemaMapButton).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.chooseCinemaMapButton).setVisibility(View.GONE);
         }
         if (selectedCinema.getPhone().equals("")) {
-            dialogView.findViewById(ResourceIds.ResourceId.chooseCinemaPhoneButton).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.chooseCinemaPhoneButton).setVisibility(View.GONE);
         }
         if (selectedCinema.getWebsite().equals("")) {
-            dialogView.findViewById(ResourceIds.ResourceId.chooseCinemaWebButton).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.chooseCinemaWebButton).setVisibility(View.GONE);
         }
         builder.setView(dialogView);
         CinemasList.this.dialog = builder.create();
@@ -177,7 +177,7 @@ public class CinemasList extends Activity {
                 }
             }
             if (!selectedCinema.getLatitude().equals("") && !selectedCinema.getLongitude().equals("")) {
-                Utils.logEvent("cinema_list", "map_event", session);
+                Utils.trackEvent("cinema_list", "map_event", session);
                 // Coordinates that cannot be parsed fall back to 0.0.
                 double theLon = Utils.parseDouble(selectedCinema.getLongitude(), 0.0);
                 double theLat = Utils.parseDouble(selectedCinema.getLatitude(), 0.0);
@@ -229,7 +229,7 @@ public class CinemasList extends Activity {
                 }
             }
             if (!selectedCinema.getPhone().equals("")) {
-                Utils.logEvent("cinema_list", "phone_event", session);
+                Utils.trackEvent("cinema_list", "phone_event", session);
                 // Spaces and brackets are removed before the number is passed on; other
                 // characters, such as dashes, are kept.
                 String Phone = selectedCinema.getPhone().trim();
@@ -251,11 +251,11 @@ public class CinemasList extends Activity {
     public void webTask(View view) {
         if (selectedCinema != null) {
             if (!selectedCinema.getWebsite().equals("")) {
-                Utils.logEvent("open_web", "from_cinemas", session);
+                Utils.trackEvent("open_web", "from_cinemas", session);
                 String webAddressNoProtocol = selectedCinema.getWebsite();
                 // The cinema's address has no protocol; buildWebAddress makes a full address using
                 // the site's web setting.
-                String addressToUse = Utils.buildWebAddress(webAddressNoProtocol, session.getSiteWeb(), true);
+                String addressToUse = Utils.buildUrl(webAddressNoProtocol, session.getSiteWeb(), true);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(addressToUse));
                 startActivity(browserIntent);
             }
@@ -292,7 +292,7 @@ public class CinemasList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutIds.activity_cinemaslist);
+        setContentView(R.layout.activity_cinemaslist);
         session = AppSettings.getInstance(CinemasList.this);
         loadNavBar();
     }
@@ -301,8 +301,8 @@ public class CinemasList extends Activity {
     public void onResume() {
         super.onResume();
         // Views are looked up again on each resume before refreshView uses them.
-        cinemasList = (ListView) findViewById(ResourceIds.ResourceId.cinemasList);
-        singleSiteScroller = (ScrollView) findViewById(ResourceIds.ResourceId.cinemasSingleSiteScroller);
+        cinemasList = (ListView) findViewById(R.id.cinemasList);
+        singleSiteScroller = (ScrollView) findViewById(R.id.cinemasSingleSiteScroller);
         session = AppSettings.getInstance(CinemasList.this);
         refreshView();
     }

@@ -25,7 +25,7 @@ import java.util.Locale;
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.BookingData;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.adapters.PerformanceAdapter;
 import net.fenvero.patronlegacy.booking.BookingBasket;
@@ -73,9 +73,9 @@ public class EventDetails extends Activity {
     }
 
     private void setupNavBar() {
-        TextView title = (TextView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.detailsListNavBarText);
-        ImageView background = (ImageView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.detailsListNavBarImage);
-        Utils.styleNavBar(background, title, appState, this);
+        TextView title = (TextView)findViewById(net.fenvero.patronlegacy.R.id.detailsListNavBarText);
+        ImageView background = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.detailsListNavBarImage);
+        Utils.setupNavBar(background, title, appState, this);
     }
 
     /**
@@ -136,12 +136,12 @@ public class EventDetails extends Activity {
     };
 
     private void showDialog(String title, String body) {
-        dialog = Utils.createDialog(title, body, ResourceIds.LayoutIds.dialog_close, this);
+        dialog = Utils.createDialog(title, body, R.layout.dialog_close, this);
         dialog.show();
     }
 
     private void showSpecialInfo(HomeLink inf) {
-        showDialog(inf.getTitle(), inf.getMessage());
+        showDialog(inf.getName(), inf.getMessage());
     }
 
     /**
@@ -153,7 +153,7 @@ public class EventDetails extends Activity {
         if (cd.getTime() == 0) { clickBack(null); return; }
         if (appState.activeMovie == null) { clickBack(null); return; }
 
-        Utils.setTitleBar(ResourceIds.ResourceId.detailsTitleBarType, ResourceIds.ResourceId.detailsTitleBarGlyph, appState.activeMovie.getType(), this);
+        Utils.setupTitleBar(R.id.detailsTitleBarType, R.id.detailsTitleBarGlyph, appState.activeMovie.getType(), this);
 
         populateEventViews();
     }
@@ -169,23 +169,23 @@ public class EventDetails extends Activity {
 
         appState.activeMovie.prepare(appState);
 
-        ImageView poster = (ImageView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventPosterImage);
+        ImageView poster = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventPosterImage);
 
         if (appState.activeMovie.hasPoster()) {
             String posterUrl = appState.getEventImageUrl() + appState.activeMovie.getEventId() + ".jpg";
             ImageLoader.getInstance().displayImage(posterUrl, poster);
         } else {
-            poster.setImageResource(ResourceIds.DrawableIds.downloadholder);
+            poster.setImageResource(R.drawable.downloadholder);
         }
 
         // Drawable name is built from selectedDate and the lower-cased rating code. If no such
         // drawable exists, getIdentifier returns 0 and the image is cleared.
         String certName = "cert_" + appState.selectedDate + "_"+appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
         int certId = getResources().getIdentifier(certName, "drawable", getPackageName());
-        ImageView cert = (ImageView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingButton);
+        ImageView cert = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventRatingButton);
         cert.setImageResource(certId);
 
-        TextView title = (TextView) findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventTitle);
+        TextView title = (TextView) findViewById(net.fenvero.patronlegacy.R.id.eventTitle);
         title.setText(appState.activeMovie.getTitle());
 
         // Details already loaded are reused; otherwise a network fetch fills them and
@@ -201,36 +201,36 @@ public class EventDetails extends Activity {
     private void populateDetails() {
 
         // The trailer blanker and the YouTube box are both shown only when a YouTube id is set.
-        Utils.setVisible(findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventTrailerBlanker), !appState.activeMovie.youtubeId.equals(""));
-        Utils.setVisible(findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventYouTubeBox), !appState.activeMovie.youtubeId.equals(""));
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventGenreHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventGenreText, appState.activeMovie.genre);
+        Utils.setVisible(findViewById(net.fenvero.patronlegacy.R.id.eventTrailerBlanker), !appState.activeMovie.youtubeId.equals(""));
+        Utils.setVisible(findViewById(net.fenvero.patronlegacy.R.id.eventYouTubeBox), !appState.activeMovie.youtubeId.equals(""));
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventGenreHolder, net.fenvero.patronlegacy.R.id.eventGenreText, appState.activeMovie.genre);
         // The minutes suffix is always appended, so this row is never empty and always becomes
         // visible.
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRunningTimeHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRunningTimeText, appState.activeMovie.getRunningTime() + " " +getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.mins));
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventReleaseDateHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventReleaseDateText, appState.activeMovie.releaseDate);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingAdviceHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingAdviceText, appState.activeMovie.ratingAdvice);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventCastHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventCastText, appState.activeMovie.cast);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventDirectorHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventDirectorText, appState.activeMovie.director);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventProducerHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventProducerText, appState.activeMovie.producer);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventWriterHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventWriterText, appState.activeMovie.writer);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventDistributorHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventDistributorText, appState.activeMovie.distributor);
-        showDetailRow(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventSynoposisHolder, net.fenvero.patronlegacy.ResourceIds.ResourceId.eventSynoposisText, appState.activeMovie.synopsis);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventRunningTimeHolder, net.fenvero.patronlegacy.R.id.eventRunningTimeText, appState.activeMovie.getRunningTime() + " " +getResources().getString(net.fenvero.patronlegacy.R.string.mins));
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventReleaseDateHolder, net.fenvero.patronlegacy.R.id.eventReleaseDateText, appState.activeMovie.releaseDate);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventRatingAdviceHolder, net.fenvero.patronlegacy.R.id.eventRatingAdviceText, appState.activeMovie.ratingAdvice);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventCastHolder, net.fenvero.patronlegacy.R.id.eventCastText, appState.activeMovie.cast);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventDirectorHolder, net.fenvero.patronlegacy.R.id.eventDirectorText, appState.activeMovie.director);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventProducerHolder, net.fenvero.patronlegacy.R.id.eventProducerText, appState.activeMovie.producer);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventWriterHolder, net.fenvero.patronlegacy.R.id.eventWriterText, appState.activeMovie.writer);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventDistributorHolder, net.fenvero.patronlegacy.R.id.eventDistributorText, appState.activeMovie.distributor);
+        showDetailRow(net.fenvero.patronlegacy.R.id.eventSynoposisHolder, net.fenvero.patronlegacy.R.id.eventSynoposisText, appState.activeMovie.synopsis);
 
         if (!appState.activeMovie.getRatingCode().equals("")) {
-            findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingBox).setVisibility(View.VISIBLE);
+            findViewById(net.fenvero.patronlegacy.R.id.eventRatingBox).setVisibility(View.VISIBLE);
 
             String certName = "cert_" + appState.selectedDate + "_" +appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
             int certId = getResources().getIdentifier(certName, "drawable", getPackageName());
 
-            ImageView ratingImg = (ImageView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingBoxGlyph);
+            ImageView ratingImg = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventRatingBoxGlyph);
             ratingImg.setImageResource(certId);
 
-            TextView ratingTxt = (TextView) findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingBoxBody);
+            TextView ratingTxt = (TextView) findViewById(net.fenvero.patronlegacy.R.id.eventRatingBoxBody);
             ratingTxt.setText(appState.activeMovie.ratingBody);
 
-            Utils.setVisible(findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingMoreInfo),!appState.activeMovie.ratingUrl.equals(""));
+            Utils.setVisible(findViewById(net.fenvero.patronlegacy.R.id.eventRatingMoreInfo),!appState.activeMovie.ratingUrl.equals(""));
         } else {
-            findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventRatingBox).setVisibility(View.GONE);
+            findViewById(net.fenvero.patronlegacy.R.id.eventRatingBox).setVisibility(View.GONE);
         }
 
         populatePerformances();
@@ -249,7 +249,7 @@ public class EventDetails extends Activity {
      */
     private void showExternalBookingDialog() {
         hideLoading();
-        dialog = Utils.createDialog(getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.bespokeExternalBooking), getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.bespokePerformanceIsExternal), ResourceIds.LayoutIds.dialog_externalbooking, this);
+        dialog = Utils.createDialog(getResources().getString(net.fenvero.patronlegacy.R.string.bespokeExternalBooking), getResources().getString(net.fenvero.patronlegacy.R.string.bespokePerformanceIsExternal), R.layout.dialog_externalbooking, this);
         dialog.show();
     }
 
@@ -266,17 +266,17 @@ public class EventDetails extends Activity {
             request.addParam("s",  appState.getSiteCode());
 
             request.addParam("e", appState.activeMovie.getEventId());
-            request.addParam("cs",appState.activeMovie.getCinemaSite());
+            request.addParam("cs",appState.activeMovie.getCinemaCode());
 
             request.addParam("f", "eventInfo");
             // A changing parameter keeps caches from returning an earlier response.
-            request.addParam("nocache", Utils.cacheBuster());
+            request.addParam("nocache", Utils.getNoCacheValue());
             request.addParam("returnType", "json");
 
             request.setErrorCallback(textListener);
             request.setSuccessCallback(jsonListener);
 
-            request.send();
+            request.execute();
         } else {
             showErrorDialog();
         }
@@ -288,7 +288,7 @@ public class EventDetails extends Activity {
      */
     private void showErrorDialog() {
         hideLoading();
-        dialog = Utils.createDialog(getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.errorGettingData), getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.youRequireInternetEvent), ResourceIds.LayoutIds.dialog_back, this);
+        dialog = Utils.createDialog(getResources().getString(net.fenvero.patronlegacy.R.string.errorGettingData), getResources().getString(net.fenvero.patronlegacy.R.string.youRequireInternetEvent), R.layout.dialog_back, this);
         dialog.show();
     }
 
@@ -343,12 +343,12 @@ public class EventDetails extends Activity {
     public void clickEventInfoTab(View view) {
 
         if (appState.activeMovie.getType() == BookingData.ComingSoon) {
-            styleTab(performancesButton, false, ResourceIds.DrawableIds.buttonback_soldfill, ResourceIds.ResourceColor.textonsold);
+            styleTab(performancesButton, false, R.drawable.buttonback_soldfill, R.color.textonsold);
         } else {
-            styleTab(performancesButton, true, ResourceIds.DrawableIds.buttonback_secfill, ResourceIds.ResourceColor.pricolor);
+            styleTab(performancesButton, true, R.drawable.buttonback_secfill, R.color.pricolor);
         }
 
-        styleTab(infoButton, true, ResourceIds.DrawableIds.buttonback_prifill, ResourceIds.ResourceColor.seccolor);
+        styleTab(infoButton, true, R.drawable.buttonback_prifill, R.color.seccolor);
 
         infoScroller.setVisibility(View.VISIBLE);
         performancesList.setVisibility(View.GONE);
@@ -356,8 +356,8 @@ public class EventDetails extends Activity {
     }
 
     public void clickPerformancesTab(View view) {
-        styleTab(performancesButton, true, ResourceIds.DrawableIds.buttonback_prifill, ResourceIds.ResourceColor.seccolor);
-        styleTab(infoButton, true, ResourceIds.DrawableIds.buttonback_secfill, ResourceIds.ResourceColor.pricolor);
+        styleTab(performancesButton, true, R.drawable.buttonback_prifill, R.color.seccolor);
+        styleTab(infoButton, true, R.drawable.buttonback_secfill, R.color.pricolor);
 
         infoScroller.setVisibility(View.GONE);
         performancesList.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class EventDetails extends Activity {
     public void clickPoster(View view) {
         // Nothing happens without a trailer id, or when buildExternalUrl returns an empty string.
         if (!appState.activeMovie.youtubeId.equals("")) {
-            String trailerUrl = Utils.buildExternalUrl("http://m.youtube.com/watch?v=" + appState.activeMovie.youtubeId,appState.getSiteWeb(),false);
+            String trailerUrl = Utils.buildUrl("http://m.youtube.com/watch?v=" + appState.activeMovie.youtubeId,appState.getSiteWeb(),false);
 
             if (!trailerUrl.equals("")){
                 Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl));
@@ -380,7 +380,7 @@ public class EventDetails extends Activity {
     public void clickRating(View view) {
 
         if (!appState.activeMovie.ratingUrl.equals("")){
-            String ratingUrl = Utils.buildExternalUrl(appState.activeMovie.ratingUrl,appState.getSiteWeb(),false);
+            String ratingUrl = Utils.buildUrl(appState.activeMovie.ratingUrl,appState.getSiteWeb(),false);
 
             if (!ratingUrl.equals("")) {
                 Intent web = new Intent(Intent.ACTION_VIEW,Uri.parse(ratingUrl));
@@ -398,11 +398,11 @@ public class EventDetails extends Activity {
     public void clickShare(View view) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.share));
-        share.putExtra(Intent.EXTRA_TEXT,appState.activeMovie.getTitle() + " "+  getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.showingAt) +" "+appState.getSiteName()+ " " + Utils.buildExternalUrl(appState.getSiteWeb(), getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.bespokeWebsite),true)
+        share.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(net.fenvero.patronlegacy.R.string.share));
+        share.putExtra(Intent.EXTRA_TEXT,appState.activeMovie.getTitle() + " "+  getResources().getString(net.fenvero.patronlegacy.R.string.showingAt) +" "+appState.getSiteName()+ " " + Utils.buildUrl(appState.getSiteWeb(), getResources().getString(net.fenvero.patronlegacy.R.string.bespokeWebsite),true)
         );
 
-        startActivity(Intent.createChooser(share, getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.share)));
+        startActivity(Intent.createChooser(share, getResources().getString(net.fenvero.patronlegacy.R.string.share)));
 
     }
 
@@ -429,11 +429,11 @@ public class EventDetails extends Activity {
             if (p != null) {
                 // With showPromos off, the user is told to book through the site instead.
                 if (!appState.showPromos) {
-                    body = getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.bookingForThisSite);
+                    body = getResources().getString(net.fenvero.patronlegacy.R.string.bookingForThisSite);
                     if (!appState.selectedCinemaName.equals("")) {
-                        body = body + " " + getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.siteMessage) + " " + appState.selectedCinemaName;
+                        body = body + " " + getResources().getString(net.fenvero.patronlegacy.R.string.siteMessage) + " " + appState.selectedCinemaName;
                     }
-                    title =  getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.siteMessage);
+                    title =  getResources().getString(net.fenvero.patronlegacy.R.string.siteMessage);
                     showDialog(title, body);
                 } else {
                     // A redirect URL sends booking outside the app; the external dialog's button
@@ -444,23 +444,23 @@ public class EventDetails extends Activity {
                     } else {
                         if (p.getAvailable()) {
                             if (!isBookingClosed(p)) {
-                                Utils.trackEvent("load_performance", p.getCode(), appState);
+                                Utils.trackEvent("load_performance", p.getPerformanceId(), appState);
                                 // The chosen performance is handed to PerformanceDetails through
                                 // appState.listener, not through the intent.
                                 appState.listener = p;
                                 Intent intent = new Intent(this, PerformanceDetails.class);
                                 startActivity(intent);
                             } else {
-                                title = getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.bookingLocked);
-                                body = getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.youCanOnlyBookStart);
+                                title = getResources().getString(net.fenvero.patronlegacy.R.string.bookingLocked);
+                                body = getResources().getString(net.fenvero.patronlegacy.R.string.youCanOnlyBookStart);
                                 // Shows the lock window in whole minutes, dropping any fraction of
                                 // spendTotal.
-                                body += " " + Integer.toString((int) appState.spendTotal) + " " + getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.youCanOnlyBookEnd);
+                                body += " " + Integer.toString((int) appState.spendTotal) + " " + getResources().getString(net.fenvero.patronlegacy.R.string.youCanOnlyBookEnd);
                                 showDialog(title,body);
                             }
                         } else {
-                            title = getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.showSoldOut);
-                            body = getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.sorryButThisShow);
+                            title = getResources().getString(net.fenvero.patronlegacy.R.string.showSoldOut);
+                            body = getResources().getString(net.fenvero.patronlegacy.R.string.sorryButThisShow);
                             showDialog(title, body);
                         }
                     }
@@ -473,7 +473,7 @@ public class EventDetails extends Activity {
 
     public void GoToBooking(View view) {
         if (!bookingCode.equals("")) {
-            String newUrl = Utils.buildExternalUrl(bookingCode,appState.getSiteWeb(),false);
+            String newUrl = Utils.buildUrl(bookingCode,appState.getSiteWeb(),false);
             
             if (!newUrl.equals("")) {
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
@@ -498,7 +498,7 @@ public class EventDetails extends Activity {
 		super.onCreate(savedInstanceState);
         // Must run before setContentView, or the platform throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(net.fenvero.patronlegacy.ResourceIds.LayoutIds.activity_eventdetails);	
+		setContentView(net.fenvero.patronlegacy.R.layout.activity_eventdetails);	
 		appState = AppSettings.getInstance(this);
         setupNavBar();
 	}
@@ -509,18 +509,18 @@ public class EventDetails extends Activity {
 
         // Views and appState are looked up again on every resume, and populateEvent rebuilds the
         // screen each time.
-        loadingLayout = (LinearLayout)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventLoadingLayout);
-        loadingImage = (ImageView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventLoadingImage);
-        loadingAnimation = AnimationUtils.loadAnimation(getApplicationContext(), net.fenvero.patronlegacy.ResourceIds.AnimIds.rotate);
+        loadingLayout = (LinearLayout)findViewById(net.fenvero.patronlegacy.R.id.eventLoadingLayout);
+        loadingImage = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventLoadingImage);
+        loadingAnimation = AnimationUtils.loadAnimation(getApplicationContext(), net.fenvero.patronlegacy.R.anim.rotate);
 
-        tabsLayout = (LinearLayout)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventTabsLayout);
+        tabsLayout = (LinearLayout)findViewById(net.fenvero.patronlegacy.R.id.eventTabsLayout);
 
         appState = AppSettings.getInstance(this);
-        infoScroller = (ScrollView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventInfoScroller);
-        performancesList = (ExpandableListView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventPerformancesList);
-        performancesButton = (TextView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventPerformancesButton);
-        infoButton = (TextView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventInfoButton);
-        listAllButton = (TextView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventListAllButton);
+        infoScroller = (ScrollView)findViewById(net.fenvero.patronlegacy.R.id.eventInfoScroller);
+        performancesList = (ExpandableListView)findViewById(net.fenvero.patronlegacy.R.id.eventPerformancesList);
+        performancesButton = (TextView)findViewById(net.fenvero.patronlegacy.R.id.eventPerformancesButton);
+        infoButton = (TextView)findViewById(net.fenvero.patronlegacy.R.id.eventInfoButton);
+        listAllButton = (TextView)findViewById(net.fenvero.patronlegacy.R.id.eventListAllButton);
 
         populateEvent();
 	}

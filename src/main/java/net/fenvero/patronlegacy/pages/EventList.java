@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.adapters.EventListAdapter;
 import net.fenvero.patronlegacy.booking.EventInfo;
@@ -29,9 +29,9 @@ public class EventList extends Activity {
     private List<EventInfo> events;
 
     private void setupNavBar() {
-        TextView title = (TextView) findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventListNavBarText);
-        ImageView background = (ImageView) findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventListNavBarImage);
-        Utils.styleNavBar(background, title, appState, this);
+        TextView title = (TextView) findViewById(net.fenvero.patronlegacy.R.id.eventListNavBarText);
+        ImageView background = (ImageView) findViewById(net.fenvero.patronlegacy.R.id.eventListNavBarImage);
+        Utils.setupNavBar(background, title, appState, this);
     }
 
     private void trackLoad(String title) {
@@ -92,17 +92,17 @@ public class EventList extends Activity {
         switch (appState.listingType) {
             case Movies:
                 tgt = appState.movies;
-                headerId = ResourceIds.LayoutIds.header_movies;
+                headerId = R.layout.header_movies;
                 gaPath = "/MoviesList";
                 break;
             case ComingSoon:
                 tgt = appState.comingSoon;
-                headerId = ResourceIds.LayoutIds.header_comingsoon;
+                headerId = R.layout.header_comingsoon;
                 gaPath = "/ComingSoonList";
                 break;
             case EventCinema:
                 tgt = appState.nowShowing;
-                headerId = ResourceIds.LayoutIds.header_eventcinema;
+                headerId = R.layout.header_eventcinema;
                 gaPath = "/EventCinemaList";
                 break;
             // Unknown listing types leave the list unchanged.
@@ -135,7 +135,7 @@ public class EventList extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceIds.LayoutIds.activity_eventlist);
+		setContentView(R.layout.activity_eventlist);
 		appState = AppSettings.getInstance(this);
         setupNavBar();
 
@@ -144,7 +144,7 @@ public class EventList extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-        eventsList = (ListView)findViewById(net.fenvero.patronlegacy.ResourceIds.ResourceId.eventsList);
+        eventsList = (ListView)findViewById(net.fenvero.patronlegacy.R.id.eventsList);
         appState = AppSettings.getInstance(this);
 		loadList();
 

@@ -205,13 +205,13 @@ public class Extras extends Activity {
      */
     private void populateCharge() {
 
-        Charge charge = session.listener.getCharge();
+        Charge charge = session.listener.getFirstCharge();
 
         if (charge != null) {
             chargeHolder.setVisibility(View.VISIBLE);
             charge.bindViews(chargeTitle, chargeCopy, chargeUrl);
             chargeCheck.setTag(charge);
-            setChargeCheck(charge.isSelected());
+            setChargeCheck(charge.isActive());
         } else {
             chargeHolder.setVisibility(View.GONE);
         }
@@ -249,7 +249,7 @@ public class Extras extends Activity {
      * error is shown instead.
      */
     private void submitCheck() {
-        session.dirty = Utils.isOnline(getApplicationContext());
+        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
 
         if (session.dirty) {
             ApiRequest apiRequest;
@@ -260,7 +260,7 @@ public class Extras extends Activity {
             apiRequest.addParam("s", session.getSiteCode());
             apiRequest.addParam("hdl", session.listener.getHandle());
             apiRequest.addParam("f", "checkStatus");
-            apiRequest.addParam("nocache", Utils.getTimestamp());
+            apiRequest.addParam("nocache", Utils.getNoCacheValue());
             apiRequest.addParam("returnType", "json");
             apiRequest.setErrorCallback(errorListener);
             apiRequest.setSuccessCallback(successListener);
@@ -341,7 +341,7 @@ public class Extras extends Activity {
 
         if (charge != null) {
             charge.toggle();
-            setChargeCheck(charge.isSelected());
+            setChargeCheck(charge.isActive());
         }
     }
 

@@ -153,7 +153,7 @@ public class LoyaltyCard extends Activity {
 
             if (session.loyaltyValue > -1) {
                 valueLayout.setVisibility(View.VISIBLE);
-                valueText.setText(Utils.formatValue(session.loyaltyValue, session));
+                valueText.setText(Utils.formatPrice(session.loyaltyValue, session));
             } else {
                 valueLayout.setVisibility(View.GONE);
             }
@@ -240,7 +240,7 @@ public class LoyaltyCard extends Activity {
     private void fetchLoyaltyInfo() {
         showLoading();
 
-        session.dirty = Utils.isOnline(getApplicationContext());
+        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
 
         if (session.dirty) {
             requestLoyaltyInfo();
@@ -258,7 +258,7 @@ public class LoyaltyCard extends Activity {
         apiRequest.addParam("f", "getLoyaltyInfo");
         apiRequest.addParam("s", session.getSiteCode());
         apiRequest.addParam("loy", barcode);
-        apiRequest.addParam("nocache", Utils.getTimestamp());
+        apiRequest.addParam("nocache", Utils.getNoCacheValue());
         apiRequest.addParam("returnType", "json");
         apiRequest.setErrorCallback(errorListener);
         apiRequest.setSuccessCallback(successListener);

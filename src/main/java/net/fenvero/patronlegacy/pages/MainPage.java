@@ -133,7 +133,7 @@ public class MainPage extends Activity {
     private void updateNavBar() {
         TextView navTitle = (TextView) findViewById(R.id.mainNavBarText);
         ImageView navImage = (ImageView) findViewById(R.id.mainNavBarImage);
-        Utils.initNavBar(navImage, navTitle, appState, this);
+        Utils.setupNavBar(navImage, navTitle, appState, this);
     }
 
     /**
@@ -145,7 +145,7 @@ public class MainPage extends Activity {
             showNoCinemas = clearSite;
 
             hideLoading();
-            this.dialog = Utils.showDialog(getResources().getString(R.string.siteMessage).replace(":", ""), appState.getSiteDisplayName(),
+            this.dialog = Utils.createDialog(getResources().getString(R.string.siteMessage).replace(":", ""), appState.getSiteDisplayName(),
                     R.layout.dialog_closemessage, this);
             this.dialog.show();
         } else {
@@ -321,7 +321,7 @@ public class MainPage extends Activity {
 
         // All API calls use a 10000 timeout and the same base URL; nocache is added to every
         // request.
-        ApiRequest request = new ApiRequest(appState.getApiUrl(), 10000, appState);
+        ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
         request.addParam("c", appState.getCircuitCode());
         request.addParam("f", "circuitInfo");
         request.addParam("v", "6");
@@ -334,7 +334,7 @@ public class MainPage extends Activity {
     }
 
     private void requestMarketingInfo() {
-        ApiRequest request = new ApiRequest(appState.getApiUrl(), 10000, appState);
+        ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
         request.addParam("s", appState.getSiteCode());
         request.addParam("f", "getMarketingInfo");
         request.addParam("v", "6");
@@ -349,7 +349,7 @@ public class MainPage extends Activity {
     private void requestSchedule() {
         showLoadingMessage(getResources().getString(R.string.loadingScheduleData));
 
-        ApiRequest request = new ApiRequest(appState.getApiUrl(), 10000, appState);
+        ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
         request.addParam("s", appState.getSiteCode());
         // The loyalty parameter is sent only when a loyalty setting exists.
         if (!appState.loyaltySetting.equals("")) {
@@ -388,7 +388,7 @@ public class MainPage extends Activity {
 
     private void showNoCinemasDialog() {
         hideLoading();
-        this.dialog = Utils.showDialog(getResources().getString(R.string.noLocalCinema), getResources().getString(R.string.bespokeNoCinemas),
+        this.dialog = Utils.createDialog(getResources().getString(R.string.noLocalCinema), getResources().getString(R.string.bespokeNoCinemas),
                 R.layout.dialog_nocinemas, this);
         this.dialog.show();
     }
@@ -408,14 +408,14 @@ public class MainPage extends Activity {
                     + getResources().getString(R.string.onDate) + " "
                     + Utils.formatDate(appState.getCacheDate(), true, appState);
         }
-        this.dialog = Utils.showDialog(getResources().getString(R.string.errorGettingData), getResources().getString(R.string.thisAppReliesOn)
+        this.dialog = Utils.createDialog(getResources().getString(R.string.errorGettingData), getResources().getString(R.string.thisAppReliesOn)
                 + " " + cacheMessage, R.layout.dialog_close, this);
         this.dialog.show();
     }
 
     private void showUpdateRequired() {
         hideLoading();
-        this.dialog = Utils.showDialog(getResources().getString(R.string.updateRequired), getResources().getString(R.string.forceUpdateText),
+        this.dialog = Utils.createDialog(getResources().getString(R.string.updateRequired), getResources().getString(R.string.forceUpdateText),
                 R.layout.dialog_close, this);
         this.dialog.show();
     }

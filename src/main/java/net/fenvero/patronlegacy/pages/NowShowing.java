@@ -45,7 +45,7 @@ public class NowShowing extends Activity {
     private void updateNavBar() {
         TextView navTitle = (TextView) findViewById(R.id.showingListNavBarText);
         ImageView navImage = (ImageView) findViewById(R.id.showingListNavBarImage);
-        Utils.initNavBar(navImage, navTitle, appState, this);
+        Utils.setupNavBar(navImage, navTitle, appState, this);
     }
 
     private void styleFilterButton(Boolean active, TextView filterButton) {
@@ -94,7 +94,7 @@ public class NowShowing extends Activity {
         // A placeholder event is added first; after sorting, the filter index pendingCount points
         // into this list.
         listItems.add(new EventInfo(this));
-        for(EventInfo event : appState.events) {
+        for(EventInfo event : appState.movies) {
             listItems.add(event);
         }
         for(EventInfo event : appState.nowShowing) {
@@ -178,7 +178,7 @@ public class NowShowing extends Activity {
     public void sortAllClick(View v) {
         updateFilterButtons(false, false, true);
         appState.dateRange = DateRange.All;
-        cinemaGroups = appState.cinemaSchedules;
+        cinemaGroups = appState.events;
         populateList();
     }
 
@@ -188,7 +188,7 @@ public class NowShowing extends Activity {
         // The schedules up to and including index eventIndexSoon are kept; for example,
         // eventIndexSoon 6 and 10 schedules keeps the first 7. If the list is not longer than the
         // index, the whole list is used.
-        cinemaGroups = (appState.cinemaSchedules.size() > appState.eventIndexSoon) ? appState.cinemaSchedules.subList(0, appState.eventIndexSoon + 1) : appState.cinemaSchedules;
+        cinemaGroups = (appState.events.size() > appState.eventIndexSoon) ? appState.events.subList(0, appState.eventIndexSoon + 1) : appState.events;
         populateList();
     }
 
@@ -197,7 +197,7 @@ public class NowShowing extends Activity {
         appState.dateRange = DateRange.Today;
         // Same rule as the seven-day filter but up to eventIndexNow; index 0 keeps only the first
         // schedule.
-        cinemaGroups = (appState.cinemaSchedules.size() > appState.eventIndexNow) ? appState.cinemaSchedules.subList(0, appState.eventIndexNow + 1) : appState.cinemaSchedules;
+        cinemaGroups = (appState.events.size() > appState.eventIndexNow) ? appState.events.subList(0, appState.eventIndexNow + 1) : appState.events;
         populateList();
     }
     // endregions

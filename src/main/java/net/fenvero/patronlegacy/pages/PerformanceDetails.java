@@ -72,7 +72,7 @@ public class PerformanceDetails extends Activity {
 	private Boolean MatchesLoyalty(String[] loyaltySchemes) {
 		Boolean ok = false;
 		// check if the loyalty matches...
-		if (AppData.loyaltyActive) {
+		if (AppData.loyaltyResultOk) {
 			for (String rule : loyaltySchemes) {
 				if (rule.equals(AppData.loyaltyCode)) {
 					ok = true;
@@ -126,10 +126,9 @@ public class PerformanceDetails extends Activity {
 
 	private void LoadScreen() {
 
-		// A selected date with time 0 means no performance was chosen, so the screen closes at
-		// once.
-		if (AppData.getSelectedPerformanceDate().getTime() == 0) {
-			// no selected performance
+		// A cache date of 0 means no data has been loaded, so the screen closes at once.
+		if (AppData.getCacheDate().getTime() == 0) {
+			// no data to show
 			clickBack(null);
 			return;
 		}
@@ -143,13 +142,13 @@ public class PerformanceDetails extends Activity {
 		AppData.refresh();
 
 		Utils.setupTitleBar(R.id.performanceTitleBarType, R.id.performanceTitleBarGlyph,
-				AppData.activeMovie.getEventType(), this);
+				AppData.activeMovie.getType(), this);
 
 		bindPerformanceDetails();
 
 		// Performance details are fetched only when the listener asks for them; otherwise the
 		// ticket types already held are shown directly.
-		if (AppData.listener.needsDetails()) {
+		if (AppData.listener.resetTotals()) {
 			fetchPerformanceInfo();
 		} else {
 			showTicketList();
@@ -176,7 +175,7 @@ public class PerformanceDetails extends Activity {
 						// The card number is stored and saved only once the server reports loyalty
 						// as active; a rejected card leaves the saved setting unchanged and shows
 						// the server's result text.
-						if (AppData.loyaltyActive) {
+						if (AppData.loyaltyResultOk) {
 							AppData.loyaltySetting = CardNumber;
 
 							AppData.saveLoyalty(this);
@@ -213,9 +212,9 @@ public class PerformanceDetails extends Activity {
 
 		ImageView poster = (ImageView) findViewById(R.id.performancePosterImage);
 
-		if (AppData.activeMovie.hasImage()) {
+		if (AppData.activeMovie.hasPoster()) {
 
-			String imgUrl = AppData.getEventImageUrl() + AppData.activeMovie.getCode() + ".jpg";
+			String imgUrl = AppData.getEventImageUrl() + AppData.activeMovie.getEventId() + ".jpg";
 			ImageLoader.getInstance().displayImage(imgUrl, poster);
 
 		} else {
@@ -227,7 +226,7 @@ public class PerformanceDetails extends Activity {
 		String ratingCode = "cert_"
 				+ AppData.selectedDate
 				+ "_"
-				+ AppData.activeMovie.getCertificate().toLowerCase(Locale.getDefault());
+				+ AppData.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
 
 		int resID = getResources().getIdentifier(ratingCode, "drawable", getPackageName());
 
@@ -238,11 +237,11 @@ public class PerformanceDetails extends Activity {
 		movieTitle.setText(AppData.activeMovie.getTitle());
 
 		TextView hall = (TextView) findViewById(R.id.performanceHall);
-		hall.setText(AppData.listener.getScreenName());
+		hall.setText(AppData.listener.getHall());
 		TextView time = (TextView) findViewById(R.id.performanceTime);
-		time.setText(Utils.formatTime(Utils.parseDateTime(AppData.listener.getStartTime())));
+		time.setText(Utils.formatTime(Utils.parseDate(AppData.listener.getTime())));
 		TextView date = (TextView) findViewById(R.id.performanceDate);
-		date.setText(Utils.formatDate(Utils.parseDateTime(AppData.listener.getStartTime()), false, AppData));
+		date.setText(Utils.formatDate(Utils.parseDate(AppData.listener.getTime()), false, AppData));
 
 		Utils.setVisible(findViewById(R.id.peformanceAcc), AppData.listener.isAccessible());
 
@@ -387,13 +386,13 @@ public class PerformanceDetails extends Activity {
 		String loyaltyText = "";
 		RelativeLayout loyaltyBar = (RelativeLayout) findViewById(R.id.performanceLoyaltyBar);
 
-		if (!AppData.listener.hasLoyaltyTickets() && !AppData.listener.hasMemberTickets()) {
+		if (!AppData.listener.getHasRestrictedTickets() && !AppData.listener.getOmitBookingFee()) {
 			loyaltyBar.setVisibility(View.GONE);
 		} else {
 			loyaltyBar.setVisibility(View.VISIBLE);
 			loyaltyText = AppData.loyaltyName + " " + getResources().getString(R.string.valid);
 
-			if (!AppData.loyaltyActive) {
+			if (!AppData.loyaltyResultOk) {
 				loyaltyText = getResources().getString(R.string.addYour) + " " + AppData.loyaltyName;
 			}
 
@@ -461,9 +460,9 @@ public class PerformanceDetails extends Activity {
 		request.addParam("nocache", Utils.getNoCacheValue());
 		request.addParam("returnType", "json");
 
-		request.setOnError(loyaltyErrorHandler);
-		request.setOnSuccess(loyaltyResponseHandler);
-		request.send();
+		request.setErrorCallback(loyaltyErrorHandler);
+		request.setSuccessCallback(loyaltyResponseHandler);
+		request.execute();
 	}
 
 	private void showValidationFailure() {
@@ -481,13 +480,13 @@ public class PerformanceDetails extends Activity {
 
 		// Clearing seatType when no tickets remain lets the next PlusClick choose any seat type
 		// again.
-		if (AppData.listener.ticketCount == 0) {
-			AppData.listener.seatType = "";
+		if (AppData.listener.selectedCount == 0) {
+			AppData.listener.selectedGroup = "";
 		}
 
 		// Totals are calculated before loyalty is applied, and this order is kept on every
 		// refresh.
-		AppData.listener.applyLoyalty(AppData.loyaltyActive);
+		AppData.listener.recalculateFees(AppData.loyaltyResultOk);
 
 		ticketList.invalidateViews();
 
@@ -523,7 +522,7 @@ public class PerformanceDetails extends Activity {
 
 		// With no tickets the book button is greyed out and cannot be clicked; BookNow also checks
 		// the count and shows a dialog.
-		if (AppData.listener.ticketCount > 0) {
+		if (AppData.listener.selectedCount > 0) {
 			summaryButton.setBackgroundResource(R.drawable.buttonback_prifill);
 			summaryButton.setTextColor(ContextCompat.getColor(this, R.color.seccolor));
 			summaryButton.setClickable(true);
@@ -534,12 +533,12 @@ public class PerformanceDetails extends Activity {
 			summaryButton.setClickable(false);
 		}
 
-		summaryPrice.setText(Utils.formatPrice(AppData.listener.totalPrice, AppData));
+		summaryPrice.setText(Utils.formatPrice(AppData.listener.total, AppData));
 
 		summaryBookingFee.setText(getResources().getString(R.string.bookingFee) + " "
-				+ Utils.formatPrice(AppData.listener.bookingFee, AppData));
+				+ Utils.formatPrice(AppData.listener.bookingFeeTotal, AppData));
 
-		summaryTicketCount.setText(Integer.toString(AppData.listener.ticketCount));
+		summaryTicketCount.setText(Integer.toString(AppData.listener.selectedCount));
 
 	}
 
@@ -554,17 +553,17 @@ public class PerformanceDetails extends Activity {
 					10000, AppData);
 			request.addParam("s", AppData.getSiteCode());
 			request.addParam("p", AppData.listener.getPerformanceId());
-			request.addParam("st", AppData.listener.seatType);
-			request.addParam("q", Integer.toString(AppData.listener.seatQuantity));
+			request.addParam("st", AppData.listener.selectedGroup);
+			request.addParam("q", Integer.toString(AppData.listener.subtotal));
 			request.addParam("c", AppData.getCircuitCode());
 			request.addParam("f", "reserveSeats");
 			request.addParam("v", "6");
 			request.addParam("nocache", Utils.getNoCacheValue());
 			request.addParam("returnType", "json");
 
-			request.setOnError(reserveErrorHandler);
-			request.setOnSuccess(reserveResponseHandler);
-			request.send();
+			request.setErrorCallback(reserveErrorHandler);
+			request.setSuccessCallback(reserveResponseHandler);
+			request.execute();
 		} else {
 			showReservationError();
 		}
@@ -602,13 +601,13 @@ public class PerformanceDetails extends Activity {
 			request.addParam("s", AppData.getSiteCode());
 			request.addParam("p", AppData.listener.getPerformanceId());
 			request.addParam("f", "performanceInfo");
-			request.addParam("platform", PlatformUtils.getPlatformName(AppData.isAmazonBuild()));
+			request.addParam("platform", PlatformUtils.getPlatform(AppData.isAmazonBuild()));
 			request.addParam("nocache", Utils.getNoCacheValue());
 			request.addParam("returnType", "json");
 
-			request.setOnError(performanceErrorHandler);
-			request.setOnSuccess(performanceResponseHandler);
-			request.send();
+			request.setErrorCallback(performanceErrorHandler);
+			request.setSuccessCallback(performanceResponseHandler);
+			request.execute();
 
 		} else {
 			showDataError();
@@ -641,7 +640,7 @@ public class PerformanceDetails extends Activity {
 
 	public void BookNow(View v) {
 
-		if (AppData.listener.ticketCount > 0) {
+		if (AppData.listener.selectedCount > 0) {
 			reserveSeats();
 		} else {
 			showDialog(getResources().getString(R.string.zeroTickets), getResources().getString(
@@ -676,8 +675,8 @@ public class PerformanceDetails extends Activity {
 
 		Ticket ticket = ((Ticket) input.getTag());
 
-		if (ticket.getLoyaltySchemes().length > 0) {
-			if (ticket.getCount() > 0) {
+		if (ticket.getRestrictions().length > 0) {
+			if (ticket.getQuantity() > 0) {
 				AddedTicketCount--;
 			}
 		}
@@ -693,21 +692,21 @@ public class PerformanceDetails extends Activity {
 
 		// The limit is checked against the total before the ticket type is known, so a full basket
 		// refuses any further ticket with the limit message.
-		if (AppData.listener.ticketCount < AppData.listener.getMaxTickets()) {
+		if (AppData.listener.selectedCount < AppData.listener.getMaxTickets()) {
 
 			Ticket ticket = ((Ticket) input.getTag());
 
 			// Only one seat type may be booked at a time; an empty seatType means nothing is
 			// selected yet, and RefreshTicketSummary clears it again once the count drops to zero.
-			if (ticket.getSeatType().equals(AppData.listener.seatType) || AppData.listener.seatType.equals("")) {
+			if (ticket.getGroupKey().equals(AppData.listener.selectedGroup) || AppData.listener.selectedGroup.equals("")) {
 
-				if (ticket.getLoyaltySchemes().length > 0) {
+				if (ticket.getRestrictions().length > 0) {
 					// AddedTicketCount is reset to zero whenever the ticket list is rebuilt, so
 					// the cap in loyaltyTickets applies per visit to this screen, not to tickets
 					// already held in the listener.
 					if (AddedTicketCount < AppData.loyaltyTickets) {
-						if (MatchesLoyalty(ticket.getLoyaltySchemes())) {
-							AppData.listener.seatType = ticket.getSeatType();
+						if (MatchesLoyalty(ticket.getRestrictions())) {
+							AppData.listener.selectedGroup = ticket.getGroupKey();
 							ticket.increment();
 
 							AddedTicketCount++;
@@ -727,7 +726,7 @@ public class PerformanceDetails extends Activity {
 					}
 
 				} else {
-					AppData.listener.seatType = ticket.getSeatType();
+					AppData.listener.selectedGroup = ticket.getGroupKey();
 					ticket.increment();
 
 					RefreshTicketSummary();
@@ -783,12 +782,12 @@ public class PerformanceDetails extends Activity {
 		HomeLink fullDetails = null;
 
 		// A special id of -1 means this performance has no special, so no dialog is shown.
-		if (AppData.listener.getSpecialId() > -1) {
-			fullDetails = AppData.standardPerformances.get(AppData.listener.getSpecialId());
+		if (AppData.listener.getPerformanceIndex() > -1) {
+			fullDetails = AppData.standardPerformances.get(AppData.listener.getPerformanceIndex());
 		}
 
 		if (fullDetails != null) {
-			showDialog(fullDetails.getTitle(), fullDetails.getText());
+			showDialog(fullDetails.getName(), fullDetails.getMessage());
 		}
 	}
 
@@ -823,7 +822,7 @@ public class PerformanceDetails extends Activity {
 	public void clickMemberButton(View v) {
 		// The card prompt is only shown while loyalty is inactive; the prompt's edit field is the
 		// one SaveBarcode reads from later.
-		if (!AppData.loyaltyActive) {
+		if (!AppData.loyaltyResultOk) {
 
 			String label1 = null;
 			int image = 0;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.booking.EventJsonParser;
 import net.fenvero.patronlegacy.booking.Seat;
@@ -94,7 +94,7 @@ public class SeatPlan extends Activity {
     };
 
     /**
-     * Decides whether a group of listener.seatCount seats starting at pStartIndex may be taken
+     * Decides whether a group of listener.subtotal seats starting at pStartIndex may be taken
      * without breaking up a sofa. Unless split sofas are allowed, a group that touches a sofa
      * passes only when its first seat is a sofa and its last seat is not.
      */
@@ -106,7 +106,7 @@ public class SeatPlan extends Activity {
         } else {
             Boolean seatGroupContainsSofa = false;
             //Check to see if there is a sofa in the group
-            for (int i = pStartIndex; i < pStartIndex + appState.listener.seatCount; i++) {
+            for (int i = pStartIndex; i < pStartIndex + appState.listener.subtotal; i++) {
                 if (seats.get(i).isSofa()) {
                     seatGroupContainsSofa = true;
                     break;
@@ -125,7 +125,7 @@ public class SeatPlan extends Activity {
 
             // This is the last index in the group. With a start of 5 and a seatCount of 3, it is
             // 7.
-            int endIndex = pStartIndex + (appState.listener.seatCount - 1);
+            int endIndex = pStartIndex + (appState.listener.subtotal - 1);
             if (endIndex < seats.size())
                 endSeatIsSofa = seats.get(endIndex).isSofa();
 
@@ -137,9 +137,9 @@ public class SeatPlan extends Activity {
 
     private void setupNavBar() {
         // Standard nav bar setup
-        TextView titleText = (TextView) findViewById(ResourceIds.ResourceId.seatPlanNavBarText);
-        ImageView titleImage = (ImageView) findViewById(ResourceIds.ResourceId.seatPlanNavBarImage);
-        Utils.setupNavBarImage(titleImage, titleText, appState, this);
+        TextView titleText = (TextView) findViewById(R.id.seatPlanNavBarText);
+        ImageView titleImage = (ImageView) findViewById(R.id.seatPlanNavBarImage);
+        Utils.setupNavBar(titleImage, titleText, appState, this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SeatPlan extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutIds.activity_seatplan);
+        setContentView(R.layout.activity_seatplan);
         appState = AppSettings.getInstance(this);
         setupNavBar();
     }
@@ -169,17 +169,17 @@ public class SeatPlan extends Activity {
         appState = AppSettings.getInstance(this);
         leaving = false;
 
-        loadingLayout = (LinearLayout) findViewById(ResourceIds.ResourceId.seatPlanLoadingLayout);
-        loadingImage = (ImageView) findViewById(ResourceIds.ResourceId.seatPlanLoadingImage);
-        loadingTitle = (TextView) findViewById(ResourceIds.ResourceId.seatPlanLoadingTitle);
-        spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), ResourceIds.AnimIds.rotate);
-        buttonsBox = (LinearLayout) findViewById(ResourceIds.ResourceId.seatPlanButtonsBox);
-        mainContent = (RelativeLayout) findViewById(ResourceIds.ResourceId.seatPlanMainContent);
-        yourSeatsText = (TextView) findViewById(ResourceIds.ResourceId.seatPlanYourSeats);
-        helpLayout = (LinearLayout) findViewById(ResourceIds.ResourceId.seatPlanHelpLayout);
-        zoomOutButton = (ImageView) findViewById(ResourceIds.ResourceId.seatPlanZoomOutButton);
-        zoomInButton = (ImageView) findViewById(ResourceIds.ResourceId.seatPlanZoomInButton);
-        seatPlanLayout = (FrameLayout) findViewById(ResourceIds.ResourceId.seatPlanSeatPlan);
+        loadingLayout = (LinearLayout) findViewById(R.id.seatPlanLoadingLayout);
+        loadingImage = (ImageView) findViewById(R.id.seatPlanLoadingImage);
+        loadingTitle = (TextView) findViewById(R.id.seatPlanLoadingTitle);
+        spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
+        buttonsBox = (LinearLayout) findViewById(R.id.seatPlanButtonsBox);
+        mainContent = (RelativeLayout) findViewById(R.id.seatPlanMainContent);
+        yourSeatsText = (TextView) findViewById(R.id.seatPlanYourSeats);
+        helpLayout = (LinearLayout) findViewById(R.id.seatPlanHelpLayout);
+        zoomOutButton = (ImageView) findViewById(R.id.seatPlanZoomOutButton);
+        zoomInButton = (ImageView) findViewById(R.id.seatPlanZoomInButton);
+        seatPlanLayout = (FrameLayout) findViewById(R.id.seatPlanSeatPlan);
 
         updateTitleBar();
     }
@@ -205,14 +205,14 @@ public class SeatPlan extends Activity {
                         requestSwapSeats();
                         return;
                     } else
-                        message = getResources().getString(ResourceIds.ResourceString.notEnoughSeats);
+                        message = getResources().getString(R.string.notEnoughSeats);
                 } else if (!allowSingletons && hasLinkedSeatToRight(selectedIndex)) {
                     selectedIndex++;
                     if (collectSeatIds(selectedIndex)) {
                         requestSwapSeats();
                         return;
                     } else
-                        message = getResources().getString(ResourceIds.ResourceString.notEnoughSeats);
+                        message = getResources().getString(R.string.notEnoughSeats);
                 } else {
                     requestSwapSeats();
                     return;
@@ -220,7 +220,7 @@ public class SeatPlan extends Activity {
             } else
                 message = "You cannot split seats across linked seats. Please select different seats.";
         } else
-            message = getResources().getString(ResourceIds.ResourceString.notEnoughSeats);
+            message = getResources().getString(R.string.notEnoughSeats);
 
         showNotAvailable(message);
     }
@@ -257,7 +257,7 @@ public class SeatPlan extends Activity {
     }
 
     private void showDialog(String pTitle, String pReason) {
-        dialog = Utils.createDialog(pTitle, pReason, ResourceIds.LayoutIds.dialog_close, this);
+        dialog = Utils.createDialog(pTitle, pReason, R.layout.dialog_close, this);
         dialog.show();
     }
 
@@ -323,11 +323,11 @@ public class SeatPlan extends Activity {
 
         Boolean genuineSelection = true;
         Seat thisSeat;
-        for (int i = pSelectedIndex; i < pSelectedIndex + appState.listener.seatCount; i++) {
+        for (int i = pSelectedIndex; i < pSelectedIndex + appState.listener.subtotal; i++) {
             if (i < seats.size()) {
                 thisSeat = seats.get(i);
 
-                if (i != pSelectedIndex + appState.listener.seatCount - 1)
+                if (i != pSelectedIndex + appState.listener.subtotal - 1)
                     seatLabels = seatLabels + thisSeat.getLabel() + "/";
                 else
                     seatLabels = seatLabels + thisSeat.getLabel();
@@ -366,13 +366,13 @@ public class SeatPlan extends Activity {
             clickBack(null);
             return;
         }
-        Utils.setTitleBar(ResourceIds.ResourceId.seatPlanTitleBarType, ResourceIds.ResourceId.seatPlanTitleBarGlyph, appState.activeMovie.getTitleBarType(), this);
+        Utils.setupTitleBar(R.id.seatPlanTitleBarType, R.id.seatPlanTitleBarGlyph, appState.activeMovie.getType(), this);
         yourSeatsText.setText(" ");
 
         // On resume after drawing, only the summary text is restored. The plan is fetched just
         // once per activity instance.
         if (seatsDrawn)
-            yourSeatsText.setText(getResources().getString(ResourceIds.ResourceString.yourSeats) + ": " + appState.listener.seatLabels);
+            yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.note);
         else
             fetchSeatPlan();
     }
@@ -422,7 +422,7 @@ public class SeatPlan extends Activity {
 
         // Seat.buildSeatSummary rebuilds the summary from the rendered seats, so the shared
         // summary state is cleared before any views are added.
-        appState.listener.seatLabels = "";
+        appState.listener.note = "";
         Seat.renderedSeats = new ArrayList<>();
         Seat.seatSummary = "";
 
@@ -446,7 +446,7 @@ public class SeatPlan extends Activity {
             tvSeat = seat.createSeatView(seatFont, this, appState);
             // Only selectable seats get the tap handler and the highlighted background.
             if (seat.isSelectable()) {
-                tvSeat.setBackgroundResource(ResourceIds.DrawableIds.buttonback_onsec);
+                tvSeat.setBackgroundResource(R.drawable.buttonback_onsec);
                 tvSeat.setClickable(true);
                 tvSeat.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -461,8 +461,8 @@ public class SeatPlan extends Activity {
         // The screen marker is added last, so it is drawn above the seats.
         seatPlanLayout.addView(Seat.createScreenView(this, labelFont, screenPositionTop));
 
-        appState.listener.seatLabels = Seat.buildSeatSummary(this);
-        yourSeatsText.setText(getResources().getString(ResourceIds.ResourceString.yourSeats) + ": " + appState.listener.seatLabels);
+        appState.listener.note = Seat.buildSeatSummary(this);
+        yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.note);
         seatsDrawn = true;
         hideLoading();
     }
@@ -492,15 +492,15 @@ public class SeatPlan extends Activity {
 
     private void fetchSeatPlan() {
         // dirty records whether a network was available when this attempt started.
-        appState.dirty = Utils.hasNetwork(getApplicationContext());
+        appState.dirty = Utils.isNetworkAvailable(getApplicationContext());
         if (appState.dirty) {
-            showLoading(getResources().getString(ResourceIds.ResourceString.loadingSeatPlan));
+            showLoading(getResources().getString(R.string.loadingSeatPlan));
 
             ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
             request.addParam("s", appState.getSiteCode());
             request.addParam("pln", appState.listener.getSeatPlanId());
             request.addParam("f", "seatPlanLayout");
-            request.addParam("nocache", Utils.cacheBuster());
+            request.addParam("nocache", Utils.getNoCacheValue());
             request.addParam("returnType", "json");
             request.setErrorCallback(fetchStringListener);
             request.setSuccessCallback(fetchJsonListener);
@@ -510,7 +510,7 @@ public class SeatPlan extends Activity {
     }
 
     private void showNotAvailable(String pReason) {
-        showDialog(getResources().getString(ResourceIds.ResourceString.notAvailable), pReason);
+        showDialog(getResources().getString(R.string.notAvailable), pReason);
     }
 
     /**
@@ -519,7 +519,7 @@ public class SeatPlan extends Activity {
      * isolated on the right.
      */
     private Boolean hasLinkedSeatToRight(int pSelected) {
-        int nextSelectedIndex = pSelected + appState.listener.seatCount;
+        int nextSelectedIndex = pSelected + appState.listener.subtotal;
         Boolean isLinked = false;
 
         if (nextSelectedIndex < seats.size()) {
@@ -534,20 +534,20 @@ public class SeatPlan extends Activity {
     }
 
     private void requestSwapSeats() {
-        appState.dirty = Utils.hasNetwork(getApplicationContext());
+        appState.dirty = Utils.isNetworkAvailable(getApplicationContext());
         if (appState.dirty) {
-            showLoading(getResources().getString(ResourceIds.ResourceString.loadingSeatPlan));
+            showLoading(getResources().getString(R.string.loadingSeatPlan));
 
             ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
             request.addParam("c", appState.getCircuitCode());
             request.addParam("s", appState.getSiteCode());
             request.addParam("p", appState.listener.getPerformanceId());
-            request.addParam("st", appState.listener.sessionTime);
+            request.addParam("st", appState.listener.selectedGroup);
             request.addParam("hdl", appState.listener.getHandle());
             request.addParam("seats", selectedSeatIds);
             request.addParam("f", "swapSeats");
             request.addParam("v", "6");
-            request.addParam("nocache", Utils.cacheBuster());
+            request.addParam("nocache", Utils.getNoCacheValue());
             request.addParam("returnType", "json");
             request.setErrorCallback(swapStringListener);
             request.setSuccessCallback(swapJsonListener);
@@ -574,12 +574,12 @@ public class SeatPlan extends Activity {
      * that range.
      */
     private void updateZoomButtons() {
-        Utils.setShown(zoomOutButton, Seat.planWidth > 20);
-        Utils.setShown(zoomInButton, Seat.planWidth < 70);
+        Utils.setVisible(zoomOutButton, Seat.planWidth > 20);
+        Utils.setVisible(zoomInButton, Seat.planWidth < 70);
     }
 
     public void CancelClick(View V) {
-        dialog = Utils.createDialog(getResources().getString(ResourceIds.ResourceString.cancelTickets), getResources().getString(ResourceIds.ResourceString.wouldYouLikeToCancel), ResourceIds.LayoutIds.dialog_canceltickets, this);
+        dialog = Utils.createDialog(getResources().getString(R.string.cancelTickets), getResources().getString(R.string.wouldYouLikeToCancel), R.layout.dialog_canceltickets, this);
         dialog.show();
     }
 
@@ -591,20 +591,20 @@ public class SeatPlan extends Activity {
     public void ClickHelp(View V) {
         helpLayout.setVisibility(View.VISIBLE);
 
-        Utils.setShown(findViewById(ResourceIds.ResourceId.seatPlanSofaSeat), hasSofaSeats);
-        Utils.setShown(findViewById(ResourceIds.ResourceId.seatPlanRestrictedSeat), hasRestrictedSeats);
-        Utils.setShown(findViewById(ResourceIds.ResourceId.seatPlanWheelchairSeat), hasWheelchairSeats);
+        Utils.setVisible(findViewById(R.id.seatPlanSofaSeat), hasSofaSeats);
+        Utils.setVisible(findViewById(R.id.seatPlanRestrictedSeat), hasRestrictedSeats);
+        Utils.setVisible(findViewById(R.id.seatPlanWheelchairSeat), hasWheelchairSeats);
     }
 
     public void ClickZoomIn(View V) {
-        showLoading(getResources().getString(ResourceIds.ResourceString.loadingSeatPlan));
+        showLoading(getResources().getString(R.string.loadingSeatPlan));
         Seat.setPlanWidth(Seat.planWidth + 10, appState);
         updateZoomButtons();
         redrawSeatPlan(false);
     }
 
     public void ClickZoomOut(View V) {
-        showLoading(getResources().getString(ResourceIds.ResourceString.loadingSeatPlan));
+        showLoading(getResources().getString(R.string.loadingSeatPlan));
         Seat.setPlanWidth(Seat.planWidth - 10, appState);
         updateZoomButtons();
         redrawSeatPlan(false);
@@ -658,7 +658,7 @@ public class SeatPlan extends Activity {
         // spinner that never stops.
         hideLoading();
 
-        dialog = Utils.createDialog(getResources().getString(ResourceIds.ResourceString.errorGettingData), getResources().getString(ResourceIds.ResourceString.youRequireInternetEvent), ResourceIds.LayoutIds.dialog_back, this);
+        dialog = Utils.createDialog(getResources().getString(R.string.errorGettingData), getResources().getString(R.string.youRequireInternetEvent), R.layout.dialog_back, this);
         dialog.show();
     }
 

@@ -17,11 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds.DrawableIds;
-import net.fenvero.patronlegacy.ResourceIds.LayoutIds;
-import net.fenvero.patronlegacy.ResourceIds.ResourceColor;
-import net.fenvero.patronlegacy.ResourceIds.ResourceId;
-import net.fenvero.patronlegacy.ResourceIds.ResourceString;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 public class Settings extends Activity {
@@ -57,7 +53,7 @@ public class Settings extends Activity {
 		// Reassigning the field leaves any dialog still showing unreferenced, so dismissDialog can
 		// only close the newest one.
 		confirmDialog = Utils.createDialog(confirmation,
-				getResources().getString(ResourceString.clickBelowToClear), LayoutIds.dialog_confirmdelete, this);
+				getResources().getString(R.string.clickBelowToClear), R.layout.dialog_confirmdelete, this);
 		confirmDialog.show();
 	}
 
@@ -66,9 +62,9 @@ public class Settings extends Activity {
 	 */
 	private void setupNavBar() {
 
-		final TextView navBarText = (TextView) findViewById(ResourceId.settingsListNavBarText);
-		final ImageView navBarImage = (ImageView) findViewById(ResourceId.settingsListNavBarImage);
-		Utils.styleNavBar(navBarImage, navBarText, appState, this);
+		final TextView navBarText = (TextView) findViewById(R.id.settingsListNavBarText);
+		final ImageView navBarImage = (ImageView) findViewById(R.id.settingsListNavBarImage);
+		Utils.setupNavBar(navBarImage, navBarText, appState, this);
 	}
 
 	/**
@@ -114,12 +110,12 @@ public class Settings extends Activity {
 			// Three states: no number stored asks the user to add one, a stored number that passed
 			// shows the number itself, and a stored number that failed asks the user to edit it.
 			if (appState.loyaltySetting.equals("")) {
-				loyaltyText = getResources().getString(ResourceString.addYour) + " " + appState.loyaltyName;
+				loyaltyText = getResources().getString(R.string.addYour) + " " + appState.loyaltyName;
 			} else {
 				if (appState.loyaltyResultOk) {
 					loyaltyText = appState.loyaltySetting;
 				} else {
-					loyaltyText = getResources().getString(ResourceString.editYour) + " " + appState.loyaltyName;
+					loyaltyText = getResources().getString(R.string.editYour) + " " + appState.loyaltyName;
 				}
 			}
 			loyaltyNumberText.setText(loyaltyText);
@@ -135,7 +131,7 @@ public class Settings extends Activity {
 			cinemaNameText.setText(appState.getSiteName());
 		}
 		updateOptOutButton();
-		versionText.setText(getResources().getString(ResourceString.appVersion) + " " + Utils.getAppVersion(this));
+		versionText.setText(getResources().getString(R.string.appVersion) + " " + Utils.getAppVersion(this));
 	}
 
 	/**
@@ -159,15 +155,15 @@ public class Settings extends Activity {
 		final Boolean isValid = Utils.isValidEmail(emailEdit.getText().toString())
 				|| emailEdit.getText().toString().equals("");
 		if (isValid) {
-			emailGlyph.setImageResource(DrawableIds.tick_pri);
+			emailGlyph.setImageResource(R.drawable.tick_pri);
 			// Only the invalid state is clickable, so a tap opens the error dialog through
 			// emailError and a valid field does nothing.
 			emailGlyph.setClickable(false);
-			emailGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.ResourceIds.ResourceColor.seccolor));
+			emailGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.R.color.seccolor));
 		} else {
-			emailGlyph.setImageResource(DrawableIds.info_sold);
+			emailGlyph.setImageResource(R.drawable.info_sold);
 			emailGlyph.setClickable(true);
-			emailGlyph.setBackgroundResource(DrawableIds.buttonback_onsec);
+			emailGlyph.setBackgroundResource(R.drawable.buttonback_onsec);
 
 		}
 		return isValid;
@@ -180,16 +176,16 @@ public class Settings extends Activity {
 
 		// The same rule as e-mail: blank is valid, otherwise the number must pass the telephone
 		// check.
-		final Boolean isValid = Utils.isValidTelephone(telephoneEdit.getText().toString())
+		final Boolean isValid = Utils.isValidCode(telephoneEdit.getText().toString())
 				|| telephoneEdit.getText().toString().equals("");
 		if (isValid) {
-			telephoneGlyph.setImageResource(DrawableIds.tick_pri);
+			telephoneGlyph.setImageResource(R.drawable.tick_pri);
 			telephoneGlyph.setClickable(false);
-			telephoneGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.ResourceIds.ResourceColor.seccolor));
+			telephoneGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.R.color.seccolor));
 		} else {
-			telephoneGlyph.setImageResource(DrawableIds.info_sold);
+			telephoneGlyph.setImageResource(R.drawable.info_sold);
 			telephoneGlyph.setClickable(true);
-			telephoneGlyph.setBackgroundResource(DrawableIds.buttonback_onsec);
+			telephoneGlyph.setBackgroundResource(R.drawable.buttonback_onsec);
 		}
 		return isValid;
 	}
@@ -198,14 +194,14 @@ public class Settings extends Activity {
 		// The warning glyph appears only for a non-empty number that failed; an empty number still
 		// shows the tick.
 		if (!appState.loyaltyResultOk && !appState.loyaltySetting.equals("")) {
-			loyaltyGlyph.setImageResource(DrawableIds.info_sold);
+			loyaltyGlyph.setImageResource(R.drawable.info_sold);
 
 			loyaltyGlyph.setClickable(true);
-			loyaltyGlyph.setBackgroundResource(DrawableIds.buttonback_onsec);
+			loyaltyGlyph.setBackgroundResource(R.drawable.buttonback_onsec);
 		} else {
-			loyaltyGlyph.setImageResource(DrawableIds.tick_pri);
+			loyaltyGlyph.setImageResource(R.drawable.tick_pri);
 			loyaltyGlyph.setClickable(false);
-			loyaltyGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.ResourceIds.ResourceColor.seccolor));
+			loyaltyGlyph.setBackgroundColor(ContextCompat.getColor(this, net.fenvero.patronlegacy.R.color.seccolor));
 		}
 	}
 
@@ -214,13 +210,13 @@ public class Settings extends Activity {
 		// The button offers the opposite of the current state, so the label reads "opt in" while
 		// analytics are off.
 		if (!appState.isAnalyticsEnabled()) {
-			optOutButton.setText(getResources().getString(ResourceString.optIn));
-			optOutButton.setTextColor(ContextCompat.getColor(Settings.this, ResourceColor.seccolor));
-			optOutButton.setBackgroundResource(DrawableIds.buttonback_prifill);
+			optOutButton.setText(getResources().getString(R.string.optIn));
+			optOutButton.setTextColor(ContextCompat.getColor(Settings.this, R.color.seccolor));
+			optOutButton.setBackgroundResource(R.drawable.buttonback_prifill);
 		} else {
-			optOutButton.setText(getResources().getString(ResourceString.optOut));
-			optOutButton.setTextColor(ContextCompat.getColor(this, ResourceColor.textonsold));
-			optOutButton.setBackgroundResource(DrawableIds.buttonback_soldfill);
+			optOutButton.setText(getResources().getString(R.string.optOut));
+			optOutButton.setTextColor(ContextCompat.getColor(this, R.color.textonsold));
+			optOutButton.setBackgroundResource(R.drawable.buttonback_soldfill);
 		}
 	}
 
@@ -334,21 +330,21 @@ public class Settings extends Activity {
 
 	public void clickClearBookings(View v) {
 		showConfirm(ClearTarget.Bookings,
-				getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.clearUserBooking));
+				getResources().getString(net.fenvero.patronlegacy.R.string.clearUserBooking));
 
 	}
 
 	public void clickClearCinema(View v) {
 
 		showConfirm(ClearTarget.CinemaData,
-				getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.clearCinemaCache));
+				getResources().getString(net.fenvero.patronlegacy.R.string.clearCinemaCache));
 
 	}
 
 	public void clickClearUser(View v) {
 
 		showConfirm(ClearTarget.UserDetails,
-				getResources().getString(net.fenvero.patronlegacy.ResourceIds.ResourceString.clearUserContact));
+				getResources().getString(net.fenvero.patronlegacy.R.string.clearUserContact));
 
 	}
 
@@ -357,15 +353,15 @@ public class Settings extends Activity {
 
 	public void emailError(View v) {
 		hideKeyboard();
-		confirmDialog = Utils.createDialog(getResources().getString(ResourceString.emailAddress), getResources()
-				.getString(ResourceString.emailAddressIncorrect), LayoutIds.dialog_close, this);
+		confirmDialog = Utils.createDialog(getResources().getString(R.string.emailAddress), getResources()
+				.getString(R.string.emailAddressIncorrect), R.layout.dialog_close, this);
 		confirmDialog.show();
 	}
 
 	public void loyaltyError(View v) {
 		hideKeyboard();
 		confirmDialog = Utils.createDialog(appState.loyaltyName, appState.loyaltyResultText,
-				net.fenvero.patronlegacy.ResourceIds.LayoutIds.dialog_close, this);
+				net.fenvero.patronlegacy.R.layout.dialog_close, this);
 		confirmDialog.show();
 	}
 
@@ -381,7 +377,7 @@ public class Settings extends Activity {
 
 		// The title feature must be requested before setContentView or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.activity_settings);
+		setContentView(R.layout.activity_settings);
 		appState = AppSettings.getInstance(this);
 		setupNavBar();
 	}
@@ -397,19 +393,19 @@ public class Settings extends Activity {
 
 		// Views are looked up on every resume, not once in onCreate, so every field is bound
 		// before refreshScreen uses it.
-		nameEdit = ((EditText) findViewById(ResourceId.settingsNameEdit));
-		emailEdit = ((EditText) findViewById(ResourceId.settingsEmailEdit));
-		telephoneEdit = ((EditText) findViewById(ResourceId.settingsPhoneEdit));
-		loyaltyNumberText = ((TextView) findViewById(ResourceId.settingsLoyaltyNumber));
-		loyaltyHolder = (RelativeLayout) findViewById(ResourceId.settingsLoyaltyHolder);
-		loyaltyLabel = (TextView) findViewById(ResourceId.settingsLoyaltyLabel);
-		emailGlyph = (ImageView) findViewById(ResourceId.settingsEmailGlyph);
-		telephoneGlyph = (ImageView) findViewById(ResourceId.settingsPhoneGlyph);
-		loyaltyGlyph = (ImageView) findViewById(ResourceId.settingsLoyaltyGlyph);
-		siteInfoBox = (LinearLayout) findViewById(ResourceId.settingsSiteInfoBox);
-		cinemaNameText = (TextView) findViewById(ResourceId.settingCinemaName);
-		optOutButton = (TextView) findViewById(ResourceId.settingOptOutButton);
-		versionText = (TextView) findViewById(ResourceId.versionNumber);
+		nameEdit = ((EditText) findViewById(R.id.settingsNameEdit));
+		emailEdit = ((EditText) findViewById(R.id.settingsEmailEdit));
+		telephoneEdit = ((EditText) findViewById(R.id.settingsPhoneEdit));
+		loyaltyNumberText = ((TextView) findViewById(R.id.settingsLoyaltyNumber));
+		loyaltyHolder = (RelativeLayout) findViewById(R.id.settingsLoyaltyHolder);
+		loyaltyLabel = (TextView) findViewById(R.id.settingsLoyaltyLabel);
+		emailGlyph = (ImageView) findViewById(R.id.settingsEmailGlyph);
+		telephoneGlyph = (ImageView) findViewById(R.id.settingsPhoneGlyph);
+		loyaltyGlyph = (ImageView) findViewById(R.id.settingsLoyaltyGlyph);
+		siteInfoBox = (LinearLayout) findViewById(R.id.settingsSiteInfoBox);
+		cinemaNameText = (TextView) findViewById(R.id.settingCinemaName);
+		optOutButton = (TextView) findViewById(R.id.settingOptOutButton);
+		versionText = (TextView) findViewById(R.id.versionNumber);
 		refreshScreen();
 	}
 
@@ -424,7 +420,7 @@ public class Settings extends Activity {
 		// Without a session token no site URL is built, and an empty URL is skipped so that no
 		// browser opens on a blank address.
 		if (!appState.sessionToken.equals("")) {
-			final String url = Utils.buildSiteUrl(appState.sessionToken, appState.getSiteWeb(), true);
+			final String url = Utils.buildUrl(appState.sessionToken, appState.getSiteWeb(), true);
 			if (!url.equals("")) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
@@ -433,8 +429,8 @@ public class Settings extends Activity {
 
 	public void telephoneError(View v) {
 		hideKeyboard();
-		confirmDialog = Utils.createDialog(getResources().getString(ResourceString.telephone), getResources()
-				.getString(ResourceString.telephoneNumberMust), LayoutIds.dialog_close, this);
+		confirmDialog = Utils.createDialog(getResources().getString(R.string.telephone), getResources()
+				.getString(R.string.telephoneNumberMust), R.layout.dialog_close, this);
 		confirmDialog.show();
 	}
 }

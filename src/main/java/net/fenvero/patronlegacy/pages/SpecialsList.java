@@ -11,8 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.fenvero.patronlegacy.AppSettings;
-import net.fenvero.patronlegacy.ResourceIds.LayoutIds;
-import net.fenvero.patronlegacy.ResourceIds.ResourceId;
+import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 import net.fenvero.patronlegacy.adapters.SpecialsAdapter;
 import net.fenvero.patronlegacy.booking.EventTag;
@@ -23,9 +22,9 @@ public class SpecialsList extends Activity {
 	private ExpandableListView specialsList;
 
 	private void setupNavBar() {
-		final TextView navBarText = (TextView) findViewById(ResourceId.specialsListNavBarText);
-		final ImageView navBarImage = (ImageView) findViewById(ResourceId.specialsListNavBarImage);
-		Utils.styleNavBar(navBarImage, navBarText, appState, this);
+		final TextView navBarText = (TextView) findViewById(R.id.specialsListNavBarText);
+		final ImageView navBarImage = (ImageView) findViewById(R.id.specialsListNavBarImage);
+		Utils.setupNavBar(navBarImage, navBarText, appState, this);
 	}
 
 	/**
@@ -39,7 +38,7 @@ public class SpecialsList extends Activity {
 			clickBack(null);
 		} else {
 
-			specialsList = (ExpandableListView) findViewById(ResourceId.specialsList);
+			specialsList = (ExpandableListView) findViewById(R.id.specialsList);
 
 			bindAdapter();
 		}
@@ -49,7 +48,7 @@ public class SpecialsList extends Activity {
 		// The header is added only once, because this runs on every resume and the list view
 		// survives between resumes.
 		if (specialsList.getHeaderViewsCount() < 1) {
-			final View request_header = View.inflate(this, LayoutIds.header_specials, null);
+			final View request_header = View.inflate(this, R.layout.header_specials, null);
 
 			// Passing false makes the header not selectable, so taps on it do not count as
 			// choosing a showing.
@@ -84,7 +83,7 @@ public class SpecialsList extends Activity {
 		// opens.
 		String tappedCode = (String) v.getTag();
 		if (tappedCode != null) {
-			final String url = Utils.buildSiteUrl(tappedCode, appState.getSiteWeb(), false);
+			final String url = Utils.buildUrl(tappedCode, appState.getSiteWeb(), false);
 			if (!url.equals("")) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
@@ -105,7 +104,7 @@ public class SpecialsList extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.activity_specialslist);
+		setContentView(R.layout.activity_specialslist);
 		appState = AppSettings.getInstance(this);
 		setupNavBar();
 	}

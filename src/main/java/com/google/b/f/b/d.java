@@ -1,5 +1,7 @@
 package com.google.b.f.b;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class d {
 
   // Sums the run-length penalty over all rows and all columns.
