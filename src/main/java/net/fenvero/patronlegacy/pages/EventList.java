@@ -74,6 +74,7 @@ public class EventList extends Activity {
                     // EventDetails reads the selected event from appState.activeMovie, so it must
                     // be set before the activity starts.
                     appState.activeMovie = event;
+                    appState.selectedSession = "";
                     trackLoad(event.getEventId());
                     openDetails();
                 }
