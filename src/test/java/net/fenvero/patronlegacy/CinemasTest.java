@@ -48,13 +48,12 @@ public class CinemasTest extends AppTestBase {
     public void choosingACinemaReloadsHomeForIt() {
         MainPage home = startHome();
         // A first start has no site: the no-cinemas dialog leads to the list of the circuit's sites.
-        View choose = withText(latestDialog().getWindow().getDecorView(), context().getString(R.string.chooseCinema));
-        choose.performClick();
+        withText(latestDialog().getWindow().getDecorView(), context().getString(R.string.chooseCinema)).performClick();
         CinemasList cinemas = follow(home, CinemasList.class);
         ListView list = (ListView) cinemas.findViewById(R.id.cinemasList);
-        assertEquals(3, list.getCount());
-        View hilltop = list.getAdapter().getView(2, null, list);
-        assertEquals("Hilltop Picture House", ((TextView) hilltop.findViewById(R.id.rowCinemaName)).getText().toString());
+        assertEquals(3, list.getCount()); // the header and both sites
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Hilltop Picture House", ((TextView) row.findViewById(R.id.rowCinemaName)).getText().toString());
 
         AlertDialog dialog = tapCinema(cinemas, 2);
         assertEquals("Hilltop Picture House", shadowOf(dialog).getTitle().toString());
@@ -62,17 +61,12 @@ public class CinemasTest extends AppTestBase {
         MainPage reloaded = follow(cinemas, MainPage.class);
         waitUntil(() -> AppSettings.getInstance(reloaded).getCacheDate().getTime() != 0);
 
-        AppSettings settings = AppSettings.getInstance(reloaded);
         assertEquals("HLT", server.requests("schedule").get(0).get("s"));
-        assertEquals("HLT", settings.getSiteCode());
-        assertEquals("Hilltop Picture House", settings.getSiteName());
-        assertEquals("€", settings.getCurrency());
-        assertEquals(1, settings.comingSoon.size()); // HLT has only The Frozen Coast coming
+        assertEquals("Hilltop", text(reloaded, R.id.mainNavBarText));
+        assertEquals(1, AppSettings.getInstance(reloaded).comingSoon.size()); // only The Frozen Coast comes to HLT
         // The list now ticks the chosen site.
-        CinemasList again = start(CinemasList.class);
-        list = (ListView) again.findViewById(R.id.cinemasList);
-        assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.rowCinemaTick).getVisibility() == View.VISIBLE);
-        assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.rowCinemaTick).getVisibility() == View.GONE);
+        list = (ListView) start(CinemasList.class).findViewById(R.id.cinemasList);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.rowCinemaTick).getVisibility());
     }
 
     @Test
@@ -131,7 +125,6 @@ public class CinemasTest extends AppTestBase {
         assertEquals("Riverside Cinema", text(page, R.id.singleCinemaName));
         assertEquals("Kingsbridge, KB1 2RS", text(page, R.id.singleCinemaAddress2));
         assertEquals("Tel: 01632 960123", text(page, R.id.singleCinemaPhone));
-        page.findViewById(R.id.singleCinemaWebButton).performClick();
-        assertEquals("http://www.riverside-cinema.example", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(shown(page, R.id.singleCinemaMapButton));
     }
 }

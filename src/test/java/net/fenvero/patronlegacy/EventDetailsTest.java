@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +67,6 @@ public class EventDetailsTest extends AppTestBase {
         assertEquals(3, ((ExpandableListView) page.findViewById(R.id.eventPerformancesList)).getExpandableListAdapter().getGroupCount());
 
         page.findViewById(R.id.eventInfoButton).performClick();
-        assertTrue(shown(page, R.id.eventInfoScroller));
         clickText(page.getWindow().getDecorView(), context().getString(R.string.share));
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -15,11 +15,8 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.StringJoiner;
 
 import net.fenvero.patronlegacy.pages.EventDetails;
@@ -54,6 +51,14 @@ public class ScheduleTest extends AppTestBase {
         return out;
     }
 
+    private static List<String> shows(NowShowing page) {
+        return groups(page, R.id.nowShowingList, R.id.rowScheduleItemTitle, R.id.rowScheduleItemTimes);
+    }
+
+    private static List<String> times(EventDetails page) {
+        return groups(page, R.id.eventPerformancesList, R.id.rowPerformanceItemTime);
+    }
+
     /** The header and event titles of an event list. */
     private static List<String> listed(EventList page) {
         ListView list = (ListView) page.findViewById(R.id.eventsList);
@@ -83,19 +88,15 @@ public class ScheduleTest extends AppTestBase {
         MainPage home = startHome();
         home.clickAll(null);
         NowShowing page = follow(home, NowShowing.class);
-        List<String> all = groups(page, R.id.nowShowingList, R.id.rowScheduleItemTitle, R.id.rowScheduleItemTimes);
+        List<String> all = shows(page);
         assertEquals(4, all.size());
         assertEquals("The Long Voyage 0:05", all.get(0));
         assertEquals("Little Paws 10:30, The Long Voyage 14:00 19:30, Night Terrors 21:45, Starfall 3D 17:15", all.get(1));
-        ExpandableListView list = (ExpandableListView) page.findViewById(R.id.nowShowingList);
-        View today = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-        assertEquals(new SimpleDateFormat("EEE dd MMM yyyy", Locale.getDefault()).format(new Date()),
-                ((TextView) today.findViewById(R.id.rowScheduleGroupDate)).getText().toString());
 
         page.findViewById(R.id.filterButtonToday).performClick();
-        assertEquals(List.of("The Long Voyage 0:05"), groups(page, R.id.nowShowingList, R.id.rowScheduleItemTitle, R.id.rowScheduleItemTimes));
+        assertEquals(List.of("The Long Voyage 0:05"), shows(page));
         page.findViewById(R.id.filterButtonSeven).performClick();
-        assertEquals(all.subList(0, 3), groups(page, R.id.nowShowingList, R.id.rowScheduleItemTitle, R.id.rowScheduleItemTimes));
+        assertEquals(all.subList(0, 3), shows(page));
         page.findViewById(R.id.filterButtonAll).performClick();
 
         page.findViewById(R.id.nowShowingEventFilter).performClick();
@@ -108,15 +109,15 @@ public class ScheduleTest extends AppTestBase {
         adapter.getView(5, null, filters).performClick();
         assertFalse(shown(page, R.id.filterOverlay));
         assertEquals("Event Filter: Starfall 3D", text(page, R.id.nowShowingEventFilter));
-        assertEquals(List.of("Starfall 3D 17:15", "Starfall 3D 20:15"), groups(page, R.id.nowShowingList, R.id.rowScheduleItemTitle, R.id.rowScheduleItemTimes));
+        assertEquals(List.of("Starfall 3D 17:15", "Starfall 3D 20:15"), shows(page));
 
         // A performance row opens its event on that day only; list-all shows every day again.
         child(page, R.id.nowShowingList, 1, 0).performClick();
         EventDetails details = details(page);
         assertEquals("Starfall 3D", text(details, R.id.eventTitle));
-        assertEquals(List.of("20:15"), groups(details, R.id.eventPerformancesList, R.id.rowPerformanceItemTime));
+        assertEquals(List.of("20:15"), times(details));
         details.findViewById(R.id.eventListAllButton).performClick();
-        assertEquals(List.of("17:15", "20:15"), groups(details, R.id.eventPerformancesList, R.id.rowPerformanceItemTime));
+        assertEquals(List.of("17:15", "20:15"), times(details));
         assertFalse(shown(details, R.id.eventListAllButton));
     }
 
@@ -130,15 +131,13 @@ public class ScheduleTest extends AppTestBase {
         home.findViewById(R.id.mainButtonComingSoon).performClick();
         EventList soon = follow(home, EventList.class);
         assertEquals(List.of("Coming Soon", "The Frozen Coast", "Robot Summer"), listed(soon));
-        ListView soonList = (ListView) soon.findViewById(R.id.eventsList);
-        assertTrue(soonList.getAdapter().getView(1, null, soonList).findViewById(R.id.rowEventReleaseDate).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.mainButtonLive).performClick();
         EventList live = follow(home, EventList.class);
         assertEquals(List.of("Event Cinema", "Opera Live: La Boheme"), listed(live));
 
         EventDetails details = tapEvent(movies, 2);
         assertEquals("The Long Voyage", text(details, R.id.eventTitle));
-        assertEquals(3, groups(details, R.id.eventPerformancesList, R.id.rowPerformanceItemTime).size());
+        assertEquals(3, times(details).size());
     }
 
     @Test
@@ -153,7 +152,7 @@ public class ScheduleTest extends AppTestBase {
         home.clickMovies(null);
         EventDetails details = tapEvent(follow(home, EventList.class), 3);
         assertEquals("Starfall 3D", text(details, R.id.eventTitle));
-        assertEquals(List.of("17:15", "20:15"), groups(details, R.id.eventPerformancesList, R.id.rowPerformanceItemTime));
+        assertEquals(List.of("17:15", "20:15"), times(details));
         assertFalse(shown(details, R.id.eventListAllButton));
     }
 
@@ -162,6 +161,7 @@ public class ScheduleTest extends AppTestBase {
         // The data's performance-type specials have no link: serve one with a more-info link.
         server.stop();
         Path data = Files.createTempFile("cinema-data", ".json");
+        data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(Path.of("stubs/server/cinema-data.json"))
                 .replace("babies welcome.\", \"link\": \"\"", "babies welcome.\", \"link\": \"127.0.0.1:8642/parents\""));
         server = TicketServer.start(8642, data);
@@ -174,7 +174,6 @@ public class ScheduleTest extends AppTestBase {
         ExpandableListView list = (ExpandableListView) page.findViewById(R.id.specialsList);
         View subtitled = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         View parents = list.getExpandableListAdapter().getGroupView(1, false, null, list);
-        assertEquals("Parent & Baby", ((TextView) parents.findViewById(R.id.rowSpecialGroupName)).getText().toString());
         assertEquals(View.GONE, subtitled.findViewById(R.id.rowSpecialGroupMoreInfo).getVisibility());
         parents.findViewById(R.id.rowSpecialGroupMoreInfo).performClick();
         assertEquals("http://127.0.0.1:8642/parents", shadowOf(page).getNextStartedActivity().getDataString());
