@@ -341,8 +341,7 @@ public class EventJsonParser {
                 CinemaSchedule slots = new CinemaSchedule(dateList.get(0).getDate());
                 for (EventDate item : dateList) {
                     // A new schedule starts whenever the date changes. Each finished group is
-                    // closed with finish() before it is added. The last group is added after the
-                    // loop without finish() being called.
+                    // closed with finish() before it is added, the last one after the loop.
                     if (!slots.getDate().equals(item.getDate())) {
                         slots.finish();
                         settings.addEvent(slots);
@@ -350,6 +349,7 @@ public class EventJsonParser {
                     }
                     slots.addDate(item);
                 }
+                slots.finish();
                 settings.addEvent(slots);
                 settings.updateEventWindows();
             }
