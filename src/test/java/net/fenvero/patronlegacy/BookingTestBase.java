@@ -1,0 +1,93 @@
+package net.fenvero.patronlegacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import net.fenvero.patronlegacy.booking.BookingBasket;
+import net.fenvero.patronlegacy.booking.EventInfo;
+import net.fenvero.patronlegacy.pages.EventDetails;
+import net.fenvero.patronlegacy.pages.PerformanceDetails;
+
+/** Steps of the booking flow shared by the booking tests (helpers only, no tests). */
+public abstract class BookingTestBase extends AppTestBase {
+
+    protected AppSettings settings;
+
+    /** The given event's performance chosen on its EventDetails page; waits for the tickets. */
+    protected PerformanceDetails openTickets(String site, String event, String performance) {
+        chooseSite(site);
+        settings = AppSettings.getInstance(startHome());
+        for (EventInfo e : settings.movies) if (e.getEventId().equals(event)) settings.activeMovie = e;
+        EventDetails details = start(EventDetails.class);
+        waitUntil(() -> ((ExpandableListView) details.findViewById(R.id.eventPerformancesList)).getExpandableListAdapter() != null);
+        return pickPerformance(details, performance);
+    }
+
+    protected PerformanceDetails pickPerformance(EventDetails details, String performance) {
+        ExpandableListView list = (ExpandableListView) details.findViewById(R.id.eventPerformancesList);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+                View row = row(list, g, c);
+                if (((BookingBasket) row.getTag()).getPerformanceId().equals(performance)) row.performClick();
+            }
+        }
+        PerformanceDetails page = follow(details, PerformanceDetails.class);
+        waitUntil(() -> !shown(page, R.id.performanceLoadingLayout));
+        return page;
+    }
+
+    protected View row(ExpandableListView list, int group, int child) {
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    /** Taps + on the ticket at (group, child) n times. */
+    protected void plus(PerformanceDetails page, int group, int child, int n) {
+        ExpandableListView list = (ExpandableListView) page.findViewById(R.id.performanceTicketList);
+        for (int i = 0; i < n; i++) row(list, group, child).findViewById(R.id.rowTicketPlus).performClick();
+    }
+
+    /** Waits until the page opens the next one (after a server reply) and opens it. */
+    protected <T extends Activity> T await(Activity from, Class<T> page) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from, page);
+    }
+
+    /** Types into a booking field and leaves it, as the user does. */
+    protected void type(Activity page, int id, String value) {
+        EditText edit = (EditText) page.findViewById(id);
+        edit.setText(value);
+        edit.getOnFocusChangeListener().onFocusChange(edit, false);
+    }
+
+    /** Taps the shown button labelled text on a page or dialog, as laid out. */
+    protected void tap(Object on, String text) {
+        View root = (on instanceof Activity ? ((Activity) on).getWindow() : ((Dialog) on).getWindow()).getDecorView();
+        View button = find(root, text);
+        while (!button.hasOnClickListeners()) button = (View) button.getParent();
+        button.performClick();
+        waitUntil(() -> true);
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected void assertDialog(String expected) {
+        assertEquals(expected, dialogText(latestDialog()));
+    }
+}
