@@ -48,10 +48,10 @@ public abstract class BookingTestBase extends AppTestBase {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }
 
-    /** Taps + on the ticket at (group, child) n times. */
+    /** Taps + (n > 0) or - (n < 0) on the ticket at (group, child) |n| times. */
     protected void plus(PerformanceDetails page, int group, int child, int n) {
         ExpandableListView list = (ExpandableListView) page.findViewById(R.id.performanceTicketList);
-        for (int i = 0; i < n; i++) row(list, group, child).findViewById(R.id.rowTicketPlus).performClick();
+        for (int i = 0; i < Math.abs(n); i++) row(list, group, child).findViewById(n > 0 ? R.id.rowTicketPlus : R.id.rowTicketMinus).performClick();
     }
 
     /** Waits until the page opens the next one (after a server reply) and opens it. */
