@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import net.fenvero.patronlegacy.booking.BookingBasket;
 import net.fenvero.patronlegacy.booking.EventInfo;
+import net.fenvero.patronlegacy.pages.BookingDetails;
 import net.fenvero.patronlegacy.pages.EventDetails;
 import net.fenvero.patronlegacy.pages.PerformanceDetails;
+import net.fenvero.patronlegacy.pages.SeatPlan;
 
 /** Steps of the booking flow shared by the booking tests (helpers only, no tests). */
 public abstract class BookingTestBase extends AppTestBase {
@@ -58,6 +60,28 @@ public abstract class BookingTestBase extends AppTestBase {
     protected <T extends Activity> T await(Activity from, Class<T> page) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return follow(from, page);
+    }
+
+    /** The tickets page's Book now, up to the details page (through the seat plan where there is one). */
+    protected BookingDetails bookNow(PerformanceDetails page) {
+        page.findViewById(R.id.performanceSummeryButton).performClick();
+        waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        if (!settings.listener.hasSeatPlan()) return follow(page, BookingDetails.class);
+        SeatPlan plan = follow(page, SeatPlan.class);
+        waitUntil(() -> !shown(plan, R.id.seatPlanLoadingLayout));
+        tap(plan, "Next");
+        return follow(plan, BookingDetails.class);
+    }
+
+    /** Fills in the details a card payment needs. */
+    protected void fill(BookingDetails page) {
+        type(page, R.id.bookingItemNameEdit, "Ann Reader");
+        type(page, R.id.bookingItemEmailEdit, "ann@example.com");
+        if (settings.useRedirect) return;
+        type(page, R.id.bookingItemCardEdit, "4111111111111111");
+        type(page, R.id.bookingItemExpiryEdit, "12");
+        type(page, R.id.bookingItemExpiryEdit2, "30");
+        type(page, R.id.bookingItemCVVEdit, "123");
     }
 
     /** Types into a booking field and leaves it, as the user does. */

@@ -332,7 +332,8 @@ public class BookingBasket {
     }
 
     /**
-     * Returns an empty string when everything passes, otherwise the last error that was set.
+     * Returns an empty string when everything passes, otherwise the first field's error or the
+     * loyalty-card error.
      */
     public String validateDetails(Boolean loading, AppSettings settings, Context context) {
         String error = "";
@@ -344,14 +345,13 @@ public class BookingBasket {
                     this.applyField(field, loading, settings.cinemaSettings, context);
                 }
             } else {
-                error = field.getErrorText();
-                break;
+                return field.getErrorText();
             }
         }
         // Checks restrictions on the tickets chosen in the selected group. For a restriction
         // matching the loyalty code with loyalty confirmed, the error is cleared and the remaining
         // restrictions on that ticket are skipped. Any other restriction sets the loyalty-card
-        // error, which can overwrite a field error found above.
+        // error.
         for (Ticket ticket : this.getSelectedTickets()) {
             if (ticket.getRestrictions().length > 0) {
                 for (String r : ticket.getRestrictions()) {
