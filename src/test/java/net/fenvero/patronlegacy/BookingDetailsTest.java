@@ -41,6 +41,7 @@ public class BookingDetailsTest extends BookingTestBase {
         }
         assertEquals("Hear about new films first - sign up to our newsletter.", text(page, R.id.marketingText));
         assertEquals("Add your Riverside Rewards", text(page, R.id.bookingItemLoyaltyNumber));
+        assertEquals("Accepted cards: Visa, Mastercard, Maestro.", text(page, R.id.bookingItemCardTypes));
         enterCard(page, "12345678");
         assertEquals("12345678", text(page, R.id.bookingItemLoyaltyNumber));
 
@@ -84,7 +85,7 @@ public class BookingDetailsTest extends BookingTestBase {
     }
 
     @Test
-    public void aRedirectSiteAsksNoCardDetailsAndNeedsATelephone() {
+    public void aRedirectSiteAsksNoCardDetailsNeedsATelephoneAndALiveHold() {
         BookingDetails page = details("HLT", "M002", "P2002");
         assertFalse(shown(page, R.id.bookingItemCardHolder) || shown(page, R.id.bookingItemExpiryHolder)
                 || shown(page, R.id.bookingMarketingHolder));
@@ -92,9 +93,12 @@ public class BookingDetailsTest extends BookingTestBase {
         tap(page, "Next");
         assertDialog("Processing Error: Telephone number must contain digits only.");
         type(page, R.id.bookingItemPhoneEdit, "0449352200");
+        // The hold has run out meanwhile: the status check stops the booking.
+        request("f=release", "s=HLT", "hdl=" + settings.listener.getHandle());
         tap(page, "Next");
-        BookingConfirmation next = await(page, BookingConfirmation.class);
-        assertEquals("Secure Payment", text(next, R.id.confirmationNextButton));
+        waitForRequests("checkStatus", 1);
+        waitUntil(() -> !shown(page, R.id.bookingDetailsLoadingLayout));
+        assertDialog("Processing Error: Unable to check your booking details. Please try again.");
     }
 
     @Test

@@ -59,6 +59,8 @@ public class BookingFlowTest extends BookingTestBase {
         extras.findViewById(R.id.extrasChargeCheck).performClick();
         tap(extras, "Next");
         BookingConfirmation confirmation = await(extras, BookingConfirmation.class);
+        assertEquals("Your Seats: B5, B6 Donation £0.50 Total Cost: £21.00", text(confirmation, R.id.confirmationSummerySeats) + " "
+                + text(confirmation, R.id.confirmationSummeryChargeFee) + " " + text(confirmation, R.id.confirmationSummeryTotal));
         server.setPaymentsAccepted(true);
         confirmation.findViewById(R.id.confirmationNextButton).performClick();
         BookingList list = await(confirmation, BookingList.class);

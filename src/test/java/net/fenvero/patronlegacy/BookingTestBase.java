@@ -84,6 +84,14 @@ public abstract class BookingTestBase extends AppTestBase {
         type(page, R.id.bookingItemCVVEdit, "123");
     }
 
+    /** Sends the stub a request of another client, e.g. "f=release", "hdl=..". */
+    protected void request(String... params) {
+        ApiRequest other = new ApiRequest(settings.getFiremonkeyUrl(), 10000, settings);
+        for (String kv : params) other.addParam(kv.split("=")[0], kv.split("=")[1]);
+        other.execute();
+        waitForRequests(params[0].substring(2), 1);
+    }
+
     /** Types into a booking field and leaves it, as the user does. */
     protected void type(Activity page, int id, String value) {
         EditText edit = (EditText) page.findViewById(id);

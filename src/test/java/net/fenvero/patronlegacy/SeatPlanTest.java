@@ -47,9 +47,7 @@ public class SeatPlanTest extends BookingTestBase {
         assertEquals("Your Seats: B7, B8", tapSeat(plan, 13));
 
         // Someone else takes A5 and A6 meanwhile: the server's refusal is shown.
-        ApiRequest other = new ApiRequest(settings.getFiremonkeyUrl(), 10000, settings);
-        for (String kv : new String[] {"f=reserveSeats", "s=RVR", "p=P1002", "st=STD", "q=2"}) other.addParam(kv.split("=")[0], kv.split("=")[1]);
-        other.execute();
+        request("f=reserveSeats", "s=RVR", "p=P1002", "st=STD", "q=2");
         waitForRequests("reserveSeats", 2);
         tapSeat(plan, 4);
         assertDialog("Not Available: Seat A5 is no longer available");
