@@ -56,6 +56,8 @@ public class BookingFlowTest extends BookingTestBase {
         tap(details, "Next");
         Extras extras = await(details, Extras.class);
         extras.findViewById(R.id.extrasChargeCheck).performClick();
+        extras.findViewById(R.id.extrasChargeUrl).performClick();
+        assertEquals("http://127.0.0.1:8642/filmtrust", shadowOf((WebView) extras.findViewById(R.id.extrasWebView)).getLastLoadedUrl());
         tap(extras, "Next");
         BookingConfirmation confirmation = await(extras, BookingConfirmation.class);
         assertEquals("Your Seats: B5, B6 Donation £0.50 Total Cost: £21.00", text(confirmation, R.id.confirmationSummerySeats) + " "

@@ -59,7 +59,7 @@ public class SeatPlanTest extends BookingTestBase {
     public void aGroupMayNotSplitASofa() {
         SeatPlan plan = seatPlan("HLT", "P2001", 2);
         assertEquals("Your Seats: A2, A3", text(plan, R.id.seatPlanYourSeats));
-        seat(plan, 15).performClick();
+        seat(plan, 13).performClick();
         assertDialog("Not Available: You cannot split seats across linked seats. Please select different seats.");
         assertEquals("Your Seats: C3, C4", tapSeat(plan, 14));
         tap(plan, "Next");

@@ -16,8 +16,9 @@ import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
 
 /**
- * One seat of a seat plan. A plan entry reads "row,column,name,kind" (kind N, S sofa, R restricted
- * view, W wheelchair space); its position in the plan is the index the server knows the seat by.
+ * One seat of a seat plan. A plan entry reads "row,column,name,kind" (kind N, S the first seat of a
+ * sofa and s its other seats, R restricted view, W wheelchair space); its position in the plan is
+ * the index the server knows the seat by.
  * The plan is drawn as a grid of cells planWidth dp wide: a half-cell screen slot at the top, a row
  * of column numbers, the seats, and a half-cell screen slot at the bottom.
  */

@@ -96,7 +96,7 @@ public class SeatPlan extends Activity {
     /**
      * Decides whether a group of listener.subtotal seats starting at pStartIndex may be taken
      * without breaking up a sofa. Unless split sofas are allowed, a group that touches a sofa
-     * passes only when both its first and its last seat are sofa seats.
+     * passes only when its first seat is a sofa and its last seat is not.
      */
     private Boolean canSelectSeatsFrom(int pStartIndex) {
         Boolean startSeatIsSofa, endSeatIsSofa;
@@ -119,7 +119,7 @@ public class SeatPlan extends Activity {
 
             startSeatIsSofa = false;
             endSeatIsSofa = false;
-            //If sofa is at selected start and at selected end, return true
+            //If sofa is at selected start, but not selected end, return true
             if (pStartIndex < seats.size())
                 startSeatIsSofa = seats.get(pStartIndex).isSofa();
 
@@ -130,8 +130,8 @@ public class SeatPlan extends Activity {
                 endSeatIsSofa = seats.get(endIndex).isSofa();
 
 
-            // A group with a sofa in it that starts or ends on another kind of seat is refused.
-            return startSeatIsSofa && endSeatIsSofa;
+            // Every other case, including a group made only of sofa seats, is refused.
+            return startSeatIsSofa && !endSeatIsSofa;
         }
     }
 
