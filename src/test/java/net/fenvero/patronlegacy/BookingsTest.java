@@ -34,6 +34,8 @@ import net.fenvero.patronlegacy.pages.BookingsDetail;
 import net.fenvero.patronlegacy.pages.PerformanceDetails;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BookingsTest extends AppTestBase {
 
@@ -141,5 +143,31 @@ public class BookingsTest extends AppTestBase {
         assertEquals(0, s.bookings.size());
         assertEquals("[]", context().getSharedPreferences("Prefs", 0).getString("bookings", ""));
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void listRules() throws Exception {
+        AppSettings s = book(this, "P1002", "P1010");
+        ActivityController<BookingList> page = Robolectric.buildActivity(BookingList.class).setup();
+        waitForRequests("sendBookingEmail", 1);
+        // The completion dialog stays until it is closed, also when the page is recreated, and mails once.
+        latestDialog().onBackPressed();
+        assertTrue(latestDialog().isShowing());
+        page.recreate();
+        assertTrue(dialogText(latestDialog()).contains("100002"));
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(1, server.requests("sendBookingEmail").size());
+        // Newest show first.
+        ListView rows = (ListView) page.get().findViewById(R.id.bookingsList);
+        assertEquals("Starfall 3D", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.rowBookingTitle)).getText().toString());
+        assertEquals("The Long Voyage", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.rowBookingTitle)).getText().toString());
+
+        tap(latestDialog(), R.string.close);
+        s.useBarcodes = false;
+        s.clearBookings(context());
+        BookingList empty = start(BookingList.class);
+        assertEquals("No Bookings Found", text(empty, R.id.bookingHeaderTitle));
+        assertEquals("Tap a booking to view its details.", text(empty, R.id.bookingHeaderInfo));
     }
 }

@@ -62,10 +62,11 @@ public class BookingList extends Activity {
             bookingInfo += "\n";
             bookingInfo += session.selectedTitle;
         }
-        dialog = Utils.createDialog(getResources().getString(R.string.bookingComplete), bookingInfo, R.layout.dialog_newbooking, BookingList.this);
+        // Not cancelable: only its Close button (CloseDialog) clears currentBooking.
+        dialog = Utils.showDialog(getResources().getString(R.string.bookingComplete), bookingInfo, R.layout.dialog_newbooking, BookingList.this, false);
         dialog.show();
         // The email is sent after the dialog is shown, and only when the caller asks for it
-        // (onCreate always does).
+        // (onCreate does, unless the page is being recreated).
         if (sendMail) {
             _currentBooking.sendEmail(session);
         }
@@ -194,7 +195,7 @@ public class BookingList extends Activity {
         // it.
         session = AppSettings.getInstance(BookingList.this);
         if (session.currentBooking != null) {
-            showBookingComplete(session.currentBooking, true);
+            showBookingComplete(session.currentBooking, savedInstanceState == null);
         }
         loadNavBar();
     }
