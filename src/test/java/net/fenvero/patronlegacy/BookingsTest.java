@@ -64,13 +64,14 @@ public class BookingsTest extends AppTestBase {
 
     static void tap(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            while (!root.hasOnClickListeners()) root = (View) root.getParent();
             root.performClick();
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tap(((ViewGroup) root).getChildAt(i), text);
         }
     }
 
-    private static void tap(Dialog dialog, int text) {
+    static void tap(Dialog dialog, int text) {
         tap(dialog.getWindow().getDecorView(), dialog.getContext().getString(text));
     }
 
@@ -108,7 +109,7 @@ public class BookingsTest extends AppTestBase {
         assertTrue(!done.isShowing());
     }
 
-    private static Result decode(ImageView image) throws Exception {
+    static Result decode(ImageView image) throws Exception {
         Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());

@@ -143,6 +143,7 @@ public class LoyaltyCard extends Activity {
             numberText.setText(session.loyaltySetting);
 
             buttonText.setText(getResources().getString(R.string.editYour) + " " + session.loyaltyName);
+            buttonGlyph.setImageResource(R.drawable.editcard_pri);
 
             if (session.loyaltyBalance > -1) {
                 balanceLayout.setVisibility(View.VISIBLE);
