@@ -13,13 +13,14 @@ import net.fenvero.patronlegacy.pages.LoyaltyCard;
 import net.fenvero.patronlegacy.pages.MainPage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoyaltyCardTest extends AppTestBase {
 
-    private void save(LoyaltyCard card, String number) {
+    static void save(LoyaltyCard card, String number) {
         ((View) card.findViewById(R.id.loyaltyButtonText).getParent()).performClick();
-        ((EditText) latestDialog().findViewById(R.id.cardLoyaltyEdit)).setText(number);
-        BookingsTest.tap(latestDialog(), R.string.save);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cardLoyaltyEdit)).setText(number);
+        BookingsTest.tap(ShadowDialog.getLatestDialog(), R.string.save);
     }
 
     private String stored() {

@@ -231,6 +231,8 @@ public class Settings extends Activity {
 		// commit writes synchronously, so refreshScreen below reads the cleared values back into
 		// the fields.
 		editor.commit();
+		// The loyalty row reads the card from appState, so it is cleared there too.
+		appState.resetLoyalty(this);
 		refreshScreen();
 		dismissDialog();
 	}
