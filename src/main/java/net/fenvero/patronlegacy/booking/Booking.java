@@ -125,7 +125,9 @@ public class Booking {
 
     /**
      * Rebuilds a booking from stored JSON by guessing each value's role from its content rather
-     * than its key, so key names are ignored and a later match overwrites an earlier one.
+     * than its key, so key names are ignored and a later match overwrites an earlier one, except
+     * that the alternate reference is the first non-numeric alphanumeric value (AltRef is stored
+     * before the running time, points and name).
      */
     public Booking(JSONObject bookingAsJSONObject, AppSettings settings){
         try{
@@ -169,7 +171,7 @@ public class Booking {
                     else if(longer > 0 && String.valueOf(longer).length() >= 6 && String.valueOf(longer).length() < 14) {
                         this.audit = String.valueOf(longer);
                     }
-                    else if(isAlphanumeric(info)) {
+                    else if(this.altRef == null && !Utils.isValidCode(info) && isAlphanumeric(info)) {
                         this.altRef = info;
                     }
                 }
@@ -277,6 +279,11 @@ public class Booking {
         i++;
         // Skips the empty line made by the double newline after the hall.
         i++;
+        // A performance's special text, when there is one, comes before the seats with its own
+        // blank line; without it the line three below the seats is "Total Tickets".
+        if (lines.length > i + 3 && lines[i + 3].equals("")) {
+            i += 2;
+        }
         this.seats = lines[i];
     }
 
