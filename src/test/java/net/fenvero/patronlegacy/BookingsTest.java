@@ -1,7 +1,7 @@
 package net.fenvero.patronlegacy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +81,7 @@ public class BookingsTest extends AppTestBase {
         BookingList list = start(BookingList.class);
 
         Dialog done = latestDialog();
-        assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).matches("Booking Complete: (?s).*Reference: 100001\\.\nPoints Earned: 25\\."));
+        assertTrue(dialogText(latestDialog()).matches("Booking Complete: (?s).*Reference: 100001\\.\nPoints Earned: 25\\."));
         waitForRequests("sendBookingEmail", 1);
         assertEquals("ann@example.com", server.requests("sendBookingEmail").get(0).get("email"));
         assertEquals("100001", server.requests("sendBookingEmail").get(0).get("aud"));
@@ -106,7 +106,7 @@ public class BookingsTest extends AppTestBase {
 
         tap(done, R.string.close);
         assertNull(s.currentBooking);
-        assertTrue(!done.isShowing());
+        assertFalse(done.isShowing());
     }
 
     static Result decode(ImageView image) throws Exception {
@@ -119,8 +119,8 @@ public class BookingsTest extends AppTestBase {
     @Test
     public void bookingDetailShowsItsCodeAndDetailsAndDeletes() throws Exception {
         AppSettings s = book(this, "P1002");
-        s.currentBooking = null;
         BookingList list = start(BookingList.class);
+        tap(latestDialog(), R.string.close);
         shadowOf((ListView) list.findViewById(R.id.bookingsList)).performItemClick(1);
         BookingsDetail detail = follow(list, BookingsDetail.class);
 
