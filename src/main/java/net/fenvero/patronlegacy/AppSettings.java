@@ -623,10 +623,10 @@ public class AppSettings {
 
 			Double validCheck = EventJsonParser.getDouble(response, "value", -1);
 
-			// A negative value leaves the previous loyaltyValue unchanged. The value comes in money
-			// units and is kept in pence, as Utils.formatPrice reads it, so 12.9 becomes 1290.
+			// A negative value leaves the previous loyaltyValue unchanged. The fractional part is
+			// dropped, so 12.9 becomes 12.
 			if (validCheck > -1) {
-				loyaltyValue   = (int) Math.round(validCheck * 100);
+				loyaltyValue   = validCheck.intValue();
 			}
 
 			loyaltyBarcode = EventJsonParser.getString(response, "barcodeNumber", "");
