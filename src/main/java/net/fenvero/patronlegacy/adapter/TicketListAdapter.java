@@ -1,10 +1,8 @@
 package net.fenvero.patronlegacy.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -12,6 +10,7 @@ import java.util.List;
 import net.fenvero.patronlegacy.AppSettings;
 import net.fenvero.patronlegacy.R;
 import net.fenvero.patronlegacy.Utils;
+import net.fenvero.patronlegacy.adapters.GroupedAdapter;
 import net.fenvero.patronlegacy.booking.Ticket;
 import net.fenvero.patronlegacy.booking.TicketGroup;
 
@@ -21,61 +20,23 @@ import net.fenvero.patronlegacy.booking.TicketGroup;
  * The minus and plus have the Ticket as their tag (PerformanceDetails.MinusClick and PlusClick).
  * The page only invalidates the list after a change, so the number is read again on every bind.
  */
-public class TicketListAdapter extends BaseExpandableListAdapter {
+public class TicketListAdapter extends GroupedAdapter<TicketGroup, Ticket> {
 
-    private Activity activity;
-    private List<TicketGroup> groups;
     private AppSettings settings;
 
     public TicketListAdapter(Activity activity, List<TicketGroup> groups, AppSettings settings) {
-        this.activity = activity;
-        this.groups = groups;
+        super(activity, groups);
         this.settings = settings;
     }
 
     @Override
-    public int getGroupCount() {
-        return this.groups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return this.groups.get(groupPosition).getTickets().size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return this.groups.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return this.groups.get(groupPosition).getTickets().get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
+    protected List<Ticket> children(int groupPosition) {
+        return this.groups.get(groupPosition).getTickets();
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_ticket_group, parent, false);
+        View row = inflate(R.layout.row_ticket_group, convertView, parent);
         TextView name = (TextView) row.findViewById(R.id.rowTicketGroupName);
         name.setText(this.groups.get(groupPosition).getGroupCode());
         return row;
@@ -83,7 +44,7 @@ public class TicketListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_ticket, parent, false);
+        View row = inflate(R.layout.row_ticket, convertView, parent);
         Ticket ticket = this.groups.get(groupPosition).getTickets().get(childPosition);
 
         ((TextView) row.findViewById(R.id.rowTicketName)).setText(ticket.getName());

@@ -1,10 +1,8 @@
 package net.fenvero.patronlegacy.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,37 +20,20 @@ import net.fenvero.patronlegacy.booking.Booking;
  * reference. The rows have no clickable parts, because BookingList handles taps with an item
  * listener.
  */
-public class BookingAdapter extends BaseAdapter {
+public class BookingAdapter extends RowsAdapter<Booking> {
 
-    private Activity activity;
-    private List<Booking> bookings;
     private AppSettings settings;
 
     public BookingAdapter(Activity activity, List<Booking> bookings, AppSettings settings) {
-        this.activity = activity;
-        this.bookings = bookings;
+        super(activity, bookings);
         this.settings = settings;
     }
 
-    @Override
-    public int getCount() {
-        return this.bookings.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return this.bookings.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_booking, parent, false);
-        Booking booking = this.bookings.get(position);
+        View row = inflate(R.layout.row_booking, convertView, parent);
+        Booking booking = this.items.get(position);
 
         ImageView image = (ImageView) row.findViewById(R.id.rowBookingImage);
         if (booking.getImgUrl() != null && !booking.getImgUrl().equals("")) {

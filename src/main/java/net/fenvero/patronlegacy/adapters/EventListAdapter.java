@@ -1,10 +1,8 @@
 package net.fenvero.patronlegacy.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,37 +22,20 @@ import net.fenvero.patronlegacy.booking.EventInfo;
  * running time, and the release date for coming-soon titles.
  * The rows have no clickable parts, because EventList handles taps with an item listener.
  */
-public class EventListAdapter extends BaseAdapter {
+public class EventListAdapter extends RowsAdapter<EventInfo> {
 
-    private Activity activity;
-    private List<EventInfo> events;
     private AppSettings settings;
 
     public EventListAdapter(Activity activity, List<EventInfo> events, AppSettings settings) {
-        this.activity = activity;
-        this.events = events;
+        super(activity, events);
         this.settings = settings;
     }
 
-    @Override
-    public int getCount() {
-        return this.events.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return this.events.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_event, parent, false);
-        EventInfo event = this.events.get(position);
+        View row = inflate(R.layout.row_event, convertView, parent);
+        EventInfo event = this.items.get(position);
 
         ImageView poster = (ImageView) row.findViewById(R.id.rowEventPoster);
         if (event.hasPoster()) {

@@ -2,10 +2,8 @@ package net.fenvero.patronlegacy.adapters;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -17,38 +15,21 @@ import net.fenvero.patronlegacy.booking.EventInfo;
  * The rows of the schedule filter, one per event, with the chosen one in bold.
  * Each row's tag is its position, which NowShowing.chooseFilter reads.
  */
-public class FilterAdapter extends BaseAdapter {
+public class FilterAdapter extends RowsAdapter<EventInfo> {
 
-    private Activity activity;
-    private List<EventInfo> events;
     private int selectedIndex;
 
     public FilterAdapter(Activity activity, List<EventInfo> events, int selectedIndex) {
-        this.activity = activity;
-        this.events = events;
+        super(activity, events);
         this.selectedIndex = selectedIndex;
     }
 
-    @Override
-    public int getCount() {
-        return this.events.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return this.events.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_filter, parent, false);
+        View row = inflate(R.layout.row_filter, convertView, parent);
         TextView text = (TextView) row.findViewById(R.id.rowFilterText);
-        text.setText(this.events.get(position).getSortName());
+        text.setText(this.items.get(position).getSortName());
         text.setTypeface(null, position == this.selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
         row.setTag(Integer.valueOf(position));
         return row;

@@ -3,10 +3,8 @@ package net.fenvero.patronlegacy.adapters;
 import android.app.Activity;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,74 +22,37 @@ import net.fenvero.patronlegacy.booking.EventDate;
  * A row's tag is its BookingBasket (EventDetails.PerfItemClick); the special's info icon has the
  * performance index as its tag (EventDetails.SpecialInfo).
  */
-public class PerformanceAdapter extends BaseExpandableListAdapter {
+public class PerformanceAdapter extends GroupedAdapter<EventDate, BookingBasket> {
 
-    private Activity activity;
-    private List<EventDate> dates = new ArrayList<>();
     private AppSettings settings;
 
     public PerformanceAdapter(Activity activity, List<EventDate> dates, AppSettings settings) {
-        this.activity = activity;
+        super(activity, new ArrayList<EventDate>());
         this.settings = settings;
         for (EventDate date : dates) {
             if (settings.selectedSession.equals("") || date.getSessionKey().equals(settings.selectedSession)) {
-                this.dates.add(date);
+                this.groups.add(date);
             }
         }
     }
 
     @Override
-    public int getGroupCount() {
-        return this.dates.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return this.dates.get(groupPosition).getPerformances().size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return this.dates.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return this.dates.get(groupPosition).getPerformances().get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
+    protected List<BookingBasket> children(int groupPosition) {
+        return this.groups.get(groupPosition).getPerformances();
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_performance_group, parent, false);
+        View row = inflate(R.layout.row_performance_group, convertView, parent);
         TextView date = (TextView) row.findViewById(R.id.rowPerformanceGroupDate);
-        date.setText(Utils.formatDate(this.dates.get(groupPosition).getDate(), false, this.settings));
+        date.setText(Utils.formatDate(this.groups.get(groupPosition).getDate(), false, this.settings));
         return row;
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_performance_item, parent, false);
-        BookingBasket basket = this.dates.get(groupPosition).getPerformances().get(childPosition);
+        View row = inflate(R.layout.row_performance_item, convertView, parent);
+        BookingBasket basket = this.groups.get(groupPosition).getPerformances().get(childPosition);
         boolean available = basket.getAvailable();
 
         TextView time = (TextView) row.findViewById(R.id.rowPerformanceItemTime);

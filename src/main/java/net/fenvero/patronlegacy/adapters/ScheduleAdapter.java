@@ -1,10 +1,8 @@
 package net.fenvero.patronlegacy.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,71 +22,33 @@ import net.fenvero.patronlegacy.booking.EventInfo;
  * certificate and times. A row's tag is its EventDate, which NowShowing.ClickEvent reads.
  * An empty event id lists every event of the day.
  */
-public class ScheduleAdapter extends BaseExpandableListAdapter {
+public class ScheduleAdapter extends GroupedAdapter<CinemaSchedule, EventDate> {
 
-    private Activity activity;
-    private List<CinemaSchedule> schedules;
     private String eventId;
     private AppSettings settings;
 
     public ScheduleAdapter(Activity activity, List<CinemaSchedule> schedules, String eventId, AppSettings settings) {
-        this.activity = activity;
-        this.schedules = schedules;
+        super(activity, schedules);
         this.eventId = eventId;
         this.settings = settings;
     }
 
     @Override
-    public int getGroupCount() {
-        return this.schedules.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return this.schedules.get(groupPosition).getPerformances(this.eventId).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return this.schedules.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return this.schedules.get(groupPosition).getPerformances(this.eventId).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
+    protected List<EventDate> children(int groupPosition) {
+        return this.groups.get(groupPosition).getPerformances(this.eventId);
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_schedule_group, parent, false);
+        View row = inflate(R.layout.row_schedule_group, convertView, parent);
         TextView date = (TextView) row.findViewById(R.id.rowScheduleGroupDate);
-        date.setText(Utils.formatDate(this.schedules.get(groupPosition).getDate(), false, this.settings));
+        date.setText(Utils.formatDate(this.groups.get(groupPosition).getDate(), false, this.settings));
         return row;
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_schedule_item, parent, false);
+        View row = inflate(R.layout.row_schedule_item, convertView, parent);
         EventDate eventDate = (EventDate) getChild(groupPosition, childPosition);
         EventInfo event = eventDate.getEvent();
 

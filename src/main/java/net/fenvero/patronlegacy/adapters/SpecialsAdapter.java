@@ -1,10 +1,8 @@
 package net.fenvero.patronlegacy.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -25,16 +23,13 @@ import net.fenvero.patronlegacy.booking.HomeLink;
  * The link's tag is its code (SpecialsList.clickMoreInfo); a date row's tag is an EventTag
  * (SpecialsList.chooseShowing).
  */
-public class SpecialsAdapter extends BaseExpandableListAdapter {
+public class SpecialsAdapter extends GroupedAdapter<HomeLink, EventDate> {
 
-    private Activity activity;
-    private List<HomeLink> links;
     private AppSettings settings;
     private List<List<EventDate>> showings = new ArrayList<>();
 
     public SpecialsAdapter(Activity activity, List<HomeLink> links, AppSettings settings) {
-        this.activity = activity;
-        this.links = links;
+        super(activity, links);
         this.settings = settings;
         // A special's position in the list is the performance index its performances carry.
         for (int i = 0; i < links.size(); i++) {
@@ -64,49 +59,14 @@ public class SpecialsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return this.links.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return this.showings.get(groupPosition).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return this.links.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return this.showings.get(groupPosition).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
+    protected List<EventDate> children(int groupPosition) {
+        return this.showings.get(groupPosition);
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_special_group, parent, false);
-        HomeLink link = this.links.get(groupPosition);
+        View row = inflate(R.layout.row_special_group, convertView, parent);
+        HomeLink link = this.groups.get(groupPosition);
 
         ((TextView) row.findViewById(R.id.rowSpecialGroupName)).setText(link.getName());
 
@@ -123,7 +83,7 @@ public class SpecialsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(this.activity).inflate(R.layout.row_special_item, parent, false);
+        View row = inflate(R.layout.row_special_item, convertView, parent);
         EventDate date = this.showings.get(groupPosition).get(childPosition);
 
         ((TextView) row.findViewById(R.id.rowSpecialItemTitle)).setText(date.getEvent().getTitle());
