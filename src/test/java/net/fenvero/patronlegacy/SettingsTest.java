@@ -74,6 +74,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Clear your contact details?: Tap below to clear this data. This cannot be undone.", dialogText(latestDialog()));
         BookingsTest.tap(latestDialog(), R.string.yes);
         assertEquals("", prefs.getString("settingName", "x"));
+        assertFalse(prefs.getBoolean("marketing", true));
         assertEquals("", text(page, R.id.settingsEmailEdit));
     }
 

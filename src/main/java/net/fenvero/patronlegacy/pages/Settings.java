@@ -227,7 +227,7 @@ public class Settings extends Activity {
 		editor.putString("settingEmail", "");
 		editor.putString("settingTelephone", "");
 		editor.putString("settingLoyalty", "");
-		editor.putString("marketing", "");
+		editor.putBoolean("marketing", false);
 		// commit writes synchronously, so refreshScreen below reads the cleared values back into
 		// the fields.
 		editor.commit();
