@@ -56,14 +56,14 @@ public class LocationHelper {
      */
     public void showSettingsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Location");
-        builder.setMessage("Location is not available. Open the location settings?");
-        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.location);
+        builder.setMessage(R.string.locationUnavailable);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
-        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }

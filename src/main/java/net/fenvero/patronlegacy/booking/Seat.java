@@ -3,6 +3,7 @@ package net.fenvero.patronlegacy.booking;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -142,7 +143,10 @@ public class Seat {
         TextView screen = new TextView(context);
         screen.setTypeface(font);
         screen.setGravity(Gravity.CENTER);
-        screen.setText("SCREEN");
+        screen.setText(R.string.screen);
+        // The bar is half a cell high, so its word is sized to fit it.
+        screen.setIncludeFontPadding(false);
+        screen.setTextSize(TypedValue.COMPLEX_UNIT_PX, cell() / 3f);
         screen.setTextColor(Color.WHITE);
         screen.setBackgroundColor(Color.DKGRAY);
         int top = screenTop ? 0 : cell() / 2 + (maxRow + 1) * cell();
