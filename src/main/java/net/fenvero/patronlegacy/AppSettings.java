@@ -1018,14 +1018,14 @@ public class AppSettings {
 	}
 
 	/**
-	 * With no custom value, the base URL is returned unchanged. Otherwise an "fm=" parameter and a
+	 * With no custom value, the base URL is returned unchanged. Otherwise a "?fm=" query and a
 	 * trailing "&" are appended so that more parameters can follow.
 	 */
 	public String getFiremonkeyUrl() {
 		if (customFiremonkey.equals("")) {
 			return firemonkeyUrl;
 		} else {
-			return firemonkeyUrl + "fm=" + customFiremonkey + "&";
+			return firemonkeyUrl + "?fm=" + customFiremonkey + "&";
 		}
 	}
 

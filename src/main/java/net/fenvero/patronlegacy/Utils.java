@@ -299,8 +299,10 @@ public class Utils {
 
         try {
             matrix = encoder.encode(pCode, format, pWidth, pWidth);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
+            // A code the format can't encode, e.g. an empty one, draws nothing.
             e.printStackTrace();
+            return;
         }
 
         int width = matrix != null ? matrix.getWidth() : 0;

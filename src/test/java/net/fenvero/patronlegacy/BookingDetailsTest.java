@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -42,6 +43,7 @@ public class BookingDetailsTest extends BookingTestBase {
         assertEquals("Hear about new films first - sign up to our newsletter.", text(page, R.id.marketingText));
         assertEquals("Add your Riverside Rewards", text(page, R.id.bookingItemLoyaltyNumber));
         assertEquals("Accepted cards: Visa, Mastercard, Maestro.", text(page, R.id.bookingItemCardTypes));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) page.findViewById(R.id.bookingItemEmailEdit)).getInputType() & InputType.TYPE_MASK_CLASS);
         enterCard(page, "12345678");
         assertEquals("12345678", text(page, R.id.bookingItemLoyaltyNumber));
 

@@ -94,7 +94,7 @@ public class CinemasTest extends AppTestBase {
         tapCinema(page, 1).findViewById(R.id.chooseCinemaMapButton).performClick();
         Intent map = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("https://maps.google.com/maps?f=d&saddr=51.5,-0.1&daddr=51.5072,-0.1276(Riverside Cinema)",
+        assertEquals("https://maps.google.com/maps?f=d&saddr=51.5,-0.1&daddr=51.5072,-0.1276(Riverside%20Cinema)",
                 map.getData().toString());
 
         // Telephone adds the cinema as a contact, its number without spaces or brackets.

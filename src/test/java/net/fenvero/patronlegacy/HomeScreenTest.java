@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fenvero.patronlegacy.pages.CinemasList;
 import net.fenvero.patronlegacy.pages.MainPage;
@@ -17,6 +24,7 @@ import net.fenvero.patronlegacy.pages.MainPage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeScreenTest extends AppTestBase {
 
@@ -81,6 +89,27 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
+    public void failingMarketingAndScheduleRequestsLeaveOneErrorDialog() {
+        chooseSite("RVR");
+        // The circuit info is answered; the replies after it are broken.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        Robolectric.buildActivity(MainPage.class).setup();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> server.breakReplies(true));
+        held.countDown();
+        waitUntil(() -> server.requests("schedule").size() == 1);
+        AtomicBoolean replied = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
+        waitUntil(replied::get);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, server.requests("getMarketingInfo").size());
+        assertEquals(1, showing().size());
+        press((AlertDialog) showing().get(0), 0);
+        assertEquals(0, showing().size());
+    }
+
+    @Test
     public void updateRequiredReplyShowsTheUpdateDialog() {
         chooseSite("RVR");
         server.requireUpdate(true);
@@ -112,6 +141,12 @@ public class HomeScreenTest extends AppTestBase {
         AlertDialog dialog = latestDialog();
         assertEquals("Validation Error: This card has been cancelled. Please ask at the box office.", dialogText(dialog));
         assertEquals("Riverside Rewards", ((TextView) dialog.findViewById(R.id.loyaltyErrorText)).getText().toString());
+    }
+
+    private List<Dialog> showing() {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) open.add(d);
+        return open;
     }
 
     private String firstFeatured(MainPage page) {

@@ -44,6 +44,9 @@ public class LoyaltyCardTest extends AppTestBase {
         assertEquals("12345678", text(card, R.id.loyaltyNumberText));
         assertEquals(R.drawable.editcard_pri, shadowOf(((ImageView) card.findViewById(R.id.loyaltyButtonGlyph)).getDrawable()).getCreatedFromResId());
         assertEquals("9L90123456780000", BookingsTest.decode((ImageView) card.findViewById(R.id.loyaltyBarcodeImage)).getText());
+        // A code too long for a QR code draws nothing, so the card's barcode stays.
+        Utils.drawBarcode("9".repeat(8000), (ImageView) card.findViewById(R.id.loyaltyBarcodeImage), true, 200);
+        assertEquals("9L90123456780000", BookingsTest.decode((ImageView) card.findViewById(R.id.loyaltyBarcodeImage)).getText());
         assertEquals("12345678", stored());
     }
 

@@ -110,6 +110,11 @@ public class ScheduleTest extends AppTestBase {
         assertFalse(shown(page, R.id.filterOverlay));
         assertEquals("Event Filter: Starfall 3D", text(page, R.id.nowShowingEventFilter));
         assertEquals(List.of("Starfall 3D 17:15", "Starfall 3D 20:15"), shows(page));
+        // A filter left past the end of a shorter list goes back to all events.
+        AppSettings.getInstance(page).pendingCount = 9;
+        NowShowing again = start(NowShowing.class);
+        assertEquals("Event Filter: - - All - -", text(again, R.id.nowShowingEventFilter));
+        assertEquals(all, shows(again));
 
         // A performance row opens its event on that day only; list-all shows every day again.
         child(page, R.id.nowShowingList, 1, 0).performClick();

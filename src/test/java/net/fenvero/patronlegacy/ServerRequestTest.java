@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,18 @@ public class ServerRequestTest extends AppTestBase {
             empty.stop(0);
         }
         assertEquals("ITS EMPTY false", results.get(1));
+    }
+
+    @Test
+    public void aCustomScriptParameterIsSentAsAQuery() throws Exception {
+        AppSettings settings = AppSettings.getInstance(context());
+        Field custom = AppSettings.class.getDeclaredField("customFiremonkey");
+        custom.setAccessible(true);
+        custom.set(settings, "beta");
+        List<String> results = new ArrayList<>();
+        send(settings.getFiremonkeyUrl(), results);
+        waitUntil(() -> results.size() == 1);
+        assertTrue(results.get(0), results.get(0).startsWith("success"));
     }
 
     private void send(String url, List<String> results) {

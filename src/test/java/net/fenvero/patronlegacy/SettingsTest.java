@@ -19,6 +19,8 @@ import net.fenvero.patronlegacy.pages.MainPage;
 import net.fenvero.patronlegacy.pages.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTestBase {
 
@@ -76,6 +78,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals("", prefs.getString("settingName", "x"));
         assertFalse(prefs.getBoolean("marketing", true));
         assertEquals("", text(page, R.id.settingsEmailEdit));
+
+        // A name typed and left with the field still focused is kept too.
+        ActivityController<Settings> again = Robolectric.buildActivity(Settings.class).setup();
+        ((EditText) again.get().findViewById(R.id.settingsNameEdit)).setText("Ann Reader");
+        again.pause();
+        assertEquals("Ann Reader", prefs.getString("settingName", ""));
     }
 
     @Test

@@ -2,12 +2,17 @@ package net.fenvero.patronlegacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fenvero.patronlegacy.pages.BookingDetails;
 import net.fenvero.patronlegacy.pages.PerformanceDetails;
@@ -24,7 +29,8 @@ public class TicketsTest extends BookingTestBase {
     @Test
     public void unreservedTicketsAreReservedAndOpenTheDetails() {
         PerformanceDetails page = openTickets("RVR", "M001", "P1003");
-        assertEquals("Unreserved seating.", text(page, R.id.performanceTicketMessage));
+        // A "%" that is not an escape is shown as it is.
+        assertEquals("Unreserved seating. Students save 10% on Tuesdays.", text(page, R.id.performanceTicketMessage));
         assertEquals("Subtitled", text(page, R.id.performanceSpecialText));
         page.findViewById(R.id.performanceSpecialBar).performClick();
         assertDialog("Subtitled: Screenings with on-screen subtitles.");
@@ -61,6 +67,29 @@ public class TicketsTest extends BookingTestBase {
         plus(page, 0, 0, 7);
         assertDialog("Ticket Limit: You are only able to book 8  tickets per booking.");
         assertEquals("8", text(page, R.id.performanceSummeryTicketCount));
+    }
+
+    @Test
+    public void flatFeeWithNoCapIsChargedInFull() {
+        PerformanceDetails page = openTickets("HLT", "M001", "P2001");
+        plus(page, 0, 0, 2);
+        assertEquals("2 €26.00 Booking Fee: €2.00", summary(page));
+    }
+
+    @Test
+    public void aReplyAfterThePageIsLeftShowsNoDialog() {
+        PerformanceDetails page = openTickets("RVR", "M001", "P1003");
+        plus(page, 0, 0, 1);
+        AlertDialog before = latestDialog();
+        server.breakReplies(true);
+        page.findViewById(R.id.performanceSummeryButton).performClick();
+        page.finish();
+        AtomicBoolean replied = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
+        waitUntil(replied::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.requests("reserveSeats").size());
+        assertSame(before, latestDialog());
     }
 
     private void enterCard(PerformanceDetails page, String number) {

@@ -419,9 +419,9 @@ public class BookingBasket {
                 }
             }
         }
-        // The fee is clamped to bookingFeeCap. With the default cap of 0, any positive fee becomes
-        // 0.
-        this.bookingFeeTotal = fees > this.bookingFeeCap ? this.bookingFeeCap : fees;
+        // The fee is clamped to bookingFeeCap. A cap of 0, the default when the event gives none,
+        // means no cap.
+        this.bookingFeeTotal = this.bookingFeeCap > 0 && fees > this.bookingFeeCap ? this.bookingFeeCap : fees;
         // total is rebuilt from the fee and baseTotal here, then addCharges adds to it. Calling
         // addCharges again without this reset would count the charges twice.
         this.total = this.bookingFeeTotal + this.baseTotal;

@@ -392,9 +392,10 @@ public class EventJsonParser {
         input = input.replace("<br/><br/>", "\n");
         input = input.replaceAll("\\<.*?\\>", "");
         try {
-            // UTF-8 is always supported, so the catch never runs in practice.
+            // A "%" not followed by two hex digits, such as "50% off", can't be decoded; the text
+            // is then kept as it is.
             input = URLDecoder.decode(input, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException ignored) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
         }
         return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(input);
     }

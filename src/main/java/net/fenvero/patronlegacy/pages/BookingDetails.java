@@ -572,8 +572,7 @@ public class BookingDetails extends Activity {
                 return InputType.TYPE_CLASS_PHONE;
 
             case Email:
-                // This is a variation flag with no class bits, so it does not set TYPE_CLASS_TEXT.
-                return InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
 
             case ExpDate:
             case CVV:

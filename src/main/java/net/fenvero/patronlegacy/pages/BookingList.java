@@ -201,6 +201,13 @@ public class BookingList extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A recreated page shows the completion dialog again while currentBooking is set.
+        dismissDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         session = AppSettings.getInstance(BookingList.this);

@@ -129,6 +129,7 @@ public class BookingsDetail extends Activity {
         // Removes the booking from the session and then leaves, because this page has nothing left
         // to show.
         session.removeSelectedBooking(BookingsDetail.this);
+        dismissDialog();
         clickBack(null);
     }
 

@@ -204,7 +204,7 @@ public class CinemasList extends Activity {
                     String fromLon = Double.toString(locationHelper.getLongitude());
                     // Gives directions from the current position to the cinema, labelled with its
                     // name in brackets.
-                    mapURI = Uri.parse(String.format("https://maps.google.com/maps?f=d&saddr=%s,%s&daddr=%s,%s(%s)", fromLat, fromLon, theLat, theLon, selectedCinema.getName()));
+                    mapURI = Uri.parse(String.format("https://maps.google.com/maps?f=d&saddr=%s,%s&daddr=%s,%s(%s)", fromLat, fromLon, theLat, theLon, Uri.encode(selectedCinema.getName())));
                     mapIntent = new Intent(android.content.Intent.ACTION_VIEW, mapURI);
                     startActivity(mapIntent);
                 } else if (!providers.contains(LocationManager.GPS_PROVIDER)) {

@@ -475,6 +475,7 @@ public class Extras extends Activity {
     public void onResume() {
         super.onResume();
         session = AppSettings.getInstance(Extras.this);
+        leaving = false;
 
         saveTick = (ImageView) findViewById(R.id.extrasDetailsSaveTick);
         webArea = (RelativeLayout) findViewById(R.id.extrasWebArea);

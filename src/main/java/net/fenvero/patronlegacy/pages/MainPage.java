@@ -141,6 +141,8 @@ public class MainPage extends Activity {
      * CloseMessage should open next; with no message it goes straight to that dialog.
      */
     private void showSiteMessage(Boolean clearSite) {
+        // The marketing request runs beside the schedule, so its error dialog may still be up.
+        dismissDialog();
         if (!appState.getSiteDisplayName().equals("")) {
             showNoCinemas = clearSite;
 
@@ -394,6 +396,8 @@ public class MainPage extends Activity {
     }
 
     private void showErrorDialog() {
+        // Both parallel requests may fail; the dialog held is closed first so none is left behind.
+        dismissDialog();
         hideLoading();
         // The cache date is reloaded from storage because a failed load may have left the
         // in-memory value out of step with what is actually saved.

@@ -106,11 +106,12 @@ public class NowShowing extends Activity {
     }
 
     private void updateFilterLabel() {
-        // An index at or past the end of the list shows the all label, but populateList still
-        // reads listItems at pendingCount and needs it in range.
+        // An index at or past the end of the list, e.g. after a reload with fewer events, shows the
+        // all label and goes back to the first entry, the all placeholder, for populateList.
         if (appState.pendingCount < listItems.size()) {
             eventFilterText.setText(getResources().getString(R.string.eventFilter) + ": " + listItems.get(appState.pendingCount).getSortName());
         } else {
+            appState.pendingCount = 0;
             eventFilterText.setText(getResources().getString(R.string.eventFilter) + ": - - " + getResources().getString(R.string.all) + " - -");
         }
         // The saved date range is applied again, which rebuilds the schedule list for the current

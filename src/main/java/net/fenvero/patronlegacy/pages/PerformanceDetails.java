@@ -120,6 +120,8 @@ public class PerformanceDetails extends Activity {
 	}
 
 	private void showDialog(String title, String message) {
+		// A reply that arrives after the page was left has no window to show a dialog on.
+		if (isFinishing()) return;
 		dialog = Utils.createDialog(title, message, R.layout.dialog_close, this);
 		dialog.show();
 	}
@@ -621,6 +623,7 @@ public class PerformanceDetails extends Activity {
 	}
 
 	private void showDataError() {
+		if (isFinishing()) return;
 		showContent();
 
 		dialog = Utils.createDialog(getResources().getString(R.string.errorGettingData),

@@ -374,6 +374,21 @@ public class Settings extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Edits are otherwise saved only when a field loses focus, and onResume reloads the fields.
+		saveName();
+		saveEmail();
+		saveTelephone();
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
