@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fenvero.patronlegacy.pages.CinemasList;
 import net.fenvero.patronlegacy.pages.MainPage;
@@ -98,10 +97,7 @@ public class HomeScreenTest extends AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> server.breakReplies(true));
         held.countDown();
         waitUntil(() -> server.requests("schedule").size() == 1);
-        AtomicBoolean replied = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
-        waitUntil(replied::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitReplies();
 
         assertEquals(1, server.requests("getMarketingInfo").size());
         assertEquals(1, showing().size());

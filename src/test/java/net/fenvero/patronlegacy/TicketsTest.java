@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fenvero.patronlegacy.pages.BookingDetails;
 import net.fenvero.patronlegacy.pages.PerformanceDetails;
@@ -84,10 +81,7 @@ public class TicketsTest extends BookingTestBase {
         server.breakReplies(true);
         page.findViewById(R.id.performanceSummeryButton).performClick();
         page.finish();
-        AtomicBoolean replied = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
-        waitUntil(replied::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitReplies();
         assertEquals(1, server.requests("reserveSeats").size());
         assertSame(before, latestDialog());
     }
