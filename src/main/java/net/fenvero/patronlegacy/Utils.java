@@ -305,8 +305,8 @@ public class Utils {
             return;
         }
 
-        int width = matrix != null ? matrix.getWidth() : 0;
-        int height = matrix != null ? matrix.getHeight() : 0;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
 
         int[] pixels = new int[width * height];
 
