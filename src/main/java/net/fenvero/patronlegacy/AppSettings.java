@@ -47,14 +47,14 @@ public class AppSettings {
 	public EventType listingType    = EventType.Movies;
     public boolean dirty            = false;
 
-    public String filterText      = "";
-    public String sessionKey      = "";
-	public String sessionToken    = "";
+    public String threeDeeText     = "";
+    public String termsUrl         = "";
+	public String privacyPolicyUrl = "";
 
-    public String selectedBookingCode = "";
-    public boolean loyaltyActive    = false;
-    public double spendTotal        = 0;
-    public String selectedTitle     = "";
+    public String bookingTerms      = "";
+    public boolean requireTelephone = false;
+    public double minsBeforeStart   = 0;
+    public String paymentMessage    = "";
 
 	public boolean loyalty            = false;
     public int loyaltyTickets         = 1;
@@ -71,13 +71,13 @@ public class AppSettings {
 	public String loyaltyResultText   = "";
 
     public boolean bookingAdded = false;
-    public boolean hasNewBooking = false;
+    public boolean giftCards = false;
 
-	public net.fenvero.patronlegacy.booking.CardPrefixes cinemaSettings = null;
+	public net.fenvero.patronlegacy.booking.CardPrefixes cardPrefixes = null;
 
-	public String selectedDate = "";
-    public String selectedCinemaCode = "";
-	public String[] allowedSchemes = new String[0];
+	public String countryCode = "";
+    public String movieIds = "";
+	public String[] accessibleHalls = new String[0];
 
 	public boolean useBarcodes = false;
 	public boolean preferQR = false;
@@ -94,12 +94,12 @@ public class AppSettings {
     public boolean suppressRefresh = false;
 	public boolean allowLeavePayment = false;
 
-	public String selectedCinemaName   = "";
+	public String siteMessage          = "";
 	public String highlightedMovieCode = "";
-	public String defaultSiteName      = "";
+	public String appAlert             = "";
 	public int pendingCount            = 0;
 
-	public boolean ready = false;
+	public boolean paymentBackButton = false;
 	public boolean bookingDisabled = false;
 
 	private String siteCode      = "";
@@ -156,9 +156,9 @@ public class AppSettings {
 
 	private String headerText    = "";
 	private String footerText    = "";
-	public Boolean showAds       = true;
-	public String pendingRequest = "";
-	public Boolean loading       = false;
+	public Boolean showMarketing  = true;
+	public String marketingText   = "";
+	public Boolean marketingOptIn = false;
 
     private String circuitCode;
     private boolean singleSite;
@@ -460,13 +460,13 @@ public class AppSettings {
 	}
 
 	/**
-	 * An empty selected name falls back to defaultSiteName.
+	 * An empty site message falls back to appAlert.
 	 */
-	public String getSiteDisplayName() {
-		if (!selectedCinemaName.equals("")) {
-			return selectedCinemaName;
+	public String getSiteMessage() {
+		if (!siteMessage.equals("")) {
+			return siteMessage;
 		} else {
-			return defaultSiteName;
+			return appAlert;
 		}
 	}
 
@@ -768,7 +768,7 @@ public class AppSettings {
 		siteShortName = selectedCinema.getShortName();
 		siteWeb = selectedCinema.getWebsite();
 		showPromos = selectedCinema.getShowPromos();
-		selectedCinemaName = selectedCinema.getDisplayName();
+		siteMessage = selectedCinema.getSiteMessage();
 
 		saveSettings(context);
 	}

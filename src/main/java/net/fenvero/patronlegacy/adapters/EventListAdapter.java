@@ -49,7 +49,7 @@ public class EventListAdapter extends RowsAdapter<EventInfo> {
         ((TextView) row.findViewById(R.id.rowEventTitle)).setText(event.getTitle());
 
         // With no drawable for the rating the id is 0 and the image is cleared.
-        String certName = "cert_" + this.settings.selectedDate + "_" + event.getRatingCode().toLowerCase(Locale.getDefault());
+        String certName = "cert_" + this.settings.countryCode + "_" + event.getRatingCode().toLowerCase(Locale.getDefault());
         int certId = this.activity.getResources().getIdentifier(certName, "drawable", this.activity.getPackageName());
         ((ImageView) row.findViewById(R.id.rowEventCert)).setImageResource(certId);
 

@@ -56,7 +56,7 @@ public class ScheduleAdapter extends GroupedAdapter<CinemaSchedule, EventDate> {
 
         // The certificate drawable is named from the country and the rating; with no such
         // drawable the id is 0 and the image is cleared.
-        String certName = "cert_" + this.settings.selectedDate + "_" + event.getRatingCode().toLowerCase(Locale.getDefault());
+        String certName = "cert_" + this.settings.countryCode + "_" + event.getRatingCode().toLowerCase(Locale.getDefault());
         int certId = this.activity.getResources().getIdentifier(certName, "drawable", this.activity.getPackageName());
         ((ImageView) row.findViewById(R.id.rowScheduleItemCert)).setImageResource(certId);
 

@@ -93,7 +93,7 @@ public class BookingBasket {
         this.hall = EventJsonParser.getString(data, "hall", "");
         // The hall is lowercased here, and each allowed scheme is lowercased inside
         // containsCaseInsensitive, both with the default locale.
-        this.hallMatched = containsCaseInsensitive(settings.allowedSchemes, this.hall.toLowerCase(Locale.getDefault()));
+        this.hallMatched = containsCaseInsensitive(settings.accessibleHalls, this.hall.toLowerCase(Locale.getDefault()));
         this.enabled = info.isEnabled();
         this.redirectUrl = EventJsonParser.getString(data, "redirect", "");
         String room;
@@ -342,7 +342,7 @@ public class BookingBasket {
         for (BookingField field : this.fields) {
             if (field.isValid()) {
                 if (!field.getValue().equals("")) {
-                    this.applyField(field, loading, settings.cinemaSettings, context);
+                    this.applyField(field, loading, settings.cardPrefixes, context);
                 }
             } else {
                 return field.getErrorText();
@@ -370,7 +370,7 @@ public class BookingBasket {
     }
 
     public String getTermsText(AppSettings settings, Context context) {
-        return settings.selectedBookingCode.replace("#BOOKINGFEESTR#", Utils.formatPrice(this.bookingFee, settings))
+        return settings.bookingTerms.replace("#BOOKINGFEESTR#", Utils.formatPrice(this.bookingFee, settings))
                 + "\n\n" + context.getResources().getString(R.string.bookMaxOfStart) + " "
                 + Integer.toString(this.maxTickets) + " "
                 + context.getResources().getString(R.string.bookMaxOfEnd);
@@ -437,7 +437,7 @@ public class BookingBasket {
         request.addParam("payref", reference);
         request.addParam("pay", Integer.toString(this.total));
         request.addParam("fee", Integer.toString(this.bookingFeeTotal));
-        request.addParam("subscribe", Utils.toYesNo(settings.loading));
+        request.addParam("subscribe", Utils.toYesNo(settings.marketingOptIn));
         settings.listener.addFieldParams(request, vouchers);
         if (this.charges.size() > 0 && this.getFirstCharge().isActive()) {
             request.addParam("charges", this.getFirstCharge().calculate(this.selectedCount));
@@ -506,7 +506,7 @@ public class BookingBasket {
         request.addParam("hdl", handle);
         request.addParam("pay", Integer.toString(total));
         request.addParam("fee", Integer.toString(bookingFeeTotal));
-        request.addParam("subscribe", Utils.toYesNo(settings.loading));
+        request.addParam("subscribe", Utils.toYesNo(settings.marketingOptIn));
         settings.listener.addFieldParams(request, "");
         if (this.charges.size() > 0 && this.getFirstCharge().isActive()) {
             request.addParam("charges", this.getFirstCharge().calculate(this.selectedCount));
@@ -653,7 +653,7 @@ public class BookingBasket {
         BookingField telephoneField = new BookingField(FieldType.Telephone, settings, "", context);
         // The telephone field becomes required when settings require it or when payment is
         // external.
-        if (settings.loyaltyActive || settings.useRedirect) {
+        if (settings.requireTelephone || settings.useRedirect) {
             telephoneField.setRequired();
         }
         this.fields.add(telephoneField);
@@ -665,13 +665,13 @@ public class BookingBasket {
         if (!settings.useRedirect) {
             this.fields.add(new BookingField(FieldType.CardNumber, settings,
                     context.getResources().getString(R.string.acceptedCards) + " "
-                            + settings.cinemaSettings.acceptedCards,
+                            + settings.cardPrefixes.acceptedCards,
                     context));
-            if (settings.selectedDate.equals("uk") || settings.selectedDate.equals("ie")) {
+            if (settings.countryCode.equals("uk") || settings.countryCode.equals("ie")) {
                 this.fields.add(new BookingField(FieldType.StartDate, settings, "", context));
             }
             this.fields.add(new BookingField(FieldType.ExpDate, settings, "", context));
-            if (settings.cinemaSettings != null && settings.cinemaSettings.maestro) {
+            if (settings.cardPrefixes != null && settings.cardPrefixes.maestro) {
                 this.fields.add(new BookingField(FieldType.IssueNo, settings, "", context));
             }
             this.fields.add(new BookingField(FieldType.CVV, settings, "", context));

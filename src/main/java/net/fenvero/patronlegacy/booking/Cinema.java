@@ -18,7 +18,7 @@ public class Cinema {
     private String longitude;
     private Boolean showPromos;
     private Boolean useDarkTheme;
-    private String displayName;
+    private String siteMessage;
 
     public Cinema(JSONObject site) {
         this.code = EventJsonParser.getString(site, "code", "");
@@ -33,8 +33,8 @@ public class Cinema {
         // showPromos says whether tickets for this site can be booked in the app.
         this.showPromos = EventJsonParser.getBoolean(site, "showPromos", true);
         this.useDarkTheme = EventJsonParser.getBoolean(site, "darkTheme", false);
-        // The display name is the site's message, shown in a dialog on the home screen.
-        this.displayName = EventJsonParser.getString(site, "siteMessage", "");
+        // The site's message is shown in a dialog on the home screen.
+        this.siteMessage = EventJsonParser.getString(site, "siteMessage", "");
     }
 
     public String getCode() { return this.code; }
@@ -48,5 +48,5 @@ public class Cinema {
     public String getLongitude() { return this.longitude; }
     public Boolean getShowPromos() { return this.showPromos; }
     public Boolean getUseDarkTheme() { return this.useDarkTheme; }
-    public String getDisplayName() { return this.displayName; }
+    public String getSiteMessage() { return this.siteMessage; }
 }

@@ -73,26 +73,26 @@ public class EventJsonParser {
         try {
              JSONObject values = new JSONObject(input);
             values = values.getJSONObject("admitOne");
-            settings.filterText = getString(values, "threedee", "");
-            settings.sessionKey = getString(values, "termsAndCons", "");
-            settings.sessionToken = getString(values, "privacyPolicy", "");
+            settings.threeDeeText = getString(values, "threedee", "");
+            settings.termsUrl = getString(values, "termsAndCons", "");
+            settings.privacyPolicyUrl = getString(values, "privacyPolicy", "");
 
-            settings.selectedBookingCode =  getString(values, "termsCopy", "");
+            settings.bookingTerms =  getString(values, "termsCopy", "");
 
             settings.loyalty = getBoolean(values, "loyalty", false);
             settings.loyaltyTickets =  getInt(values, "loyaltyTicketMax", 1);
             settings.loyaltyLength =  getInt(values, "loyaltyNumberLength", 14);
             settings.loyaltySecLength = getInt(values, "loyaltyNumberSecLength", -1);
             
-            settings.loyaltyActive =  getBoolean(values, "requireTelephone", false);
-            settings.hasNewBooking = getBoolean(values, "giftCards", false);
-            settings.spendTotal = getDouble(values, "minsBeforeStart", 0);
-            settings.selectedCinemaCode = getString(values, "movieids", "");
+            settings.requireTelephone =  getBoolean(values, "requireTelephone", false);
+            settings.giftCards = getBoolean(values, "giftCards", false);
+            settings.minsBeforeStart = getDouble(values, "minsBeforeStart", 0);
+            settings.movieIds = getString(values, "movieids", "");
 
             settings.highlightedMovieCode =  getString(values, "eventHighlight", "");
-            settings.defaultSiteName =  getString(values, "appAlert", "");
+            settings.appAlert =  getString(values, "appAlert", "");
 
-            settings.ready =  getBoolean(values, "paymentBackButton", false);
+            settings.paymentBackButton =  getBoolean(values, "paymentBackButton", false);
             
             CardPrefixes cardPrefixes = new CardPrefixes();
             cardPrefixes.mastercardPrefixes = getStringArray(values, "mcprefix");
@@ -118,7 +118,7 @@ public class EventJsonParser {
             }
             
             cardPrefixes.acceptedCards += ".";
-            settings.cinemaSettings = cardPrefixes;
+            settings.cardPrefixes = cardPrefixes;
             
             // The schedule is cleared before the site list is read, so entries added below do not
             // pile up on top of old ones.
@@ -139,16 +139,16 @@ public class EventJsonParser {
                             settings.showPromos =  cinema.getShowPromos();
 
                             settings.useDarkTheme =  cinema.getUseDarkTheme();
-                            settings.selectedCinemaName = cinema.getDisplayName();
+                            settings.siteMessage = cinema.getSiteMessage();
 
                             String bookingTermsOverride =  getString(cinemaInfo, "termsOverride", "");
                             // A non-empty per-site override replaces the global value that was set
                             // from "termsCopy".
                             if (!bookingTermsOverride.equals(""))
                             {
-                                settings.selectedBookingCode = bookingTermsOverride;
+                                settings.bookingTerms = bookingTermsOverride;
                             }
-                            settings.selectedDate =  getString(cinemaInfo, "countryCode","").toLowerCase(Locale.getDefault());
+                            settings.countryCode =  getString(cinemaInfo, "countryCode","").toLowerCase(Locale.getDefault());
 
                             settings.setCurrency(  getString(cinemaInfo, "currencyCode","")   );
 
@@ -157,7 +157,7 @@ public class EventJsonParser {
                             // are undone before splitting, e.g. "A%2CB+C" becomes ["A", "B C"]. An
                             // empty value gives a one-element array holding "".
                             schemeList = schemeList.replace("%2C", ",").replace("+", " ");
-                            settings.allowedSchemes = schemeList.split(",");
+                            settings.accessibleHalls = schemeList.split(",");
 
                             settings.useBarcodes =  getBoolean(cinemaInfo, "useBarcodes", false);
                             settings.preferQR =  getBoolean(cinemaInfo, "preferQR", false);
@@ -170,7 +170,7 @@ public class EventJsonParser {
                             settings.useRedirect = getBoolean(cinemaInfo,"useRedirect",false);
                             settings.allowLeavePayment = getBoolean(cinemaInfo,"allowPaymentLeave",false);
 
-                            settings.selectedTitle =  getString(cinemaInfo,"appPaymentMessage","");
+                            settings.paymentMessage =  getString(cinemaInfo,"appPaymentMessage","");
 
                             JSONArray specials = getChildArray(cinemaInfo, "specials", "special");
                             if (specials != null){
@@ -256,8 +256,8 @@ public class EventJsonParser {
             values = values.getJSONObject("admitOne");
             // "showMarketing" is read as an int, default 0, and then converted with
             // Utils.toBoolean.
-            settings.showAds = net.fenvero.patronlegacy.Utils.toBoolean(  getInt(values, "showMarketing", 0)  );
-            settings.pendingRequest =  getString(values, "marketingText", "");
+            settings.showMarketing = net.fenvero.patronlegacy.Utils.toBoolean(  getInt(values, "showMarketing", 0)  );
+            settings.marketingText =  getString(values, "marketingText", "");
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

@@ -223,7 +223,7 @@ public class BookingConfirmation extends Activity {
 		else iv.setImageResource(R.drawable.downloadholder);
 		
 		// Apply the film rating stamp.
-		String stampDefinition = "cert_"+session.selectedDate+"_"+session.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
+		String stampDefinition = "cert_"+session.countryCode+"_"+session.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
 		int drawableID = getResources().getIdentifier(stampDefinition, "drawable", getPackageName());
 		ImageView iv2 = (ImageView) findViewById(R.id.confirmationRating);
 		iv2.setImageResource(drawableID);
@@ -464,7 +464,7 @@ public class BookingConfirmation extends Activity {
 	// Show the 3D special notice if 3D is available.
 	public void ThreeDeeClick (View button) {
 		String tTitle = getResources().getString(R.string.threeDeeFeature);
-		String tText = session.filterText;
+		String tText = session.threeDeeText;
 		showDialog(tTitle, tText);
 	}
 

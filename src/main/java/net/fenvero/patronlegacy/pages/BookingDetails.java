@@ -68,10 +68,9 @@ public class BookingDetails extends Activity {
         session = AppSettings.getInstance(BookingDetails.this);
 
         prefs = this.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        // session.loading holds the marketing opt-in here, not a loading state. It starts from the
-        // saved "marketing" pref (default false), flips in MarketingButtonClick and is saved back
-        // in NextClick.
-        session.loading=prefs.getBoolean("marketing", false);
+        // The marketing opt-in starts from the saved "marketing" pref (default false), flips in
+        // MarketingButtonClick and is saved back in NextClick.
+        session.marketingOptIn=prefs.getBoolean("marketing", false);
 
         setupNavBar();
     }
@@ -146,9 +145,8 @@ public class BookingDetails extends Activity {
         // Fields must be prepared before bindBookingItems walks session.listener.fields.
         session.listener.prepareFields(session, BookingDetails.this);
 
-        Utils.setVisible(marketingHolder, session.showAds);
-        // session.pendingRequest is used as the marketing text.
-        marketingText.setText(session.pendingRequest);
+        Utils.setVisible(marketingHolder, session.showMarketing);
+        marketingText.setText(session.marketingText);
 
         bindBookingItems();
     }
@@ -223,7 +221,7 @@ public class BookingDetails extends Activity {
     }
 
     public void MarketingButtonClick(android.view.View v) {
-        session.loading=!session.loading;
+        session.marketingOptIn=!session.marketingOptIn;
         updateMarketingTick();
     }
 
@@ -251,7 +249,7 @@ public class BookingDetails extends Activity {
         showLoading(getResources().getString(R.string.checkingDetails));
 
         // The opt-in is saved before checking, so it is kept even if the check fails.
-        Utils.savePreference(session.loading, "marketing", BookingDetails.this);
+        Utils.savePreference(session.marketingOptIn, "marketing", BookingDetails.this);
 
         // An empty string means the details passed. Any other text is the error to show.
         String clash = session.listener.validateDetails(saveTicked, this.session, BookingDetails.this);
@@ -838,7 +836,7 @@ public class BookingDetails extends Activity {
     }
 
     private void updateMarketingTick() {
-        if (session.loading) marketingTick.setImageResource(R.drawable.checkblue);
+        if (session.marketingOptIn) marketingTick.setImageResource(R.drawable.checkblue);
         else marketingTick.setImageResource(R.drawable.checkgrey);
     }
 

@@ -56,11 +56,11 @@ public class BookingList extends Activity {
         if (_currentBooking.getPointsEarned() > -1) {
             bookingInfo += getResources().getString(R.string.pointsEarned) + ": " + Integer.toString(_currentBooking.getPointsEarned()) + ".";
         }
-        // The selected title is added only when it is non-empty; selectedTitle must not be null
+        // The payment message is added only when it is non-empty; paymentMessage must not be null
         // here.
-        if (!session.selectedTitle.equals("")) {
+        if (!session.paymentMessage.equals("")) {
             bookingInfo += "\n";
-            bookingInfo += session.selectedTitle;
+            bookingInfo += session.paymentMessage;
         }
         // Not cancelable: only its Close button (CloseDialog) clears currentBooking.
         dialog = Utils.showDialog(getResources().getString(R.string.bookingComplete), bookingInfo, R.layout.dialog_newbooking, BookingList.this, false);

@@ -55,15 +55,15 @@ public class EventDetails extends Activity {
 
     AlertDialog dialog = null;
 
-    // Booking closes spendTotal minutes before the performance starts
+    // Booking closes minsBeforeStart minutes before the performance starts
     private Boolean isBookingClosed(BookingBasket p) {
         Boolean closed = false;
-        if (appState.spendTotal > 0) {
+        if (appState.minsBeforeStart > 0) {
             long startTime = Utils.parseDate(p.getTime()).getTime();
-            // Lock point is the start minus spendTotal minutes, e.g. spendTotal 15 gives start
+            // Lock point is the start minus minsBeforeStart minutes, e.g. minsBeforeStart 15 gives start
             // minus 900000 ms. The cast keeps the product in long arithmetic before the
             // subtraction.
-            long lockTime = startTime + (long)(0 - (60000 * appState.spendTotal));
+            long lockTime = startTime + (long)(0 - (60000 * appState.minsBeforeStart));
             Date now = new Date();
 
             if (now.getTime() > lockTime) closed = true;
@@ -178,9 +178,9 @@ public class EventDetails extends Activity {
             poster.setImageResource(R.drawable.downloadholder);
         }
 
-        // Drawable name is built from selectedDate and the lower-cased rating code. If no such
+        // Drawable name is built from countryCode and the lower-cased rating code. If no such
         // drawable exists, getIdentifier returns 0 and the image is cleared.
-        String certName = "cert_" + appState.selectedDate + "_"+appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
+        String certName = "cert_" + appState.countryCode + "_"+appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
         int certId = getResources().getIdentifier(certName, "drawable", getPackageName());
         ImageView cert = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventRatingButton);
         cert.setImageResource(certId);
@@ -219,7 +219,7 @@ public class EventDetails extends Activity {
         if (!appState.activeMovie.getRatingCode().equals("")) {
             findViewById(net.fenvero.patronlegacy.R.id.eventRatingBox).setVisibility(View.VISIBLE);
 
-            String certName = "cert_" + appState.selectedDate + "_" +appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
+            String certName = "cert_" + appState.countryCode + "_" +appState.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
             int certId = getResources().getIdentifier(certName, "drawable", getPackageName());
 
             ImageView ratingImg = (ImageView)findViewById(net.fenvero.patronlegacy.R.id.eventRatingBoxGlyph);
@@ -430,8 +430,8 @@ public class EventDetails extends Activity {
                 // With showPromos off, the user is told to book through the site instead.
                 if (!appState.showPromos) {
                     body = getResources().getString(net.fenvero.patronlegacy.R.string.bookingForThisSite);
-                    if (!appState.selectedCinemaName.equals("")) {
-                        body = body + " " + getResources().getString(net.fenvero.patronlegacy.R.string.siteMessage) + " " + appState.selectedCinemaName;
+                    if (!appState.siteMessage.equals("")) {
+                        body = body + " " + getResources().getString(net.fenvero.patronlegacy.R.string.siteMessage) + " " + appState.siteMessage;
                     }
                     title =  getResources().getString(net.fenvero.patronlegacy.R.string.siteMessage);
                     showDialog(title, body);
@@ -454,8 +454,8 @@ public class EventDetails extends Activity {
                                 title = getResources().getString(net.fenvero.patronlegacy.R.string.bookingLocked);
                                 body = getResources().getString(net.fenvero.patronlegacy.R.string.youCanOnlyBookStart);
                                 // Shows the lock window in whole minutes, dropping any fraction of
-                                // spendTotal.
-                                body += " " + Integer.toString((int) appState.spendTotal) + " " + getResources().getString(net.fenvero.patronlegacy.R.string.youCanOnlyBookEnd);
+                                // minsBeforeStart.
+                                body += " " + Integer.toString((int) appState.minsBeforeStart) + " " + getResources().getString(net.fenvero.patronlegacy.R.string.youCanOnlyBookEnd);
                                 showDialog(title,body);
                             }
                         } else {

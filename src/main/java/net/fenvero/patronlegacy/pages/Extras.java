@@ -391,8 +391,8 @@ public class Extras extends Activity {
 
     public void ShowPrivacy(View view) {
 
-        if (!session.sessionToken.equals("")) {
-            loadWebPage(session.sessionToken);
+        if (!session.privacyPolicyUrl.equals("")) {
+            loadWebPage(session.privacyPolicyUrl);
         }
 
     }
@@ -420,7 +420,7 @@ public class Extras extends Activity {
         } else if (session.listener.hasTerms() && !termsTicked) {
             return getResources().getString(R.string.pleaseAccept);
         } else {
-            Utils.savePreference(session.loading, "marketing", this);
+            Utils.savePreference(session.marketingOptIn, "marketing", this);
             return "";
         }
 

@@ -143,11 +143,11 @@ public class MainPage extends Activity {
     private void showSiteMessage(Boolean clearSite) {
         // The marketing request runs beside the schedule, so its error dialog may still be up.
         dismissDialog();
-        if (!appState.getSiteDisplayName().equals("")) {
+        if (!appState.getSiteMessage().equals("")) {
             showNoCinemas = clearSite;
 
             hideLoading();
-            this.dialog = Utils.createDialog(getResources().getString(R.string.siteMessage).replace(":", ""), appState.getSiteDisplayName(),
+            this.dialog = Utils.createDialog(getResources().getString(R.string.siteMessage).replace(":", ""), appState.getSiteMessage(),
                     R.layout.dialog_closemessage, this);
             this.dialog.show();
         } else {

@@ -226,7 +226,7 @@ public class PerformanceDetails extends Activity {
 		// The certificate image is picked by name from the selected date and the lower-cased
 		// certificate code; getIdentifier returns 0 when no such drawable exists.
 		String ratingCode = "cert_"
-				+ AppData.selectedDate
+				+ AppData.countryCode
 				+ "_"
 				+ AppData.activeMovie.getRatingCode().toLowerCase(Locale.getDefault());
 
@@ -665,9 +665,9 @@ public class PerformanceDetails extends Activity {
 
 		dismissDialog();
 
-		// No page is opened if there is no session key or the built URL comes back empty.
-		if (!AppData.sessionKey.equals("")) {
-			String moreUrl = Utils.buildUrl(AppData.sessionKey, AppData.getSiteWeb(), false);
+		// No page is opened if there is no terms URL or the built URL comes back empty.
+		if (!AppData.termsUrl.equals("")) {
+			String moreUrl = Utils.buildUrl(AppData.termsUrl, AppData.getSiteWeb(), false);
 			if (!moreUrl.equals("")) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreUrl)));
 			}
@@ -802,9 +802,9 @@ public class PerformanceDetails extends Activity {
 
 		int layout_id = R.layout.dialog_close;
 
-		// The extra button is only offered when there is a session key, because GoToTerms needs it
+		// The extra button is only offered when there is a terms URL, because GoToTerms needs it
 		// to build the web link.
-		if (!AppData.sessionKey.equals("")) {
+		if (!AppData.termsUrl.equals("")) {
 			// add a more button to the user
 			layout_id = R.layout.dialog_moreterms;
 		}
@@ -815,7 +815,7 @@ public class PerformanceDetails extends Activity {
 
 	public void ThreeDeeClick(View v) {
 
-		showDialog(getResources().getString(R.string.threeDeeFeature), AppData.filterText);
+		showDialog(getResources().getString(R.string.threeDeeFeature), AppData.threeDeeText);
 	}
 
 	public void clickBack(View v) {

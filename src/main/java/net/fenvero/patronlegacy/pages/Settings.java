@@ -436,8 +436,8 @@ public class Settings extends Activity {
 
 		// Without a session token no site URL is built, and an empty URL is skipped so that no
 		// browser opens on a blank address.
-		if (!appState.sessionToken.equals("")) {
-			final String url = Utils.buildUrl(appState.sessionToken, appState.getSiteWeb(), true);
+		if (!appState.privacyPolicyUrl.equals("")) {
+			final String url = Utils.buildUrl(appState.privacyPolicyUrl, appState.getSiteWeb(), true);
 			if (!url.equals("")) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
