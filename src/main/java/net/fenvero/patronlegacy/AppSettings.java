@@ -222,7 +222,7 @@ public class AppSettings {
         // featured empty.
         pickFeaturedMovies();
 
-        SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
 		migrateLegacyPrefs(settings, context);
 		loadSettings(settings, context);
@@ -390,7 +390,7 @@ public class AppSettings {
 	 * Writes the whole list as JSON, replacing the stored value.
 	 */
 	private void saveBookings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
 		Gson gson = new Gson();
 		SharedPreferences.Editor editor = settings.edit();
@@ -532,7 +532,7 @@ public class AppSettings {
 	}
 
 	public void saveCinemaCache(String json, Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("cinemaCache", json);
@@ -640,7 +640,7 @@ public class AppSettings {
 		this.analyticsEnabled = analyticsEnabled;
 		analytics.setAnalyticsCollectionEnabled(this.analyticsEnabled);
 
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("analyticsEnabled", this.analyticsEnabled);
@@ -664,7 +664,7 @@ public class AppSettings {
 	 * Saves sortEventCinema, but loadSettings never reads it, so it starts false on each launch.
 	 */
 	public void saveSettings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("currentSite", siteCode);
@@ -694,7 +694,7 @@ public class AppSettings {
 	}
 
 	public void saveScheduleCache(String json, Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("scheduleCache", json);
@@ -787,7 +787,7 @@ public class AppSettings {
 	 * The timestamp is kept in memory and in preferences as epoch milliseconds.
 	 */
 	public void saveCachedData(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		cacheDate = new Date();
 
 		SharedPreferences.Editor editor = settings.edit();
@@ -826,7 +826,7 @@ public class AppSettings {
 	 * A missing value gives the epoch, which marks the cache as never filled.
 	 */
 	public void loadCacheDate(Context context) {
-		SharedPreferences settings  = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings  = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
 		long cache = settings.getLong("cacheDate", 0);
 		cacheDate  = new Date(cache);
@@ -882,7 +882,7 @@ public class AppSettings {
 	 * so the cache reads as stale.
 	 */
 	public void clearCache(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("cacheDate", 0);
 
@@ -961,7 +961,7 @@ public class AppSettings {
 	 * stored.
 	 */
 	public void saveLoyalty(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("loyaltyBalance", loyaltyBalance);
 		editor.putInt("loyaltyValue", loyaltyValue);

@@ -116,8 +116,8 @@ public class Utils {
 }
 
     public static String getNoCacheValue() {
-        SimpleDateFormat mdfyr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        return mdfyr.format(new Date());
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        return stamp.format(new Date());
     }
 
     public static String formatPrice(int pPence, AppSettings pSettings) {
@@ -187,24 +187,24 @@ public class Utils {
         return "";
     }
 
-    public static String formatTime(Date pMDFYR) {
+    public static String formatTime(Date pDate) {
         SimpleDateFormat date = new SimpleDateFormat("H:mm", Locale.getDefault());
-        return date.format(pMDFYR.getTime());
+        return date.format(pDate.getTime());
     }
 
-    public static String formatDate(Date pMDFYR, Boolean pIsTime, AppSettings pSettings) {
+    public static String formatDate(Date pDate, Boolean pIsTime, AppSettings pSettings) {
         String dateFormat = pIsTime ? pSettings.getUnitDateTimeFormat() : pSettings.getUnitDateFormat();
 
         SimpleDateFormat date = new SimpleDateFormat(dateFormat, Locale.getDefault());
 
-        return date.format(pMDFYR);
+        return date.format(pDate);
     }
 
-    public static Date parseDateCompact(String pMDFYR) {
+    public static Date parseDateCompact(String pText) {
         Date result;
         SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         try {
-            result = date.parse(pMDFYR);
+            result = date.parse(pText);
         } catch (ParseException e) {
             System.out.println("StrToDate error: " + e.getMessage());
             result = new Date();
@@ -213,13 +213,13 @@ public class Utils {
         return result;
     }
 
-    public static Date parseDateTime(String pMDFYR, Boolean pIsTime, AppSettings pSettings) {
+    public static Date parseDateTime(String pText, Boolean pIsTime, AppSettings pSettings) {
         String dateFormat = pIsTime ? pSettings.getUnitDateTimeFormat() : pSettings.getUnitDateFormat();
         Date result;
 
         SimpleDateFormat date = new SimpleDateFormat(dateFormat, Locale.getDefault());
         try {
-            result = date.parse(pMDFYR);
+            result = date.parse(pText);
         } catch (ParseException e) {
             e.printStackTrace();
             result = new Date();
@@ -340,10 +340,10 @@ public class Utils {
 
         if (!pSettings.getSiteCode().equals("")) {
             if (pSettings.isAnalyticsEnabled()) {
-                double price = (double) pBasket.total;
+                double price = pBasket.total;
                 Bundle params = new Bundle();
                 params.putString("currency", pSettings.getCurrencyCode());
-                params.putDouble("value", (double) (price / 100));
+                params.putDouble("value", price / 100);
 
                 pSettings.getAnalytics().logEvent(pItemName, params);
             }
@@ -365,12 +365,12 @@ public class Utils {
 
     public static String getTodayDate() {
 
-        SimpleDateFormat mdfyr = new SimpleDateFormat("d", Locale.getDefault());
+        SimpleDateFormat day = new SimpleDateFormat("d", Locale.getDefault());
         SimpleDateFormat month = new SimpleDateFormat("MMM", Locale.getDefault());
 
         Date date = new Date();
 
-        return mdfyr.format(date) + "\n" + month.format(date);
+        return day.format(date) + "\n" + month.format(date);
 
     }
 
@@ -412,11 +412,11 @@ public class Utils {
                 .replace("\n", "{N}");
     }
 
-    public static Date parseDate(String pMDFYR) {
+    public static Date parseDate(String pText) {
         Date result;
         SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         try {
-            result = date.parse(pMDFYR);
+            result = date.parse(pText);
         } catch (Exception e) {
             System.out.println("Performance StrToDate error: " + e.getMessage());
             result = new Date();

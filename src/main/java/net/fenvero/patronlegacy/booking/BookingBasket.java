@@ -404,7 +404,7 @@ public class BookingBasket {
             if (this.bookingFeeAsPercent) {
                 // Percentage fee example: baseTotal 2550 with bookingFee 10 gives 255.0. The value
                 // is floored before rounding, so any fraction is dropped rather than rounded up.
-                double percent = ((double) this.baseTotal / 100f) * (double) this.bookingFee;
+                double percent = ((double) this.baseTotal / 100f) * this.bookingFee;
                 percent = Math.floor(percent);
                 fees = (int) Math.round(percent);
             } else {

@@ -36,7 +36,7 @@ public class BookingField {
         }
         // Name, email and telephone start from values saved in preferences, so they may already be
         // valid when the form opens.
-        SharedPreferences prefs = context.getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         switch(this.type){
             case Loyalty:
                 this.value = settings.loyaltySetting;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -499,11 +500,9 @@ public class BookingDetails extends Activity {
         });
         edit.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action codes 5, 6 and 16 match EditorInfo's NEXT, DONE and PREVIOUS; 66 matches
-                // KeyEvent's ENTER key code. Only the CVV edit, and the phone edit when
-                // session.useRedirect is set, close the keyboard here. Returning false keeps the
-                // default action running.
-                if ((v.getId()==R.id.bookingItemCVVEdit || (v.getId()==R.id.bookingItemPhoneEdit && session.useRedirect)) && (actionId == 5 || actionId==6 || actionId==66 || actionId==16)) {
+                // Only the CVV edit, and the phone edit when session.useRedirect is set, close the
+                // keyboard here. Returning false keeps the default action running.
+                if ((v.getId()==R.id.bookingItemCVVEdit || (v.getId()==R.id.bookingItemPhoneEdit && session.useRedirect)) && (actionId == EditorInfo.IME_ACTION_NEXT || actionId==EditorInfo.IME_ACTION_DONE || actionId==KeyEvent.KEYCODE_ENTER || actionId==16)) {
                     hideKeyboard();
                 }
                 return false;
@@ -535,7 +534,7 @@ public class BookingDetails extends Activity {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Returning true takes the action, so the default editor action does not run
                     // for the second part of a two-part field.
-                    if (actionId == 16 || actionId == 66) {
+                    if (actionId == 16 || actionId == KeyEvent.KEYCODE_ENTER) {
                         hideKeyboard();
                         return true;
                     }

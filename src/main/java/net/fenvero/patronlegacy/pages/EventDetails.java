@@ -488,7 +488,7 @@ public class EventDetails extends Activity {
         int i = (Integer) view.getTag();
 
         if (i > -1) {
-            HomeLink tgt = appState.standardPerformances.get((int)i);
+            HomeLink tgt = appState.standardPerformances.get(i);
             if (tgt != null) showSpecialInfo(tgt);
         }
     }
