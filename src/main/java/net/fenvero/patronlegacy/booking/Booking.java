@@ -189,21 +189,21 @@ public class Booking {
 
     private static String seatsLabel(BookingBasket basket, Context context) {
         String label = "";
-        // A subtotal of 0 or 1 both read as "1 seat".
-        if(basket.subtotal < 2) {
+        // A seat count of 0 or 1 both read as "1 seat".
+        if(basket.seatCount < 2) {
             label = label + "1 ";
             label = label + context.getResources().getString(R.string.seat);
         }
         else{
-            label = label + Integer.toString(basket.subtotal) + " ";
+            label = label + Integer.toString(basket.seatCount) + " ";
             label = label + context.getResources().getString(R.string.seats);
         }
         label = label + " - ";
-        if(basket.note.equals("")) {
+        if(basket.seatSummary.equals("")) {
             label = label + context.getResources().getString(R.string.unallocatedSeating);
         }
         else{
-            label = label + basket.note;
+            label = label + basket.seatSummary;
         }
         return label;
     }
@@ -220,11 +220,11 @@ public class Booking {
         if(basket.getPerformanceIndex() > -1){
             text = text + basket.getSpecialText() + "\n\n";
         }
-        if(settings.listener.note.equals("")) {
+        if(settings.listener.seatSummary.equals("")) {
             text = text + context.getResources().getString(R.string.unallocatedSeating) + "\n\n";
         }
         else{
-            text = text + context.getResources().getString(R.string.yourSeats) + ": " + basket.note + "\n\n";
+            text = text + context.getResources().getString(R.string.yourSeats) + ": " + basket.seatSummary + "\n\n";
         }
 
         // Ticket lines are joined with no separator between them.
@@ -233,7 +233,7 @@ public class Booking {
         }
         text = text + "\n";
         text = text + context.getResources().getString(R.string.totalTickets) + " " + Integer.toString(basket.selectedCount) + "\n";
-        text = text + context.getResources().getString(R.string.totalSeats) + " " + Integer.toString(basket.subtotal) + "\n";
+        text = text + context.getResources().getString(R.string.totalSeats) + " " + Integer.toString(basket.seatCount) + "\n";
         text = text + context.getResources().getString(R.string.ticketCost) + " " + Utils.formatPrice(basket.baseTotal, settings) + "\n";
         Charge charge = basket.getFirstCharge();
         if(charge != null && charge.isActive()) {

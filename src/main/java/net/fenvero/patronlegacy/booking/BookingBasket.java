@@ -28,7 +28,7 @@ public class BookingBasket {
     private String performanceName = "";
     private int performanceIndex = -1;
     private String hall;
-    private Boolean enabled;
+    private Boolean threeDee;
     private String redirectUrl;
     private Boolean loaded = false;
     private Boolean reserved = false;
@@ -37,7 +37,7 @@ public class BookingBasket {
     private Boolean bookingFeeAsPercent = false;
     private Boolean neverApplyBookingFee = false;
     private Boolean omitBookingFeeForLoyalty = false;
-    private Boolean hallMatched;
+    private Boolean accessible;
     private Boolean hasRestrictedTickets = false;
     private int maxTickets = 10;
     private String ticketMessage = "";
@@ -48,7 +48,7 @@ public class BookingBasket {
     private List<TicketGroup> groups;
     public String selectedGroup = "";
     public int selectedCount = 0;
-    public int subtotal = 0;
+    public int seatCount = 0;
     public int baseTotal = 0;
     public int total = 0;
     public int bookingFeeTotal = 0;
@@ -57,7 +57,7 @@ public class BookingBasket {
     private String seatMap = "";
     private String planCode = "";
     private String[] mySeats = new String[0];
-    public String note = "";
+    public String seatSummary = "";
     private String handle = "";
     private String email = "";
     private String name = "";
@@ -93,8 +93,8 @@ public class BookingBasket {
         this.hall = EventJsonParser.getString(data, "hall", "");
         // The hall is lowercased here, and each allowed scheme is lowercased inside
         // containsCaseInsensitive, both with the default locale.
-        this.hallMatched = containsCaseInsensitive(settings.accessibleHalls, this.hall.toLowerCase(Locale.getDefault()));
-        this.enabled = info.isEnabled();
+        this.accessible = containsCaseInsensitive(settings.accessibleHalls, this.hall.toLowerCase(Locale.getDefault()));
+        this.threeDee = info.isThreeDee();
         this.redirectUrl = EventJsonParser.getString(data, "redirect", "");
         String room;
         String dateCard;
@@ -128,7 +128,7 @@ public class BookingBasket {
     }
 
     /**
-     * Adds every active charge to total. Percentage charges add value times selectedCount, and
+     * Adds every active charge to total. Per-ticket charges add value times selectedCount, and
      * other charges add value once. Only call this after total has been set, as recalculateFees
      * does.
      */
@@ -136,7 +136,7 @@ public class BookingBasket {
         if (this.charges.size() > 0) {
             for (Charge charge : this.charges) {
                 if (charge.isActive()) {
-                    if (charge.isPercentage()) {
+                    if (charge.isPerTicket()) {
                         this.total += charge.getValue() * this.selectedCount;
                     } else {
                         this.total += charge.getValue();
@@ -323,7 +323,7 @@ public class BookingBasket {
     public Boolean resetTotals() {
         this.selectedGroup = "";
         this.selectedCount = 0;
-        this.subtotal = 0;
+        this.seatCount = 0;
         this.baseTotal = 0;
         this.total = 0;
         this.bookingFeeTotal = 0;
@@ -626,7 +626,7 @@ public class BookingBasket {
 
     /**
      * Totals come only from the group matching selectedGroup. If no group matches, every total
-     * keeps its previous value. subtotal adds up quantity times seats, while baseTotal adds up
+     * keeps its previous value. seatCount adds up quantity times seats, while baseTotal adds up
      * quantity times price.
      */
     public void calculateTotals() {
@@ -635,10 +635,10 @@ public class BookingBasket {
                 this.selectedCount = 0;
                 this.baseTotal = 0;
                 this.total = 0;
-                this.subtotal = 0;
+                this.seatCount = 0;
                 for (Ticket x : group.getTickets()) {
                     this.selectedCount += x.getQuantity();
-                    this.subtotal += (x.getQuantity() * x.getSeatsPerTicket());
+                    this.seatCount += (x.getQuantity() * x.getSeatsPerTicket());
                     this.baseTotal += (x.getQuantity() * x.getPrice());
                 }
                 break;
@@ -748,11 +748,11 @@ public class BookingBasket {
     }
 
     public Boolean isAccessible() {
-        return this.hallMatched;
+        return this.accessible;
     }
 
     public Boolean isThreeDee() {
-        return this.enabled;
+        return this.threeDee;
     }
 
     public String getRedirectUrl() {

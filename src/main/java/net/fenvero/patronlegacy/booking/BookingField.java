@@ -22,7 +22,7 @@ public class BookingField {
     private String errorText = "";
     private String hint = "";
     private String cardNumber = "";
-    private Boolean optional = false;
+    private Boolean required = false;
 
     public BookingField(FieldType ty, AppSettings settings, String cardNo, Context context)
     {
@@ -145,9 +145,9 @@ public class BookingField {
 
             case Telephone:
 
-                // When optional is set, a blank telephone fails; otherwise a blank one passes and
+                // When required is set, a blank telephone fails; otherwise a blank one passes and
                 // only a non-empty, badly formed number fails.
-                if(optional && (this.value.equals("") || !Utils.isValidCode(value)) )
+                if(required && (this.value.equals("") || !Utils.isValidCode(value)) )
                 { validLength = false; }
                 else { if(!this.value.equals("") && !Utils.isValidCode(value)) validLength = false; else validLength = true; }
                 break;
@@ -216,8 +216,8 @@ public class BookingField {
 
     public void setRequired()
     {
-        this.optional = true;
-        // Passes false for the loyalty flag, so a loyalty field made optional with a value becomes
+        this.required = true;
+        // Passes false for the loyalty flag, so a loyalty field made required with a value becomes
         // invalid.
         this.valid = validate(false);
     }

@@ -29,7 +29,7 @@ public class Charge {
     }
 
     public Boolean isActive() { return this.active; }
-    public Boolean isPercentage() { return this.perTicket; }
+    public Boolean isPerTicket() { return this.perTicket; }
     public int getValue() { return this.value; }
 
     public void toggle() {

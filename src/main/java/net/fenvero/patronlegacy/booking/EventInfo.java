@@ -88,7 +88,7 @@ public class EventInfo {
     public String getRunningTime() { return this.runningTime; }
     public String getCinemaCode() { return this.cinemaCode; }
     public boolean hasPoster() { return this.poster; }
-    public Boolean isEnabled() { return this.threeDee; }
+    public Boolean isThreeDee() { return this.threeDee; }
     public boolean isPromoted() { return this.promoted; }
     public Boolean isFeatured() { return this.featured; }
     public Boolean isShowcase() { return this.showcase; }

@@ -276,14 +276,14 @@ public class BookingConfirmation extends Activity {
 		else tText = this.getResources().getString(R.string.ticket);
 		summaryLine += tText+" (";
 		
-		summaryLine += Integer.toString(session.listener.subtotal)+" ";
+		summaryLine += Integer.toString(session.listener.seatCount)+" ";
 		String ttText;
-		if (session.listener.subtotal > 1) ttText = this.getResources().getString(R.string.seats);
+		if (session.listener.seatCount > 1) ttText = this.getResources().getString(R.string.seats);
 		else ttText = this.getResources().getString(R.string.seat);
 		summaryLine += ttText+")";
 		
 		((TextView) findViewById(R.id.confirmationSummeryTickets)).setText(summaryLine);
-		((TextView) findViewById(R.id.confirmationSummerySeats)).setText(getResources().getString(R.string.yourSeats)+": "+session.listener.note);
+		((TextView) findViewById(R.id.confirmationSummerySeats)).setText(getResources().getString(R.string.yourSeats)+": "+session.listener.seatSummary);
 		
 		((TextView) findViewById(R.id.confirmationSummeryCost)).setText(getResources().getString(R.string.ticketCost)+" "+Utils.formatPrice(session.listener.baseTotal, session));
 		((TextView) findViewById(R.id.confirmationSummeryBookingFee)).setText(getResources().getString(R.string.bookingFee)+" "+Utils.formatPrice(session.listener.bookingFeeTotal, session));

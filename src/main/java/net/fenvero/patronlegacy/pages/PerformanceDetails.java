@@ -556,7 +556,7 @@ public class PerformanceDetails extends Activity {
 			request.addParam("s", AppData.getSiteCode());
 			request.addParam("p", AppData.listener.getPerformanceId());
 			request.addParam("st", AppData.listener.selectedGroup);
-			request.addParam("q", Integer.toString(AppData.listener.subtotal));
+			request.addParam("q", Integer.toString(AppData.listener.seatCount));
 			request.addParam("c", AppData.getCircuitCode());
 			request.addParam("f", "reserveSeats");
 			request.addParam("v", "6");

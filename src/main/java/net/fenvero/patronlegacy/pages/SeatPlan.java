@@ -94,7 +94,7 @@ public class SeatPlan extends Activity {
     };
 
     /**
-     * Decides whether a group of listener.subtotal seats starting at pStartIndex may be taken
+     * Decides whether a group of listener.seatCount seats starting at pStartIndex may be taken
      * without breaking up a sofa. Unless split sofas are allowed, a group that touches a sofa
      * passes only when its first seat is a sofa and its last seat is not.
      */
@@ -106,7 +106,7 @@ public class SeatPlan extends Activity {
         } else {
             Boolean seatGroupContainsSofa = false;
             //Check to see if there is a sofa in the group
-            for (int i = pStartIndex; i < pStartIndex + appState.listener.subtotal; i++) {
+            for (int i = pStartIndex; i < pStartIndex + appState.listener.seatCount; i++) {
                 if (seats.get(i).isSofa()) {
                     seatGroupContainsSofa = true;
                     break;
@@ -125,7 +125,7 @@ public class SeatPlan extends Activity {
 
             // This is the last index in the group. With a start of 5 and a seatCount of 3, it is
             // 7.
-            int endIndex = pStartIndex + (appState.listener.subtotal - 1);
+            int endIndex = pStartIndex + (appState.listener.seatCount - 1);
             if (endIndex < seats.size())
                 endSeatIsSofa = seats.get(endIndex).isSofa();
 
@@ -323,11 +323,11 @@ public class SeatPlan extends Activity {
 
         Boolean genuineSelection = true;
         Seat thisSeat;
-        for (int i = pSelectedIndex; i < pSelectedIndex + appState.listener.subtotal; i++) {
+        for (int i = pSelectedIndex; i < pSelectedIndex + appState.listener.seatCount; i++) {
             if (i < seats.size()) {
                 thisSeat = seats.get(i);
 
-                if (i != pSelectedIndex + appState.listener.subtotal - 1)
+                if (i != pSelectedIndex + appState.listener.seatCount - 1)
                     seatLabels = seatLabels + thisSeat.getLabel() + "/";
                 else
                     seatLabels = seatLabels + thisSeat.getLabel();
@@ -372,7 +372,7 @@ public class SeatPlan extends Activity {
         // On resume after drawing, only the summary text is restored. The plan is fetched just
         // once per activity instance.
         if (seatsDrawn)
-            yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.note);
+            yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.seatSummary);
         else
             fetchSeatPlan();
     }
@@ -422,7 +422,7 @@ public class SeatPlan extends Activity {
 
         // Seat.buildSeatSummary rebuilds the summary from the rendered seats, so the shared
         // summary state is cleared before any views are added.
-        appState.listener.note = "";
+        appState.listener.seatSummary = "";
         Seat.renderedSeats = new ArrayList<>();
         Seat.seatSummary = "";
 
@@ -461,8 +461,8 @@ public class SeatPlan extends Activity {
         // The screen marker is added last, so it is drawn above the seats.
         seatPlanLayout.addView(Seat.createScreenView(this, labelFont, screenPositionTop));
 
-        appState.listener.note = Seat.buildSeatSummary(this);
-        yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.note);
+        appState.listener.seatSummary = Seat.buildSeatSummary(this);
+        yourSeatsText.setText(getResources().getString(R.string.yourSeats) + ": " + appState.listener.seatSummary);
         seatsDrawn = true;
         hideLoading();
     }
@@ -519,7 +519,7 @@ public class SeatPlan extends Activity {
      * isolated on the right.
      */
     private Boolean hasLinkedSeatToRight(int pSelected) {
-        int nextSelectedIndex = pSelected + appState.listener.subtotal;
+        int nextSelectedIndex = pSelected + appState.listener.seatCount;
         Boolean isLinked = false;
 
         if (nextSelectedIndex < seats.size()) {
