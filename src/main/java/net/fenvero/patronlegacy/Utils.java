@@ -429,7 +429,7 @@ public class Utils {
         return pString.matches("[0-9]+");
     }
 
-    public static boolean needsWritePermission(Context context) {
+    public static boolean needsCalendarPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -293,7 +293,7 @@ public class Booking {
         // block, so the insert below goes ahead whether or not it is granted.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             //need to request permission
-            if(Utils.needsWritePermission(activity)) {
+            if(Utils.needsCalendarPermission(activity)) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 789);
             }
         }

@@ -779,7 +779,7 @@ public class BookingBasket {
         return this.ticketMessage;
     }
 
-    public String getPlanSeatsPerRow() {
+    public String getSeatStates() {
         return this.seatMap;
     }
 

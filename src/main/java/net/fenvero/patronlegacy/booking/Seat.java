@@ -28,7 +28,7 @@ public class Seat {
     public static int maxRow = 1;
     public static int maxColumn = 1;
     // The state of every seat of the held plan, one character each: '0' free, '1' taken, '2' ours.
-    public static String planSeatsPerRow = "";
+    public static String seatStates = "";
     public static int planWidth = 30;
     public static List<Seat> renderedSeats = new ArrayList<>();
     public static String seatSummary = "";
@@ -70,7 +70,7 @@ public class Seat {
     }
 
     private char state() {
-        return this.index < planSeatsPerRow.length() ? planSeatsPerRow.charAt(this.index) : '1';
+        return this.index < seatStates.length() ? seatStates.charAt(this.index) : '1';
     }
 
     public int getRow() { return this.row; }
@@ -108,7 +108,7 @@ public class Seat {
     /**
      * The number above this seat's column.
      */
-    public View createRowLabel(Context context, Typeface font) {
+    public View createColumnLabel(Context context, Typeface font) {
         TextView label = new TextView(context);
         label.setTypeface(font);
         label.setGravity(Gravity.CENTER);

@@ -193,7 +193,7 @@ public class EventDetails extends Activity {
         if (appState.activeMovie.detailsLoaded) {
             populateDetails();
         } else {
-            fetchPerformances();
+            fetchEventInfo();
         }
 
     }
@@ -253,7 +253,7 @@ public class EventDetails extends Activity {
         dialog.show();
     }
 
-    private void fetchPerformances() {
+    private void fetchEventInfo() {
         // dirty records whether the network was reachable at fetch time; with no network the error
         // dialog appears at once.
         appState.dirty = Utils.isNetworkAvailable(this.getApplicationContext());

@@ -230,7 +230,7 @@ public class LoyaltyCard extends Activity {
     /**
      * Saving an empty number clears the stored card instead of querying the server.
      */
-    private void addLoyaltyCard() {
+    private void clearLoyaltyCard() {
 
         session.resetLoyalty(LoyaltyCard.this);
         showContent();
@@ -334,7 +334,7 @@ public class LoyaltyCard extends Activity {
             dismissDialog();
 
             if (barcode.equals("")) {
-                addLoyaltyCard();
+                clearLoyaltyCard();
             } else {
                 fetchLoyaltyInfo();
             }

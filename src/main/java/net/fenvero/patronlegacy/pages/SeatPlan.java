@@ -281,7 +281,7 @@ public class SeatPlan extends Activity {
         seats = new ArrayList<>();
         String[] planSeats = planData.split("~");
 
-        Seat.planSeatsPerRow = appState.listener.getPlanSeatsPerRow();
+        Seat.seatStates = appState.listener.getSeatStates();
 
         Seat seat;
         for (int i = 0; i < planSeats.length; i++) {
@@ -393,9 +393,9 @@ public class SeatPlan extends Activity {
                     // as given. Only an empty one applies the swap.
                     if (errorText.equals("")) {
                         appState.listener.applySwapResponse(jsonObject, selectedSeatIds);
-                        // The swap can change the seats per row in the plan, so this value is
-                        // reread before rebuilding.
-                        Seat.planSeatsPerRow = appState.listener.getPlanSeatsPerRow();
+                        // The swap changes the seat states of the plan, so they are reread before
+                        // rebuilding.
+                        Seat.seatStates = appState.listener.getSeatStates();
                         buildSeats(false);
                         return;
                     } else {
@@ -440,7 +440,7 @@ public class SeatPlan extends Activity {
         for (Seat seat : seats) {
             // Each distinct column value gets a single label, added before its first seat.
             if (rowWritten.indexOf(seat.getColumn()) < 0) {
-                seatPlanLayout.addView(seat.createRowLabel(this, labelFont));
+                seatPlanLayout.addView(seat.createColumnLabel(this, labelFont));
                 rowWritten.add(seat.getColumn());
             }
             tvSeat = seat.createSeatView(seatFont, this, appState);
