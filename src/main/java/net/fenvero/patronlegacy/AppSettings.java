@@ -45,7 +45,7 @@ public class AppSettings {
 
 	public DateRange dateRange      = DateRange.Today;
 	public EventType listingType    = EventType.Movies;
-    public boolean dirty            = false;
+    public boolean networkAvailable = false;
 
     public String threeDeeText     = "";
     public String termsUrl         = "";

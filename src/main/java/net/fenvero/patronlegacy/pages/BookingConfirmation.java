@@ -358,12 +358,12 @@ public class BookingConfirmation extends Activity {
 	private void submitOrder () {
 		showLoading(getResources().getString(R.string.processingOrder));
 		
-		// The network check result is kept in session.dirty, which is then used as the gate for
+		// The network check result is kept in session.networkAvailable, which is then used as the gate for
 		// sending the request.
-		session.dirty = Utils.isNetworkAvailable(getApplicationContext());
+		session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 
 		// Ensure the device is on a network.
-		if (session.dirty) {
+		if (session.networkAvailable) {
 			// The request uses a 10000 timeout; a timeout or other failure arrives through
 			// errorCallback and shows the processing-failed dialog.
 			ApiRequest req = new ApiRequest(session.getFiremonkeyUrl(), 10000, session);

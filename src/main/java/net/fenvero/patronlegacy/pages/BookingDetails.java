@@ -267,9 +267,9 @@ public class BookingDetails extends Activity {
 
 
     private void requestBookingStatus() {
-        // session.dirty holds the online state here, and the request is sent only when online.
-        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
-        if (session.dirty) {
+        // session.networkAvailable holds the online state here, and the request is sent only when online.
+        session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+        if (session.networkAvailable) {
             // 10000 is passed as the request's second argument.
             ApiRequest request = new ApiRequest(session.getFiremonkeyUrl(),10000, session);
             request.addParam("s", session.getSiteCode());
@@ -728,8 +728,8 @@ public class BookingDetails extends Activity {
 
     private void checkCardNumber() {
         showLoading(getResources().getString(R.string.checkingCardNumber));
-        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
-        if (session.dirty) { // if we have internet connection, continue
+        session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+        if (session.networkAvailable) { // if we have internet connection, continue
             requestLoyaltyInfo();
         } else {
             showConnectionError();

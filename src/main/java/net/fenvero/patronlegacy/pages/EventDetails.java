@@ -254,11 +254,11 @@ public class EventDetails extends Activity {
     }
 
     private void fetchEventInfo() {
-        // dirty records whether the network was reachable at fetch time; with no network the error
+        // networkAvailable records whether the network was reachable at fetch time; with no network the error
         // dialog appears at once.
-        appState.dirty = Utils.isNetworkAvailable(this.getApplicationContext());
+        appState.networkAvailable = Utils.isNetworkAvailable(this.getApplicationContext());
 
-        if (appState.dirty) {
+        if (appState.networkAvailable) {
             showLoading();
 
             int timeout = 10000;

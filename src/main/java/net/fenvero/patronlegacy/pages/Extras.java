@@ -245,13 +245,13 @@ public class Extras extends Activity {
     }
 
     /**
-     * Stores the online check in session.dirty; when offline no request is sent and the processing
+     * Stores the online check in session.networkAvailable; when offline no request is sent and the processing
      * error is shown instead.
      */
     private void submitCheck() {
-        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
+        session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 
-        if (session.dirty) {
+        if (session.networkAvailable) {
             ApiRequest apiRequest;
 
             // Timeout of 10000, with a fresh timestamp as "nocache" so each status check is a

@@ -241,9 +241,9 @@ public class LoyaltyCard extends Activity {
     private void fetchLoyaltyInfo() {
         showLoading();
 
-        session.dirty = Utils.isNetworkAvailable(getApplicationContext());
+        session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 
-        if (session.dirty) {
+        if (session.networkAvailable) {
             requestLoyaltyInfo();
         } else {
             showDataError();

@@ -308,10 +308,10 @@ public class MainPage extends Activity {
     //region require json data
     private void loadData() {
         scrollView.smoothScrollTo(0, 0);
-        // The network check is stored in appState.dirty before anything is requested; with no
+        // The network check is stored in appState.networkAvailable before anything is requested; with no
         // connection the error dialog offers the cached data.
-        appState.dirty = Utils.isNetworkAvailable(getApplicationContext());
-        if (appState.dirty) {
+        appState.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+        if (appState.networkAvailable) {
             requestCircuitInfo();
         } else {
             showErrorDialog();

@@ -443,10 +443,10 @@ public class PerformanceDetails extends Activity {
 	private void checkLoyaltyCard() {
 		showLoadingState(getResources().getString(R.string.checkingCardNumber));
 
-		// dirty records whether the network was available at the time of this check; without a
+		// networkAvailable records whether the network was available at the time of this check; without a
 		// network the data error is shown and no request is sent.
-		AppData.dirty = Utils.isNetworkAvailable(getApplicationContext());
-		if (AppData.dirty) {
+		AppData.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+		if (AppData.networkAvailable) {
 			fetchLoyaltyInfo();
 		} else {
 			showDataError();
@@ -546,9 +546,9 @@ public class PerformanceDetails extends Activity {
 
 	private void reserveSeats() {
 
-		AppData.dirty = Utils.isNetworkAvailable(getApplicationContext());
+		AppData.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 
-		if (AppData.dirty) {
+		if (AppData.networkAvailable) {
 			showLoadingState(getResources().getString(R.string.reservingSeats));
 
 			ApiRequest request = new ApiRequest(AppData.getFiremonkeyUrl(),
@@ -593,9 +593,9 @@ public class PerformanceDetails extends Activity {
 
 	private void fetchPerformanceInfo() {
 
-		AppData.dirty = Utils.isNetworkAvailable(getApplicationContext());
+		AppData.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 
-		if (AppData.dirty) {
+		if (AppData.networkAvailable) {
 			showLoadingState(getResources().getString(R.string.loadingPerformance));
 
 			ApiRequest request = new ApiRequest(AppData.getFiremonkeyUrl(),

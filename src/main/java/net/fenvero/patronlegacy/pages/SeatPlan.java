@@ -491,9 +491,9 @@ public class SeatPlan extends Activity {
     }
 
     private void fetchSeatPlan() {
-        // dirty records whether a network was available when this attempt started.
-        appState.dirty = Utils.isNetworkAvailable(getApplicationContext());
-        if (appState.dirty) {
+        // networkAvailable records whether a network was available when this attempt started.
+        appState.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+        if (appState.networkAvailable) {
             showLoading(getResources().getString(R.string.loadingSeatPlan));
 
             ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
@@ -534,8 +534,8 @@ public class SeatPlan extends Activity {
     }
 
     private void requestSwapSeats() {
-        appState.dirty = Utils.isNetworkAvailable(getApplicationContext());
-        if (appState.dirty) {
+        appState.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
+        if (appState.networkAvailable) {
             showLoading(getResources().getString(R.string.loadingSeatPlan));
 
             ApiRequest request = new ApiRequest(appState.getFiremonkeyUrl(), 10000, appState);
