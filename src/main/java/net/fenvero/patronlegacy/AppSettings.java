@@ -97,7 +97,7 @@ public class AppSettings {
 	public String siteMessage          = "";
 	public String highlightedMovieCode = "";
 	public String appAlert             = "";
-	public int pendingCount            = 0;
+	public int filterIndex             = 0;
 
 	public boolean paymentBackButton = false;
 	public boolean bookingDisabled = false;
@@ -117,7 +117,7 @@ public class AppSettings {
     private boolean amazonBuild = false;
 
 	public List<net.fenvero.patronlegacy.booking.Cinema> cinemas             = new ArrayList<net.fenvero.patronlegacy.booking.Cinema>();
-    public List<net.fenvero.patronlegacy.booking.EventInfo> nowShowing       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
+    public List<net.fenvero.patronlegacy.booking.EventInfo> eventCinema      = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 	public List<net.fenvero.patronlegacy.booking.EventInfo> movies           = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 	private List<net.fenvero.patronlegacy.booking.EventInfo> featuredCandidates = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 	public List<net.fenvero.patronlegacy.booking.EventInfo> comingSoon       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
@@ -210,7 +210,7 @@ public class AppSettings {
 		analytics = FirebaseAnalytics.getInstance(context);
 
 		cinemas           = new ArrayList<net.fenvero.patronlegacy.booking.Cinema >();
-        nowShowing        = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo >();
+        eventCinema       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo >();
         movies            = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo >();
         featuredCandidates = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo >();
 		comingSoon        = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo >();
@@ -582,7 +582,7 @@ public class AppSettings {
 		} else if (movie.getType() == BookingData.ComingSoon) {
 			movieList = comingSoon;
 		} else {
-			movieList = nowShowing;
+			movieList = eventCinema;
 		}
 
 		movieList.add(movie);
@@ -655,7 +655,7 @@ public class AppSettings {
 		selectedMovie    = null;
 		highlightedMovie = null;
 		movies           = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
-		nowShowing       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
+		eventCinema      = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 		featuredCandidates = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 		comingSoon       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 	}
@@ -729,7 +729,7 @@ public class AppSettings {
 			};
 
 			Collections.sort(movies, showcaseSorter);
-			Collections.sort(nowShowing, showcaseSorter);
+			Collections.sort(eventCinema, showcaseSorter);
 			Collections.sort(comingSoon, showcaseSorter);
 		}
 
@@ -741,9 +741,9 @@ public class AppSettings {
 				}
 			};
 
-			// With sortEventCinema on, nowShowing is re-sorted by sort key, which replaces any
+			// With sortEventCinema on, eventCinema is re-sorted by sort key, which replaces any
 			// showcase order for that list.
-			Collections.sort(nowShowing, cinemaSorter);
+			Collections.sort(eventCinema, cinemaSorter);
 		} else {
 		    Comparator<net.fenvero.patronlegacy.booking.EventInfo> cinemaSorter = new Comparator<net.fenvero.patronlegacy.booking.EventInfo>() {
                 @Override
@@ -753,7 +753,7 @@ public class AppSettings {
             };
 
             Collections.sort(movies, cinemaSorter);
-            Collections.sort(nowShowing, cinemaSorter);
+            Collections.sort(eventCinema, cinemaSorter);
             Collections.sort(comingSoon, cinemaSorter);
         }
 	}
@@ -907,7 +907,7 @@ public class AppSettings {
 		cacheDate.setTime(0);
 
 		cinemas          = new ArrayList<net.fenvero.patronlegacy.booking.Cinema>();
-		nowShowing       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
+		eventCinema      = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 		movies           = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
         featuredCandidates = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 		comingSoon       = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();

@@ -75,13 +75,13 @@ public class ListingRulesTest extends AppTestBase {
         settings.sortShowcase = false;
         settings.sortMovies();
         assertEquals(List.of("C", "D", "A", "B"), codes(settings.movies));
-        assertEquals(List.of("Z", "Y"), codes(settings.nowShowing));
+        assertEquals(List.of("Z", "Y"), codes(settings.eventCinema));
 
         settings.sortShowcase = true;
         settings.sortEventCinema = true;
         settings.sortMovies();
         assertEquals(List.of("D", "C", "B", "A"), codes(settings.movies));
-        assertEquals(List.of("Y", "Z"), codes(settings.nowShowing));
+        assertEquals(List.of("Y", "Z"), codes(settings.eventCinema));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ScheduleTest extends AppTestBase {
         assertEquals("Event Filter: Starfall 3D", text(page, R.id.nowShowingEventFilter));
         assertEquals(List.of("Starfall 3D 17:15", "Starfall 3D 20:15"), shows(page));
         // A filter left past the end of a shorter list goes back to all events.
-        AppSettings.getInstance(page).pendingCount = 9;
+        AppSettings.getInstance(page).filterIndex = 9;
         NowShowing again = start(NowShowing.class);
         assertEquals("Event Filter: - - All - -", text(again, R.id.nowShowingEventFilter));
         assertEquals(all, shows(again));

@@ -35,7 +35,7 @@ public class SpecialsAdapter extends GroupedAdapter<HomeLink, EventDate> {
         for (int i = 0; i < links.size(); i++) {
             List<EventDate> dates = new ArrayList<>();
             addShowings(dates, settings.movies, i);
-            addShowings(dates, settings.nowShowing, i);
+            addShowings(dates, settings.eventCinema, i);
             if (settings.selectedMovie != null) {
                 List<EventInfo> custom = new ArrayList<>();
                 custom.add(settings.selectedMovie);

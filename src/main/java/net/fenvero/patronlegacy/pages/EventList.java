@@ -102,7 +102,7 @@ public class EventList extends Activity {
                 gaPath = "/ComingSoonList";
                 break;
             case EventCinema:
-                tgt = appState.nowShowing;
+                tgt = appState.eventCinema;
                 headerId = R.layout.header_eventcinema;
                 gaPath = "/EventCinemaList";
                 break;

@@ -249,7 +249,7 @@ public class MainPage extends Activity {
         populateLinks();
 
         // The live button needs both the event cinema option and at least one now-showing event.
-        Utils.setVisible(liveButton, appState.showEventCinema && appState.nowShowing.size() > 0);
+        Utils.setVisible(liveButton, appState.showEventCinema && appState.eventCinema.size() > 0);
         Utils.setVisible(customButton, !appState.getCustomEvent().equals(""));
         Utils.setVisible(comingSoonButton, appState.comingSoon.size() > 0);
 
@@ -488,8 +488,8 @@ public class MainPage extends Activity {
 
     public void clickAll(View v) {
         appState.dateRange = DateRange.All;
-        // Resetting pendingCount selects the first entry of the sorted filter list in NowShowing.
-        appState.pendingCount = 0;
+        // Resetting filterIndex selects the first entry of the sorted filter list in NowShowing.
+        appState.filterIndex = 0;
         startActivity(new Intent(this, NowShowing.class));
     }
 
@@ -541,7 +541,7 @@ public class MainPage extends Activity {
 
     public void clickSevenDays(View v) {
         appState.dateRange = DateRange.SevenDays;
-        appState.pendingCount = 0;
+        appState.filterIndex = 0;
         startActivity(new Intent(this, NowShowing.class));
     }
 
@@ -562,7 +562,7 @@ public class MainPage extends Activity {
 
     public void clickToday(View v) {
         appState.dateRange = DateRange.Today;
-        appState.pendingCount = 0;
+        appState.filterIndex = 0;
         startActivity(new Intent(this, NowShowing.class));
     }
 

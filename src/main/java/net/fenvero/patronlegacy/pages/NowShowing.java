@@ -91,13 +91,12 @@ public class NowShowing extends Activity {
 
     private void buildItemList() {
         listItems = new ArrayList<EventInfo>();
-        // A placeholder event is added first; after sorting, the filter index pendingCount points
-        // into this list.
+        // A placeholder event is added first; after sorting, filterIndex points into this list.
         listItems.add(new EventInfo(this));
         for(EventInfo event : appState.movies) {
             listItems.add(event);
         }
-        for(EventInfo event : appState.nowShowing) {
+        for(EventInfo event : appState.eventCinema) {
             listItems.add(event);
         }
         // Sorting is by sort name only, so the position of the placeholder depends on its sort
@@ -108,10 +107,10 @@ public class NowShowing extends Activity {
     private void updateFilterLabel() {
         // An index at or past the end of the list, e.g. after a reload with fewer events, shows the
         // all label and goes back to the first entry, the all placeholder, for populateList.
-        if (appState.pendingCount < listItems.size()) {
-            eventFilterText.setText(getResources().getString(R.string.eventFilter) + ": " + listItems.get(appState.pendingCount).getSortName());
+        if (appState.filterIndex < listItems.size()) {
+            eventFilterText.setText(getResources().getString(R.string.eventFilter) + ": " + listItems.get(appState.filterIndex).getSortName());
         } else {
-            appState.pendingCount = 0;
+            appState.filterIndex = 0;
             eventFilterText.setText(getResources().getString(R.string.eventFilter) + ": - - " + getResources().getString(R.string.all) + " - -");
         }
         // The saved date range is applied again, which rebuilds the schedule list for the current
@@ -132,11 +131,11 @@ public class NowShowing extends Activity {
     private void populateList() {
         List<CinemaSchedule> activeGroups = new ArrayList<CinemaSchedule>();
         for(CinemaSchedule group : cinemaGroups) {
-            List<EventDate> performances = group.getPerformances(listItems.get(appState.pendingCount).getEventId());
+            List<EventDate> performances = group.getPerformances(listItems.get(appState.filterIndex).getEventId());
             // Schedules with no performances for the selected event are left out.
             if (performances.size() > 0) activeGroups.add(group);
         }
-        ScheduleAdapter adapter = new ScheduleAdapter(this, activeGroups, listItems.get(appState.pendingCount).getEventId(), appState);
+        ScheduleAdapter adapter = new ScheduleAdapter(this, activeGroups, listItems.get(appState.filterIndex).getEventId(), appState);
         nowShowingList.setAdapter(adapter);
     }
 
@@ -153,7 +152,7 @@ public class NowShowing extends Activity {
 
     public void chooseFilter(View v) {
         // The filter row tag holds the list index of the chosen event.
-        appState.pendingCount = (Integer) v.getTag();
+        appState.filterIndex = (Integer) v.getTag();
         filterOverlay.setVisibility(View.GONE);
         updateFilterLabel();
     }
@@ -171,9 +170,9 @@ public class NowShowing extends Activity {
 
     public void filterClick(View v) {
         filterOverlay.setVisibility(View.VISIBLE);
-        FilterAdapter adapter = new FilterAdapter(this, listItems, appState.pendingCount);
+        FilterAdapter adapter = new FilterAdapter(this, listItems, appState.filterIndex);
         filterOverlayList.setAdapter(adapter);
-        filterOverlayList.smoothScrollToPosition(appState.pendingCount);
+        filterOverlayList.smoothScrollToPosition(appState.filterIndex);
     }
 
     public void sortAllClick(View v) {
