@@ -137,7 +137,7 @@ public class AppSettings {
 	public Map<String, Integer> dateCounts = new HashMap<String, Integer>();
 	public Map<String, Integer> cinemaCounts = new HashMap<String, Integer>();
 
-	public net.fenvero.patronlegacy.booking.EventInfo selectedMovie = null;
+	public net.fenvero.patronlegacy.booking.EventInfo customEventInfo = null;
 	public net.fenvero.patronlegacy.booking.EventInfo activeMovie = null;
 	private net.fenvero.patronlegacy.booking.EventInfo highlightedMovie = null;
 
@@ -145,7 +145,7 @@ public class AppSettings {
 
 	public net.fenvero.patronlegacy.booking.BookingBasket listener = null;
 	public net.fenvero.patronlegacy.booking.Cinema selectedCinema = null;
-	public String selectedTime = "";
+	public String releasedHandle = "";
 	public Booking currentBooking = null;
 	public Booking selectedBooking = null;
 
@@ -652,7 +652,7 @@ public class AppSettings {
 	 * reloaded.
 	 */
 	public void clearMovieLists() {
-		selectedMovie    = null;
+		customEventInfo  = null;
 		highlightedMovie = null;
 		movies           = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();
 		eventCinema      = new ArrayList<net.fenvero.patronlegacy.booking.EventInfo>();

@@ -36,9 +36,9 @@ public class SpecialsAdapter extends GroupedAdapter<HomeLink, EventDate> {
             List<EventDate> dates = new ArrayList<>();
             addShowings(dates, settings.movies, i);
             addShowings(dates, settings.eventCinema, i);
-            if (settings.selectedMovie != null) {
+            if (settings.customEventInfo != null) {
                 List<EventInfo> custom = new ArrayList<>();
-                custom.add(settings.selectedMovie);
+                custom.add(settings.customEventInfo);
                 addShowings(dates, custom, i);
             }
             this.showings.add(dates);

@@ -240,29 +240,29 @@ public class BookingBasket {
         editor.apply();
     }
 
-    private void applyField(BookingField field, Boolean loadingFields, CardPrefixes prefixes, Context context) {
+    private void applyField(BookingField field, Boolean saveTicked, CardPrefixes prefixes, Context context) {
         switch (field.getType()) {
             case Name:
                 this.name = field.getValue();
-                if (loadingFields) {
+                if (saveTicked) {
                     savePreference(field.getValue(), "settingName", context);
                 }
                 break;
             case Email:
                 this.email = field.getValue();
-                if (loadingFields) {
+                if (saveTicked) {
                     savePreference(field.getValue(), "settingEmail", context);
                 }
                 break;
             case Loyalty:
                 this.loyalty = field.getValue();
-                if (loadingFields) {
+                if (saveTicked) {
                     savePreference(field.getValue(), "settingLoyalty", context);
                 }
                 break;
             case Telephone:
                 this.telephone = field.getValue();
-                if (loadingFields) {
+                if (saveTicked) {
                     savePreference(field.getValue(), "settingTelephone", context);
                 }
                 break;
@@ -335,14 +335,14 @@ public class BookingBasket {
      * Returns an empty string when everything passes, otherwise the first field's error or the
      * loyalty-card error.
      */
-    public String validateDetails(Boolean loading, AppSettings settings, Context context) {
+    public String validateDetails(Boolean saveTicked, AppSettings settings, Context context) {
         String error = "";
         // Stops at the first invalid field and returns its error text. Valid fields with non-empty
-        // values are copied into the basket, and while loading they are also saved to preferences.
+        // values are copied into the basket, and when saveTicked they are saved to preferences too.
         for (BookingField field : this.fields) {
             if (field.isValid()) {
                 if (!field.getValue().equals("")) {
-                    this.applyField(field, loading, settings.cardPrefixes, context);
+                    this.applyField(field, saveTicked, settings.cardPrefixes, context);
                 }
             } else {
                 return field.getErrorText();
@@ -461,18 +461,18 @@ public class BookingBasket {
     }
 
     /**
-     * Does nothing when there is no handle. The handle is copied into settings.selectedTime before
-     * clearSelection empties it, because the release request reads it from there.
+     * Does nothing when there is no handle. The handle is copied into settings.releasedHandle
+     * before clearSelection empties it, because the release request reads it from there.
      */
     public void releaseHandle(AppSettings settings) {
         if (!this.handle.equals("")) {
-            settings.selectedTime = this.handle;
+            settings.releasedHandle = this.handle;
             this.resetTotals();
             this.clearSelection();
             // Tell the server to release the held seats
             ApiRequest request = new ApiRequest(settings.getFiremonkeyUrl(), 10000, settings);
             request.addParam("s", settings.getSiteCode());
-            request.addParam("hdl", settings.selectedTime);
+            request.addParam("hdl", settings.releasedHandle);
             request.addParam("f", "release");
             request.addParam("returnType", "json");
             request.setErrorCallback(this.textListener);

@@ -307,7 +307,7 @@ public class EventJsonParser {
                         // movie list. Its dates are still collected below.
                         if (info.getType() == BookingData.Custom)
                         {
-                            settings.selectedMovie = info;
+                            settings.customEventInfo = info;
                         }
                         else
                         {

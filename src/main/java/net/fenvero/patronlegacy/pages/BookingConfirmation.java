@@ -358,7 +358,7 @@ public class BookingConfirmation extends Activity {
 	private void submitOrder () {
 		showLoading(getResources().getString(R.string.processingOrder));
 		
-		// The network check result is kept in session.networkAvailable, which is then used as the gate for
+		// The network check result in session.networkAvailable is the gate for
 		// sending the request.
 		session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 

@@ -267,7 +267,7 @@ public class BookingDetails extends Activity {
 
 
     private void requestBookingStatus() {
-        // session.networkAvailable holds the online state here, and the request is sent only when online.
+        // The request is sent only when online.
         session.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
         if (session.networkAvailable) {
             // 10000 is passed as the request's second argument.

@@ -60,7 +60,7 @@ public class EventDetails extends Activity {
         Boolean closed = false;
         if (appState.minsBeforeStart > 0) {
             long startTime = Utils.parseDate(p.getTime()).getTime();
-            // Lock point is the start minus minsBeforeStart minutes, e.g. minsBeforeStart 15 gives start
+            // Lock point is the start minus minsBeforeStart minutes, e.g. 15 gives start
             // minus 900000 ms. The cast keeps the product in long arithmetic before the
             // subtraction.
             long lockTime = startTime + (long)(0 - (60000 * appState.minsBeforeStart));
@@ -254,7 +254,7 @@ public class EventDetails extends Activity {
     }
 
     private void fetchEventInfo() {
-        // networkAvailable records whether the network was reachable at fetch time; with no network the error
+        // With no network at fetch time the error
         // dialog appears at once.
         appState.networkAvailable = Utils.isNetworkAvailable(this.getApplicationContext());
 

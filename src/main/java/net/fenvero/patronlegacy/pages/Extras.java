@@ -245,7 +245,7 @@ public class Extras extends Activity {
     }
 
     /**
-     * Stores the online check in session.networkAvailable; when offline no request is sent and the processing
+     * When offline no request is sent and the processing
      * error is shown instead.
      */
     private void submitCheck() {

@@ -308,7 +308,7 @@ public class MainPage extends Activity {
     //region require json data
     private void loadData() {
         scrollView.smoothScrollTo(0, 0);
-        // The network check is stored in appState.networkAvailable before anything is requested; with no
+        // The network is checked before anything is requested; with no
         // connection the error dialog offers the cached data.
         appState.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
         if (appState.networkAvailable) {
@@ -513,7 +513,7 @@ public class MainPage extends Activity {
 
     public void clickCustom(View v) {
         appState.selectedSession = "";
-        appState.activeMovie = appState.selectedMovie;
+        appState.activeMovie = appState.customEventInfo;
         startActivity(new Intent(this, EventDetails.class));
     }
 

@@ -443,7 +443,7 @@ public class PerformanceDetails extends Activity {
 	private void checkLoyaltyCard() {
 		showLoadingState(getResources().getString(R.string.checkingCardNumber));
 
-		// networkAvailable records whether the network was available at the time of this check; without a
+		// The network is checked first; without a
 		// network the data error is shown and no request is sent.
 		AppData.networkAvailable = Utils.isNetworkAvailable(getApplicationContext());
 		if (AppData.networkAvailable) {
