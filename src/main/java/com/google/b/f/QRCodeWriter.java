@@ -12,9 +12,9 @@ import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-public final class a implements Writer {
+public final class QRCodeWriter implements Writer {
 
-  private static BitMatrix a(QRCode symbol, int width, int height, int quietZone) {
+  private static BitMatrix renderResult(QRCode symbol, int width, int height, int quietZone) {
     ByteMatrix input = symbol.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
@@ -84,7 +84,7 @@ public final class a implements Writer {
     }
 
     QRCode code = Encoder.encode(contents, errLevel, hints);
-    return a(code, width, height, quietZone);
+    return renderResult(code, width, height, quietZone);
   }
 
 }

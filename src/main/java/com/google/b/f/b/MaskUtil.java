@@ -2,15 +2,15 @@ package com.google.b.f.b;
 
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-final class d {
+final class MaskUtil {
 
   // Sums the run-length penalty over all rows and all columns.
-  static int a(ByteMatrix matrix) {
-    return a(matrix, true) + a(matrix, false);
+  static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+    return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
   }
 
   // Penalizes runs of five or more cells of the same color along each line.
-  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+  private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
     int lineCount = isHorizontal ? matrix.getHeight() : matrix.getWidth();
     int lineLength = isHorizontal ? matrix.getWidth() : matrix.getHeight();
     byte[][] array = matrix.getArray();
@@ -40,7 +40,7 @@ final class d {
   }
 
   // Returns true if the given mask pattern has a zero bit at the given location.
-  static boolean a(int pattern, int x, int y) {
+  static boolean getDataMaskBit(int pattern, int x, int y) {
     int intermediate;
     switch (pattern) {
       case 0:
@@ -74,7 +74,7 @@ final class d {
   }
 
   // Helpers for the pattern check below: true when no dark cell lies in the given range
-  private static boolean a(byte[] row, int left, int right){
+  private static boolean isWhiteHorizontal(byte[] row, int left, int right){
     for (int index = left; index < right; ++index){
       if (index >= 0 && index < row.length && row[index] == 1){
         return false;
@@ -83,7 +83,7 @@ final class d {
     return true;
   }
 
-  private static  boolean a(byte[][] array, int col, int top, int bottom){
+  private static  boolean isWhiteVertical(byte[][] array, int col, int top, int bottom){
     for (int index = top; index < bottom; ++index){
       if (index >= 0 && index < array.length && array[index][col] == 1){
         return false;
@@ -92,7 +92,7 @@ final class d {
     return true;
   }
   // Penalizes every 2x2 block of a single color.
-  static int b(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule2(ByteMatrix matrix) {
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
     int height = matrix.getHeight();
@@ -109,7 +109,7 @@ final class d {
   }
 
   // Penalizes dark-light-dark-dark-dark-light-dark sequences with four light cells on either side.
-  static int c(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule3(ByteMatrix matrix) {
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
     int height = matrix.getHeight();
@@ -119,13 +119,13 @@ final class d {
         byte[] horizontal = array[i];
         if (j + 6 < width && horizontal[j] == 1 && horizontal[j + 1] == 0 && horizontal[j + 2] == 1 && horizontal[j + 3] == 1
           && horizontal[j + 4] == 1 && horizontal[j + 5] == 0 && horizontal[j + 6] ==1
-          && (a(horizontal, j - 4, j) || a(horizontal, j + 7, j + 11))) {
+          && (isWhiteHorizontal(horizontal, j - 4, j) || isWhiteHorizontal(horizontal, j + 7, j + 11))) {
           penalty += 1;
         }
 
         if (i + 6 < height && array[i][j] == 1 && array[i + 1][j] == 0 && array[i + 2][j] == 1 && array[i + 3][j] == 1
           && array[i + 4][j] == 1 && array[i + 5][j] == 0 && array[i + 6][j] ==1
-          && (a(array, j, i - 4, i) || a(array, j, i + 7, i + 11))) {
+          && (isWhiteVertical(array, j, i - 4, i) || isWhiteVertical(array, j, i + 7, i + 11))) {
           penalty += 1;
         }
       }
@@ -134,7 +134,7 @@ final class d {
   }
 
   // Penalizes an imbalance between dark and light cells.
-  static int d(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule4(ByteMatrix matrix) {
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
     int height = matrix.getHeight();
