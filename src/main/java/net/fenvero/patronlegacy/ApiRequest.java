@@ -150,8 +150,8 @@ public class ApiRequest {
             args = Utils.escapeSpecialChars(args);
             args = "args=" + args;
 
-            URL obj = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("USER-AGENT", "Mozilla/5.0");

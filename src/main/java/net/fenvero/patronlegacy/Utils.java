@@ -288,12 +288,12 @@ public class Utils {
         }
     }
 
-    public static void drawBarcode(String pCode, ImageView pImageView, Boolean pIsTicketBarcode, int pWidth) {
+    public static void drawBarcode(String pCode, ImageView pImageView, Boolean pUseQrCode, int pWidth) {
 
         pCode = Uri.encode(pCode, "utf-8");
 
         MultiFormatWriter encoder = new MultiFormatWriter();
-        BarcodeFormat format = pIsTicketBarcode ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_39;
+        BarcodeFormat format = pUseQrCode ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_39;
 
         BitMatrix matrix = null;
 

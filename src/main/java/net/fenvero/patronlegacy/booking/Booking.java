@@ -69,7 +69,7 @@ public class Booking {
 
     private ApiRequest.ErrorCallback ordinaryListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(final String message, Boolean recoverable) {
+        public void onError(final String message, Boolean updateRequired) {
             System.out.print(message);
         }
     };

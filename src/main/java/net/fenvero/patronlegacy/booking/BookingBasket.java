@@ -73,7 +73,7 @@ public class BookingBasket {
     private ApiRequest.ErrorCallback textListener = new ApiRequest.ErrorCallback() {
 
         @Override
-        public void onError(String errorString, Boolean retry) {
+        public void onError(String errorString, Boolean updateRequired) {
             System.out.print(errorString);
         }
     };

@@ -48,7 +48,7 @@ public class BookingConfirmation extends Activity {
 	// Callback for errors hitting the integration API.
 	private ApiRequest.ErrorCallback errorCallback = new ApiRequest.ErrorCallback() {
 		@Override
-		public void onError(String message, Boolean cached) {
+		public void onError(String message, Boolean updateRequired) {
 			System.out.print(message);
 			showProcessingFailed();
 		}

@@ -299,7 +299,7 @@ public class BookingDetails extends Activity {
 
     private ApiRequest.ErrorCallback statusErrorListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String response, Boolean booleanExtra) {
+        public void onError(String response, Boolean updateRequired) {
             System.out.print(response);
             showConnectionError();
         }
@@ -738,7 +738,7 @@ public class BookingDetails extends Activity {
 
     private ApiRequest.ErrorCallback loyaltyErrorListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String response, Boolean booleanExtra) {
+        public void onError(String response, Boolean updateRequired) {
             System.out.print(response);
             showConnectionError();
         }

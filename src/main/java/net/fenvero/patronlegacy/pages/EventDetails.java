@@ -101,7 +101,7 @@ public class EventDetails extends Activity {
 
     private ApiRequest.ErrorCallback textListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String error, Boolean httpError) {
+        public void onError(String error, Boolean updateRequired) {
             System.out.print(error);
             showErrorDialog();
         }

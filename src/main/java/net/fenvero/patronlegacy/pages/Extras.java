@@ -69,7 +69,7 @@ public class Extras extends Activity {
     private Boolean leaving = false;
     private ApiRequest.ErrorCallback errorListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String msg, Boolean outbox) {
+        public void onError(String msg, Boolean updateRequired) {
             System.out.print(msg);
             showDataError();
         }

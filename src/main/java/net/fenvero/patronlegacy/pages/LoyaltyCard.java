@@ -54,7 +54,7 @@ public class LoyaltyCard extends Activity {
     private String barcode = "";
     private ApiRequest.ErrorCallback errorListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String msg, Boolean outbox) {
+        public void onError(String msg, Boolean updateRequired) {
             System.out.print(msg);
             showDataError();
         }

@@ -77,7 +77,7 @@ public class NowShowing extends Activity {
         }
     }
 
-    private class eventsComparator implements Comparator<EventInfo> {
+    private class SortNameComparator implements Comparator<EventInfo> {
         public int compareEvents(EventInfo o1, EventInfo o2)
         {
             return o1.getSortName().compareTo(o2.getSortName());
@@ -101,7 +101,7 @@ public class NowShowing extends Activity {
         }
         // Sorting is by sort name only, so the position of the placeholder depends on its sort
         // name.
-        Collections.sort(listItems, new eventsComparator());
+        Collections.sort(listItems, new SortNameComparator());
     }
 
     private void updateFilterLabel() {

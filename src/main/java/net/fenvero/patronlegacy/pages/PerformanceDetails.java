@@ -291,7 +291,7 @@ public class PerformanceDetails extends Activity {
 	private ErrorCallback performanceErrorHandler = new ErrorCallback() {
 
 		@Override
-		public void onError(String message, Boolean tampered) {
+		public void onError(String message, Boolean updateRequired) {
 			System.out.print(message);
 			showDataError();
 		}
@@ -314,7 +314,7 @@ public class PerformanceDetails extends Activity {
 	private ErrorCallback loyaltyErrorHandler = new ErrorCallback() {
 
 		@Override
-		public void onError(String message, Boolean tampered) {
+		public void onError(String message, Boolean updateRequired) {
 			System.out.print(message);
 			showDataError();
 		}
@@ -336,7 +336,7 @@ public class PerformanceDetails extends Activity {
 	private ErrorCallback reserveErrorHandler = new ErrorCallback() {
 
 		@Override
-		public void onError(String message, Boolean tampered) {
+		public void onError(String message, Boolean updateRequired) {
 			System.out.print(message);
 			showDialog(getResources().getString(R.string.reservationError), getResources()
 					.getString(R.string.unableToReserveSeats));

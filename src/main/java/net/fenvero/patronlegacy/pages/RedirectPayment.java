@@ -33,7 +33,7 @@ public class RedirectPayment extends Activity {
 
     private ApiRequest.ErrorCallback errorCallback = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String message, Boolean cached) {
+        public void onError(String message, Boolean updateRequired) {
             System.out.print(message);
             showProcessingFailed();
         }

@@ -57,7 +57,7 @@ public class SeatPlan extends Activity {
     private Boolean leaving = false;
     private ApiRequest.ErrorCallback fetchStringListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String error, Boolean terminateApp) {
+        public void onError(String error, Boolean updateRequired) {
             System.out.print(error);
             showConnectionError();
         }
@@ -76,7 +76,7 @@ public class SeatPlan extends Activity {
 
     private ApiRequest.ErrorCallback swapStringListener = new ApiRequest.ErrorCallback() {
         @Override
-        public void onError(String error, Boolean terminateApp) {
+        public void onError(String error, Boolean updateRequired) {
             showConnectionError();
             System.out.print(error);
         }
